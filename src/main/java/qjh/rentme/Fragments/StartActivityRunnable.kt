@@ -1,0 +1,12 @@
+package qjh.rentme.Fragments
+
+import android.content.Intent
+
+/**
+ * Reusable runnable for posting a fragment activity launch to the UI thread.
+ */
+class StartActivityRunnable(private val fragment: SettingsFragment, private val i:Intent) : Runnable {
+    override fun run() {
+        return fragment.startActivity(i)
+    }
+}

@@ -1,0 +1,234 @@
+package qjh.rentme.LiveStreaming.Audience
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentChange
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import java.lang.ref.WeakReference
+import kotlinx.android.synthetic.main.fragment_audience.view.*
+import qjh.rentme.LiveStreaming.VideoActivity
+import qjh.rentme.R
+import qjh.udkmeidku.Explore.GridSpacingItemDecoration
+
+class AudienceFrag : Fragment() {
+
+    private var listener : AudFragListener? = null
+    private lateinit var myContext : WeakReference<Context>
+    private lateinit var adapter : WeakReference<AudienceListAdapter>
+    private var isLoading = false
+    var inital_count : Long = 0
+    private var last_time_stamp : Timestamp? = null
+    val limit = 8.toLong();
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+        audListener?.remove()
+        audListener = null
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_audience, container,false)
+
+        var layoutManager = GridLayoutManager( this.myContext.get(),1, RecyclerView.HORIZONTAL,false)
+        view.audience_recycle_view.layoutManager = layoutManager
+        view.audience_recycle_view.itemAnimator = DefaultItemAnimator()
+        view.audience_recycle_view.overScrollMode = View.OVER_SCROLL_ALWAYS
+        var grid = resources.getDimensionPixelSize(R.dimen.grid_layout_margin)
+        view.audience_recycle_view.addItemDecoration(GridSpacingItemDecoration(1, grid, true,0))
+
+        view.audience_recycle_view.addOnScrollListener(object : RecyclerView.OnScrollListener(){
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                super.onScrollStateChanged(recyclerView, newState)
+                // canScrollVertically is checked on a horizontal list, and inital_count is set
+                // only from the first snapshot, so paging depends on that first page having been
+                // full.
+                if(!recyclerView.canScrollVertically(1)
+                    && newState == RecyclerView.SCROLL_STATE_IDLE
+                    && inital_count == limit) {
+                    getMoreAudience()
+                }
+            }
+        })
+
+        adapter = WeakReference(AudienceListAdapter())
+        view.audience_recycle_view.adapter = adapter.get()
+        adapter.get()?.setOnItemClickListener(object : AudienceListAdapter.OnItemClickListener{
+            override fun onItemClick(aud_model: AudienceModel) {
+                listener?.onClickProfile(aud_model.uid)
+            }
+        })
+
+        // The first snapshot fills the initial page; later ones only apply changes
+        var once = false
+
+        VideoActivity.broadcasterFirebaseUid?.let {id->
+            audListener = FirebaseFirestore.getInstance()
+                .collection("LIVE")
+                .document(id)
+                .collection("AUD")
+                .orderBy("t", Query.Direction.DESCENDING)
+                .limit(limit)
+                .addSnapshotListener(object : com.google.firebase.firestore.EventListener<QuerySnapshot>{
+                    override fun onEvent(snapShot: QuerySnapshot?, exception: FirebaseFirestoreException?) {
+                        if(exception != null ){
+                            return
+                        }
+
+                        // Only the first non-error snapshot seeds the list in query order (newest
+                        // first) and sets the paging cursor; every later snapshot is applied as
+                        // incremental changes instead.
+                        if(!once){
+                            once = true
+                            if(snapShot != null){
+                                // Recorded so paging is enabled only when the first page came back
+                                // full: with limit 8, a first page of 5 means there is nothing
+                                // older to fetch.
+                                inital_count = snapShot.documents.size.toLong()
+                                if(snapShot.documents.size != 0) {
+                                    snapShot.documents.forEach { dc->
+                                        adapter.get()?.dataSet?.add(
+                                            convertToAudModel(dc)
+                                        )
+                                    }
+                                    // The last item of the first page holds the oldest timestamp,
+                                    // which becomes the cursor for the next "t" less-than query.
+                                    last_time_stamp = adapter.get()?.dataSet?.last()?.time_stamp
+                                    adapter.get()?.notifyDataSetChanged()
+                                }
+                            }
+                            return
+                        }
+
+                        // Changes are read from the limited query, so a document pushed out of the
+                        // newest 8 by a newer arrival shows up here as REMOVED and is taken out of
+                        // the list.
+                        snapShot!!.documentChanges.forEach {dc->
+                            when (dc.type) {
+                                // Additions go to index 0 because the list is ordered newest
+                                // first.
+                                DocumentChange.Type.ADDED -> {
+                                    adapter.get()?.dataSet?.add(
+                                        0,
+                                        convertToAudModel(dc.document)
+                                    )
+                                    adapter.get()?.notifyItemInserted(0)
+                                }
+                                DocumentChange.Type.REMOVED -> {
+                                    val index = adapter.get()?.dataSet?.indexOfFirst {
+                                        it.uid == dc.document.id
+                                    }
+                                    // A REMOVED document may not be in the list at all, in which
+                                    // case indexOfFirst gives -1 and nothing is removed.
+                                    if(index != null && index != -1){
+                                        adapter.get()?.dataSet?.removeAt(index)
+                                        adapter.get()?.notifyItemRemoved(index)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                })
+        }
+        return view
+    }
+
+    fun convertToAudModel(doc : DocumentSnapshot) : AudienceModel {
+        val uid = doc.getString("u")
+        // A missing "t" falls back to the current time, so such an entry sorts and pages as if it
+        // had just arrived.
+        val t = doc.getTimestamp("t") ?: Timestamp.now()
+        val name = doc.getString("name") ?: "A"
+        return AudienceModel(
+            uid = doc.id,
+            url = uid,
+            name = name,
+            time_stamp = t
+        )
+    }
+
+    /**
+     * Loads the next page of older audience members after last_time_stamp and appends them at the
+     * end of the list.
+     */
+    fun getMoreAudience() {
+        if(this.last_time_stamp != null){
+            val time : Timestamp = last_time_stamp ?: return
+            // Guards against overlapping requests; the flag is cleared in the completion listener
+            // on both success and failure.
+            if(isLoading) return
+            isLoading = true
+            VideoActivity.broadcasterFirebaseUid?.let { id->
+                FirebaseFirestore.getInstance()
+                    .collection("LIVE")
+                    .document(id)
+                    .collection("AUD")
+                    .whereLessThan("t",time)
+                    .orderBy("t", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnCompleteListener {
+                        isLoading = false
+                    }
+                    .addOnSuccessListener{docs->
+                        if(docs.documents.size == 0) return@addOnSuccessListener
+
+                        // Captured before appending so the range notification starts at the first
+                        // new row.
+                        val startInsertIndex = adapter.get()?.dataSet?.size ?: 0
+                        docs.documents.forEach {dc->
+                            adapter.get()?.dataSet?.add(
+                                convertToAudModel(dc)
+                            )
+                        }
+                        // The cursor moves to the oldest item now shown; an empty page returns
+                        // early and leaves it unchanged.
+                        this.last_time_stamp = adapter.get()?.dataSet?.last()?.time_stamp
+                        adapter.get()?.notifyItemRangeInserted(startInsertIndex, docs.documents.size)
+                    }
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // onAttach runs before onCreateView, so myContext is initialised before the layout manager
+        // reads it.
+        this.myContext = WeakReference(context)
+
+        // The hosting context must implement AudFragListener; any other host makes attachment fail
+        // at once.
+        if (context is AudFragListener) {
+            listener = context
+        } else {
+            throw RuntimeException("$context must implement AudFragListener")
+        }
+    }
+
+
+    interface AudFragListener {
+        fun onClickProfile(uid : String)
+    }
+
+    companion object{
+        val TAG = "AudienceFrag"
+        /**
+         * Shared across instances, so a new fragment's listener replaces the stored registration,
+         * and onDetach of any instance removes whichever one is stored.
+         */
+        var audListener : ListenerRegistration? = null
+    }
+}
