@@ -4,7 +4,7 @@
 # over the app's and the libraries' resources, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-$PWD/target}
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aar/*.aar $T/aar/*.aar.test; do
@@ -30,6 +30,6 @@ cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$T/rentme.ap_
+android_resource_apk=$T/rentme.ap_
 android_custom_package=qjh.rentme
 CFG
