@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes on the
-# class path (target/classes, or target/test-classes for the test-only ones), runs Debian's aapt
+# class path (target/classes), runs Debian's aapt
 # over the app's and the libraries' resources, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,8 +14,7 @@ for aar in $T/aar/*.aar $T/aar/*.aar.test; do
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     # aapt v1 does not take <id name="x"/> in values
     [ -f "$d/res/values/values.xml" ] && sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$d/res/values/values.xml"
-    out=$T/classes; [[ $aar == *.test ]] && out=$T/test-classes
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out 
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
   fi
   [[ $aar == *.test ]] && continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
