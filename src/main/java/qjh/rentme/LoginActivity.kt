@@ -41,7 +41,7 @@ import qjh.rentme.Conversation.ConversationDao
 import qjh.rentme.Conversation.ConversationRoomDatabase
 import qjh.rentme.Enums.EnumsConversation
 import qjh.rentme.Enums.EnumsDevice
-import qjh.rentme.Settings.SetupActivity
+import qjh.rentme.Settings.EditNameActivity
 import qjh.rentme.Utility.PreferencesUtility
 import qjh.rentme.Utility.Utility
 
@@ -425,7 +425,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 }
                                 val admin = document.getBoolean("a")
                                 if (admin != null) {
-                                    PreferencesUtility._admin = admin
+                                    PreferencesUtility.is_admin = admin
                                 }
                                 // Expects every element of urls to be a String.
                                 val urls: List<*>? = document.get("urls") as? List<*>
@@ -519,7 +519,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 // With no profile document and no locally stored name, the user is
                                 // sent to set up a profile.
                                 if (PreferencesUtility.profile_name == null) {
-                                    val intent = Intent(this@LoginActivity, SetupActivity::class.java)
+                                    val intent = Intent(this@LoginActivity, EditNameActivity::class.java)
                                     this@LoginActivity.startActivity(intent)
                                 }
                             }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
 import com.andrognito.flashbar.Flashbar
 import com.andrognito.flashbar.anim.FlashAnim
 import com.bumptech.glide.Glide
@@ -53,7 +54,7 @@ import qjh.rentme.Fragments.SettingsFragment
 import qjh.rentme.LiveStreaming.VideoActivity
 import qjh.rentme.Schedule.CheckoutActivity
 import qjh.rentme.Schedule.ScheduleActivity
-import qjh.rentme.Settings.SetupActivity
+import qjh.rentme.Settings.EditNameActivity
 import qjh.rentme.Settings.UsernameActivity
 import qjh.rentme.Utility.PreferencesUtility
 
@@ -130,6 +131,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setSupportActionBar(toolbar)
         val application = application
         chatsDao = ChatsRoomDatabase.getDatabase(application).chatsDao()
+        conversationViewModel = ViewModelProviders.of(this).get(ConversationViewModel::class.java)
         mediaPlayer = MediaPlayer.create(this, R.raw.incoming)
         // building the flash bar
         bar = Flashbar.Builder(this)
@@ -306,6 +308,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             } else if(code == KICK_AUDIENCE.type) {
                 doc.getString("uid")?.let { VideoActivity.kick(it) }
             }
+            return true
+        }
+        if(type == HANG_FLOWER_CLIENT_SECRET.type) {
+            doc.getString("m")?.let { qjh.rentme.LiveStreaming.HangFlowerActivity.receieve(it) }
             return true
         }
         var name: String = doc.getString("name")?: "opps error"
@@ -506,7 +512,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val intent = Intent(this,LoginActivity::class.java)
                 startActivityForResult(intent, ATTACH_CODE)
             } else if(PreferencesUtility.profile_name == null) {
-                val intent = Intent(this,SetupActivity::class.java)
+                val intent = Intent(this,EditNameActivity::class.java)
 
                 startActivity(intent)
             } else if(PreferencesUtility.username == null) {

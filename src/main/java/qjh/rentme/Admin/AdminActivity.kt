@@ -96,17 +96,8 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             builder.setMessage("The video will be removed from server.")
             builder.setCancelable(false)
             builder.setPositiveButton(
-                "Remove"
-            ) { dialog, which ->
-                // Remove
-                if (u != "") {
-                    val deletePhotoAsyncTask = DeletePhotoAsyncTask(
-                        this, video_urls,
-                        videoUrlPos, true
-                    )
-                    deletePhotoAsyncTask.execute()
-                }
-            }
+                "Remove", DeleteClickListener(this, u, videoUrlPos)
+            )
             builder.setNegativeButton(
                 "Cancel"
             ) { dialog, which -> // Dismiss it
@@ -125,7 +116,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             val i = Intent(this, VideoPreviewActivity::class.java)
             // Preview reads the URL at selected_index, which is set by the upload button that was
             // last tapped, rather than the position passed in.
-            i.putExtra(VideoPreviewActivity.videoPreviewActivityURL, video_urls[selected_index!!])
+            i.putExtra(VideoPreviewActivity.getVideoPreviewActivityURL(), video_urls[selected_index!!])
             startActivity(i)
             return
         }
@@ -224,18 +215,18 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             builder.setPositiveButton(
                 "Remove"
             ) { di, i ->
-                val url_to_remove = (adapter.getDataSet()[this@AdminActivity.index] as PhotoModel).getData()
+                val url_to_remove = (adapter.dataSet[this@AdminActivity.index] as PhotoModel).getData()
 
                 // Replace with empty url
-                adapter.getDataSet()[this@AdminActivity.index] = PhotoModel("", false)
+                adapter.dataSet[this@AdminActivity.index] = PhotoModel("", false)
 
                 // Compacts the photo grid after a removal so that filled slots come first. The
                 // loop reads the list while removing from it and adding to it; this works only
                 // because every removal is paired with one add, so the indices the loop walks
                 // never run past the end.
                 var left_filled = false
-                for (ii in 0 until adapter.getDataSet().size) {
-                    if ((adapter.getDataSet().get(ii) as PhotoModel).getData() != "" && !left_filled) {
+                for (ii in 0 until adapter.dataSet.size) {
+                    if ((adapter.dataSet.get(ii) as PhotoModel).getData() != "" && !left_filled) {
                         left_filled = true;
                         continue
                     }
@@ -244,9 +235,9 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                     // empty slot is appended, so the list keeps its length. For example, removing
                     // slot 1 from [a, x, b, "", "", ""] gives [a, "", b, ...] and this step turns
                     // it into [a, b, "", "", "", ""].
-                    if ((adapter.getDataSet().get(ii) as PhotoModel).getData() == "" && left_filled) {
-                        adapter.getDataSet().removeAt(ii)
-                        adapter.getDataSet().add(PhotoModel("", false))
+                    if ((adapter.dataSet.get(ii) as PhotoModel).getData() == "" && left_filled) {
+                        adapter.dataSet.removeAt(ii)
+                        adapter.dataSet.add(PhotoModel("", false))
                         left_filled = false
                         continue
                     }
@@ -257,7 +248,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 // required" check on save reads it, so it has to be refreshed here, not only on
                 // the server.
                 val url_list = ArrayList<String>()
-                for (image_url_m in adapter.getDataSet()) {
+                for (image_url_m in adapter.dataSet) {
                     if (image_url_m.getData() != "") {
                         url_list.add(image_url_m.getData())
                     }
@@ -678,7 +669,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
         }
 
         adapter = PhotosAdapter(this)
-        adapter.setDataSet(image_urls_mList)
+        adapter.dataSet = image_urls_mList
         layoutManager = GridLayoutManager(this@AdminActivity, 3)
 
         findViewById<RecyclerView>(R.id.photos_admin_recyclerview).setLayoutManager(layoutManager)
@@ -788,14 +779,14 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 if (from) {
                     val time24Hours = Utility.to24Hours(number, isMorning)
                     Log.d(AdminActivity.TAG, "from time $time24Hours")
-                    from_array[pos] = time24Hours
+                    from_array[pos] = time24Hours.toLong()
                 } else {
-                    to_array[pos] = Utility.to24Hours(number, isMorning)
+                    to_array[pos] = Utility.to24Hours(number, isMorning).toLong()
                 }
                 dialog.dismiss()
             }
         })
-        cancelButton.setOnClickListener(DismissClickListener(dialog))
+        cancelButton.setOnClickListener(AdminActivityShowCustomDialog2(dialog))
         dialog.show()
     }
 
@@ -814,7 +805,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                     Glide.with(this)
                         .asBitmap()
                         .load(selectedImageUri)
-                        .into(BitmapTarget(selectedImageUri, d, this))
+                        .into(ImageUploadTarget(selectedImageUri, d, this))
                 }
             }
         } else if (resultCode == AppCompatActivity.RESULT_OK && requestCode == VIDEO_PICK_CODE) {
@@ -856,27 +847,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 VideoCompress.compressVideoLow(
                     uri.path,
                     f.path,
-                    object : VideoCompress.CompressListener {
-                        override fun onStart() {}
-                        // The dialog is dismissed before the upload starts, and the compressed
-                        // local file is uploaded into the slot given by selected_index.
-                        override fun onSuccess() {
-                            progressBar.dialog.dismiss()
-                            val u = Uri.fromFile(f)
-                            uploadToStorageFromFilePath(selected_index!!, u, true)
-                        }
-
-                        override fun onFail() {
-                            progressBar.dialog.dismiss()
-                            Toast.makeText(
-                                this@AdminActivity,
-                                "Fail, please try again.",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-
-                        override fun onProgress(percent: Float) {}
-                    })
+                    VideoCompressCallback(this, uri, f))
             } else {
                 Toast.makeText(this, "Fail, please try again.", Toast.LENGTH_LONG).show()
                 return

@@ -48,7 +48,7 @@ class AppPreviewActivity : AppCompatActivity() {
       * Public, with a single View parameter, the shape android:onClick handlers need.
       */
      fun GetStarted(view: View) {
-        PreferencesUtility.setFirstRun(true)
+        PreferencesUtility.firstRun = true
         finish()
     }
 }

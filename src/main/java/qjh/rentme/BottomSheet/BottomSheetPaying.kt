@@ -102,19 +102,19 @@ class BottomSheetPaying(val host_uid: String) : BottomSheetDialogFragment() {
             val fb = FirebaseAuth.getInstance().currentUser!!
             val myMap = mutableMapOf<String, Any>(
                 "uid" to host_uid,
-                "ty" to EnumsLivestreamPayment.PENDING.getType(),
+                "ty" to EnumsLivestreamPayment.PENDING.type,
                 "ouid" to fb.uid,
                 "coll" to false,
                 "t" to FieldValue.serverTimestamp(),
                 "pr" to crDeci * 100
             )
-            PreferencesUtility.getImage_url()?.let {
+            PreferencesUtility.image_url?.let {
                 myMap["u"] = it
             }
-            PreferencesUtility.getProfile_name()?.let {
+            PreferencesUtility.profile_name?.let {
                 myMap["name"] = it
             }
-            PreferencesUtility.getUsername()?.let {
+            PreferencesUtility.username?.let {
                 myMap["um"] = it
             }
             // The write is not awaited, so the processing layout shows before Firestore confirms

@@ -4,15 +4,16 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface ConversationDao {
     /**
-     * Plain insert with no conflict strategy, so a duplicate uid makes the insert throw.
+     * A duplicate uid replaces the stored row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(conversation: Conversation)
 
     @Query("DELETE FROM Conversation")
@@ -34,11 +35,10 @@ interface ConversationDao {
     fun getAllConversation(): LiveData<List<Conversation>>
 
     /**
-     * Non-null return type, so an unknown uid is not handled as null here; not suspend or
-     * LiveData, so it blocks the caller.
+     * Null for an unknown uid; not suspend or LiveData, so it blocks the caller.
      */
     @Query("SELECT * FROM Conversation WHERE uid =:uid")
-    fun getConversation(uid: String): Conversation
+    fun getConversation(uid: String): Conversation?
 
     @Query("UPDATE Conversation SET hasSchedule = :has_sch WHERE uid = :uid")
     fun updateHasSchedule(uid: String, has_sch: Boolean)

@@ -21,7 +21,7 @@ class ConversationRepository(private val conversationDao: ConversationDao) {
     /**
      * Neither this nor insert suspends, so calling them on the main thread blocks it.
      */
-    fun getConversation(uid:String): Conversation{
+    fun getConversation(uid:String): Conversation?{
         return conversationDao.getConversation(uid)
     }
     fun getUpdateHasSchedule(uid:String, has_sch: Boolean){

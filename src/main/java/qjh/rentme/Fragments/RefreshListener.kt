@@ -32,7 +32,7 @@ class RefreshListener(private val fragment: SettingsFragment,private val view_re
                 // Posting to the view puts the text update on the UI thread; the cache below keeps
                 // the same total.
                 fragment.follower_number.post(Runnable { fragment.follower_number.text = sum.toString() })
-                PreferencesUtility.setFollowers(sum)
+                PreferencesUtility.followers = sum
             }
         // Runs independently of the follower query, so the two counters may finish in either
         // order.
@@ -50,7 +50,7 @@ class RefreshListener(private val fragment: SettingsFragment,private val view_re
                     sum += myNum
                 }
                 fragment.following_number.post(Runnable { fragment.following_number.text = sum.toString() })
-                PreferencesUtility.setFollowing(sum)
+                PreferencesUtility.following = sum
             }
 
 

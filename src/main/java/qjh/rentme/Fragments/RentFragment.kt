@@ -194,11 +194,11 @@ class RentFragment : Fragment() {
 
                             val explorModel = ExploreModel(
                                 type = type,
-                                docId = document.id,
-                                title = title,
-                                description = description,
+                                uid = document.id,
+                                name = title,
+                                about_me = description,
                                 time_stamp = timeStamp,
-                                image_url = ArrayList()
+                                image_urls = ArrayList()
                             )
                             dataSet1.add(explorModel)
                         }
@@ -243,16 +243,16 @@ class RentFragment : Fragment() {
                                         Utility.convertDocToExploreModel(
                                             category =  firstCategory?.toInt() ?: EnumsProfessional.DATING.type ,
                                             type = type,
-                                            docId = docId!!,
-                                            nickName = nickName,
-                                            bio = bio,
-                                            currency = "",
-                                            currencyUnit = currencyUnit,
+                                            uid = docId!!,
+                                            title = nickName,
+                                            about_me = bio,
+                                            info = "",
+                                            username = currencyUnit,
                                             price = price,
                                             time_stamp = timeStamp,
-                                            image_url = image_url,
-                                            video_url = video_url,
-                                            view = vw)
+                                            image_urls = image_url,
+                                            video_urls = video_url,
+                                            number_of_views = vw)
                                     if (convertModel != null) {
                                         if (convertModel.category == EnumsProfessional.MODEL.type ||
                                             dataSet2.size == 0) {
@@ -319,11 +319,11 @@ class RentFragment : Fragment() {
 
                             val explorModel = ExploreModel(
                                 type = type,
-                                docId = document.id,
-                                title = title,
-                                description = description,
+                                uid = document.id,
+                                name = title,
+                                about_me = description,
                                 time_stamp = timeStamp,
-                                image_url = ArrayList()
+                                image_urls = ArrayList()
                             )
                             dataSet1.add(explorModel)
                     }
@@ -369,16 +369,16 @@ class RentFragment : Fragment() {
                                         Utility.convertDocToExploreModel(
                                             category =  firstCategory?.toInt() ?: EnumsProfessional.DATING.type ,
                                             type = type,
-                                            docId = docId!!,
-                                            nickName = nickName,
-                                            bio = bio,
-                                            currency = "",
-                                            currencyUnit = currencyUnit,
+                                            uid = docId!!,
+                                            title = nickName,
+                                            about_me = bio,
+                                            info = "",
+                                            username = currencyUnit,
                                             price = price,
                                             time_stamp = timeStamp,
-                                            image_url = image_url,
-                                            video_url = video_url,
-                                            view = vw)
+                                            image_urls = image_url,
+                                            video_urls = video_url,
+                                            number_of_views = vw)
                                     // The first entry, and every MODEL entry, goes through this
                                     // branch. When dataSet2 already has an odd size, the new entry
                                     // takes the last slot and the old last item moves after it.

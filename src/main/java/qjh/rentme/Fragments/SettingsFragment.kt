@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.findNavController
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -140,110 +139,34 @@ class SettingsFragment : Fragment() {
         val following_cell = v!!.findViewById<LinearLayout>(R.id.following_cell)
         val follower_cell = v!!.findViewById<LinearLayout>(R.id.follower_cell)
         settings_form_profile_image_layout = v!!.findViewById(R.id.settings_form_profile_image_layout)
+        settings_form_profile_image_layout.setSafeOnClickListener(BottomSheetClickHandler(this))
 
-        follower_cell.setSafeOnClickListener {
-            val intent = Intent(context, FollowActivity::class.java)
-            intent.putExtra("TYPE", FollowActivity.FOLLOWER)
-            startActivity(intent)
-        }
+        follower_cell.setSafeOnClickListener(FollowersClickListener(this))
 
-        following_cell.setSafeOnClickListener {
-            val intent = Intent(context, FollowActivity::class.java)
-            intent.putExtra("TYPE", FollowActivity.FOLLOWING)
-            startActivity(intent)
-        }
+        following_cell.setSafeOnClickListener(FollowClickHandler(this))
 
         val view_refresh_header = v!!.findViewById<RefreshHeaderView>(R.id.view_refresh_header)
 
-        view_refresh_header.setOnRefreshListener {
+        view_refresh_header.setOnRefreshListener(RefreshListener(this, view_refresh_header))
 
-            // The refresh does no loading: the header is completed 700 ms after the pull. The task
-            // runs on the Timer's background thread, not the UI thread, and each pull creates a
-            // new Timer.
-            val refresh_task = object: TimerTask() {
-                override fun run() {
-                    view_refresh_header.complete()
-                }
-            }
+        rank_settings_form.setSafeOnClickListener(CreditsClickHandler(this))
 
+        live_streaming_settings_form.setSafeOnClickListener(SiamDiuLiveClickHandler(this))
 
-            val timer = Timer()
-            timer.schedule(refresh_task, 700)
-        }
+        auction_streaming_settings_form.setSafeOnClickListener(AuctionLiveClickHandler(this))
 
-        rank_settings_form.setSafeOnClickListener {
+        custom_streaming_settings_form.setSafeOnClickListener(CameraClick(this))
 
-            val intent = Intent(context, LeadersActivity::class.java)
-            intent.putExtra("TYPE", "BOTH")
-            startActivity(intent)
-        }
-
-        live_streaming_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(context, LeadersActivity::class.java)
-            intent.putExtra("TYPE", "LOCATION")
-            startActivity(intent)
-        }
-
-        auction_streaming_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(context, LeadersActivity::class.java)
-            intent.putExtra("TYPE", "AUCTION")
-            startActivity(intent)
-        }
-
-        custom_streaming_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(context, LeadersActivity::class.java)
-            intent.putExtra("TYPE", "CUSTOM")
-            startActivity(intent)
-        }
-
-        schedule_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(myContext, PaymentActivity::class.java)
-            activity?.runOnUiThread(object: Runnable {
-                override fun run() {
-                    startActivity(intent)
-                }
-            })
-        }
+        schedule_settings_form.setSafeOnClickListener(ScheduleClick(this))
 
 
-        how_settings_form.setSafeOnClickListener {
+        how_settings_form.setSafeOnClickListener(HowToUseClick(this))
 
-            val intent = Intent(myContext, HowActivity::class.java)
+        join_us_settings_form.setSafeOnClickListener(AdminCheckClickListener(this))
 
-            activity?.runOnUiThread(object: Runnable {
-                override fun run() {
-                    startActivity(intent)
-                }
-            })
-        }
+        terms_settings_form.setSafeOnClickListener(TermsClickListener(this))
 
-        join_us_settings_form.setSafeOnClickListener {
-            openJoinUs()
-        }
-
-        terms_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(myContext, TermsActivity::class.java)
-            activity?.runOnUiThread(object: Runnable {
-                override fun run() {
-                    startActivity(intent)
-                }
-            })
-        }
-
-        cert_settings_form.setSafeOnClickListener {
-
-            val intent = Intent(myContext, CertActivity::class.java)
-            activity?.runOnUiThread(object: Runnable {
-                override fun run() {
-                    startActivity(intent)
-                }
-            })
-        }
+        cert_settings_form.setSafeOnClickListener(CertClickHandler(this))
 
         imgb_avatar_wrap = v!!.findViewById(R.id.imgb_avatar_wrap)
         uploading_progress_bar = v!!.findViewById(R.id.uploading_progress_bar)
@@ -268,23 +191,7 @@ class SettingsFragment : Fragment() {
         // Scrolls the form to the bottom when the view is first built.
         scrollView.fullScroll(ScrollView.FOCUS_DOWN)
 
-        name_wrap.setSafeOnClickListener {
-            Utility.hideKeyboard(activity)
-            Utility.hideKeyboard(view)
-
-            val preferences = context?.getSharedPreferences("RENTMEUSERNAME", Context.MODE_PRIVATE)
-            val username = preferences?.getString("USERNAME", "null")
-            // A username counts as unset when it is missing, empty, or the literal text "null" in
-            // any case; "null" is also the default returned when the key is absent.
-            if (username?.toLowerCase() == "null" || username?.toLowerCase() == null || username == "") {
-                ToastBuilder(ctx = myContext, text = "Please set a username before editing your name", gravity = Gravity.CENTER, type = ToastType.INFO)
-            } else {
-                // The current name is passed in title case as the initial value for the input
-                // screen.
-                val bundle = bundleOf(Pair("TYPE", "NAME"), Pair("INIT_NAME", Utility.toTitleCase(name_wrap.text.toString())))
-                findNavController().navigate(R.id.action_settingsFragment_to_selectInputFragment, bundle)
-            }
-        }
+        name_wrap.setSafeOnClickListener(EditNameClickHandler(this))
 
 
         fab.setSafeOnClickListener {
@@ -305,32 +212,9 @@ class SettingsFragment : Fragment() {
         }
 
 
-        bio_settings_form.setSafeOnClickListener {
-            Utility.hideKeyboard(activity)
-            Utility.hideKeyboard(view)
+        bio_settings_form.setSafeOnClickListener(BioClickHandler(this))
 
-            val preferences = context?.getSharedPreferences("RENTMEUSERNAME", Context.MODE_PRIVATE)
-            val username = preferences?.getString("USERNAME", "null")
-            // Same unset-username rule as for the name cell.
-            if (username?.toLowerCase() == "null" || username?.toLowerCase() == null || username == "") {
-                ToastBuilder(ctx = myContext, text = "Please set a username before editing your bio", type = ToastType.INFO, gravity = Gravity.CENTER, show_peekaboo = true)
-            } else {
-                val bundle = bundleOf(Pair("TYPE", "BIO"), Pair("INIT_NAME", my_bio_settings_form.text.toString()))
-
-                // Caps the bio input at Params.maxBioLength characters.
-                bundle.putInt("MAX_CHARS", Params.maxBioLength)
-                findNavController().navigate(R.id.action_settingsFragment_to_selectInputFragment, bundle)
-            }
-        }
-
-        notification_settings_form.setSafeOnClickListener {
-            val intent = Intent(myContext, SettingsNotificationsActivity::class.java)
-            activity?.runOnUiThread(object: Runnable {
-                override fun run() {
-                    startActivity(intent)
-                }
-            })
-        }
+        notification_settings_form.setSafeOnClickListener(NotificationSoundClickHandler(this))
 
 
         setProfileImage()
@@ -344,7 +228,7 @@ class SettingsFragment : Fragment() {
      * The field is left unchanged when no username is stored, so an older value stays visible.
      */
     internal fun setUsername() {
-        val username = PreferencesUtility.getUsername()
+        val username = PreferencesUtility.username
 
         if (username != null) {
             // Shown with a leading "@", e.g. "alex" becomes "@alex".
@@ -479,22 +363,13 @@ class SettingsFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK && requestCode == IMAGE_PICK_CODE) {
-            // A successful pick with no URI is ignored. The chosen image only replaces the avatar
-            // on screen; nothing is stored in preferences, so setProfileImage in onResume shows
-            // the saved image again.
+            // A successful pick with no URI is ignored. ProfileImageTarget uploads the chosen
+            // image and stores its URL.
             data?.data?.let {
                Glide.with(this)
                     .asBitmap()
                     .load(it)
-                    .into(object : CustomTarget<Bitmap>() {
-                        // Called on the main thread by Glide, so the view can be set directly.
-                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            imgb_avatar_wrap.setImageBitmap(resource)
-                        }
-
-                        override fun onLoadCleared(placeholder: Drawable?) {
-                        }
-                    })
+                    .into(ProfileImageTarget(this))
             }
         }
 
@@ -544,15 +419,12 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Username and image are re-read on each resume so edits made on other screens appear; a
+     * Profile fields and counts are re-read on each resume so edits made on other screens appear; a
      * returning fragment keeps its cached view, so this is the only refresh path.
      */
     override fun onResume() {
         super.onResume()
-        activity?.runOnUiThread {
-            setUsername()
-            setProfileImage()
-        }
+        activity?.runOnUiThread(ResumeUpdate(this))
 
     }
 

@@ -428,12 +428,12 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 // A message is treated as the user's own by uid match; own history rows start as
                 // sent (2), others as -1.
                 GroupChatModel(ty, uid, msg, reply, if(uid != (my_uid.get() ?: "")) -1 else 2,
-                    uid == (my_uid.get() ?: ""), name, usrname, date.seconds)
+                    uid == (my_uid.get() ?: ""), name, usrname, date.toDate().time)
             }
             else -> {
                 //other message types are not supported
                 GroupChatModel(ty, uid, "Not supported - please update", reply, if(uid != (my_uid.get() ?: "")) -1 else 2,
-                    uid == (my_uid.get() ?: ""), name, usrname, date.seconds)
+                    uid == (my_uid.get() ?: ""), name, usrname, date.toDate().time)
             }
         }
 

@@ -171,7 +171,7 @@ class HangFlowerActivity : AppCompatActivity() {
         super.onDestroy()
         instance = null
         stripe = null
-        params = null
+        HangFlowerActivity.params = null
     }
 
     companion object {
@@ -185,11 +185,11 @@ class HangFlowerActivity : AppCompatActivity() {
             // widget has no valid card details, params stays null and nothing is confirmed.
             instance?.run instance@{
                 val applicationContext = this.applicationContext
-                params = this.findViewById<CardInputWidget>(R.id.cardInputWidget)?.paymentMethodCreateParams
-                if(params == null)
+                HangFlowerActivity.params = this.findViewById<CardInputWidget>(R.id.cardInputWidget)?.paymentMethodCreateParams
+                if(HangFlowerActivity.params == null)
                     return@instance
                 val confirmParams = ConfirmPaymentIntentParams
-                    .createWithPaymentMethodCreateParams(params!!, paymentIntentClientSecret)
+                    .createWithPaymentMethodCreateParams(HangFlowerActivity.params!!, paymentIntentClientSecret)
                 // Rebuilt on every confirmation, so onActivityResult uses the client that started
                 // this payment.
                 stripe = Stripe(applicationContext, PaymentConfiguration.getInstance(applicationContext).publishableKey)

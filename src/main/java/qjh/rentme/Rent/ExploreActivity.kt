@@ -144,14 +144,12 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                             val item = ExploreModel(
                                 category = 0,
                                 type = m_type,
-                                documentID = docId,
-                                title = m_tittle,
-                                description = m_desc,
-                                user_id = "",
-                                nickname = "",
-                                profile_pic = "",
-                                mprice = 0,
-                                images_url = arrayListOf<String>(),
+                                uid = docId,
+                                name = m_tittle,
+                                about_me = m_desc,
+                                username = "",
+                                price = 0,
+                                image_urls = arrayListOf<String>(),
                                 time_stamp = m_timestamp
                             )
                             dataSetAdvs.add(item)
@@ -196,15 +194,16 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     val item = Utility.convertDocToExploreModel(
                                         category = profession,
                                         type = type,
-                                        nickname = nickname,
-                                        bio = bio,
+                                        title = nickname,
+                                        about_me = bio,
+                                        info = "",
                                         price = price,
                                         time_stamp = time_stamp,
-                                        images_url = images_url,
-                                        userID = user_id!!,
-                                        video = video,
-                                        profile_pic = profile_url,
-                                        views = views
+                                        image_urls = images_url as ArrayList<String>,
+                                        uid = user_id!!,
+                                        video_urls = video as ArrayList<String>?,
+                                        username = profile_url,
+                                        number_of_views = views
                                     ) ?: continue
 
                                     // A non-MODEL item is appended as-is once the list has an
@@ -283,15 +282,16 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     val item = Utility.convertDocToExploreModel(
                                         category = profession,
                                         type = type,
-                                        nickname = nickname,
-                                        bio = bio,
+                                        title = nickname,
+                                        about_me = bio,
+                                        info = "",
                                         price = price,
                                         time_stamp = time_stamp,
-                                        images_url = images_url,
-                                        userID = user_id!!,
-                                        video = video,
-                                        profile_pic = profile_url,
-                                        views = row_views
+                                        image_urls = images_url as ArrayList<String>,
+                                        uid = user_id!!,
+                                        video_urls = video as ArrayList<String>?,
+                                        username = profile_url,
+                                        number_of_views = row_views
                                     ) ?: continue
 
                                     /*

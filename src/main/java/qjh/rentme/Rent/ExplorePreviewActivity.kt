@@ -151,7 +151,7 @@ class ExplorePreviewActivity : AppCompatActivity() {
         explore_preview_rent_button.isEnabled = false
         explore_preview_rent_button.setSafeOnClickListener {
 
-            if (PreferencesUtility.is_admin()){
+            if (PreferencesUtility.is_admin){
                 Toast.makeText(this.applicationContext,"Admin cannot rent", Toast.LENGTH_LONG).show()
                 return@setSafeOnClickListener
             }

@@ -183,7 +183,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                                        intent.putExtra("CHANNEL",moced.channel_id)
                                                        // The broadcaster uid goes through VideoActivity's
                                                        // static setter, not through the intent extras.
-                                                       VideoActivity.setBroadcasterFirebaseUid(moced.uid)
+                                                       VideoActivity.broadcasterFirebaseUid = moced.uid
                                                        intent.putExtra("ROLE", 2)
                                                        context.startActivity(intent)
                                                    } else {

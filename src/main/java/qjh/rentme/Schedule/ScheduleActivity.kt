@@ -6,7 +6,10 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.ContextMenu
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -22,6 +25,8 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.android.synthetic.main.activity_explore.*
+import qjh.rentme.Enums.EnumsBooking
+import qjh.rentme.Keys.FirestoreKeys
 import qjh.rentme.R
 import qjh.rentme.Utility.PreferencesUtility
 import qjh.rentme.Utility.Utility
@@ -160,7 +165,7 @@ class ScheduleActivity : AppCompatActivity() {
         val time_stamp: Timestamp = document.getTimestamp("t") ?: Timestamp.now()
         // Admins read the other party's id from "myu", everyone else from "otu".
         val other_uid: String? =
-            document.getString(if (PreferencesUtility.is_admin()) "myu" else "otu")
+            document.getString(if (PreferencesUtility.is_admin) "myu" else "otu")
         val from: Timestamp = document.getTimestamp("from") ?: return null
         val to: Timestamp = document.getTimestamp("to") ?: return null
         val version: Int = document.getLong("ver")?.toInt() ?: return null
@@ -185,7 +190,7 @@ class ScheduleActivity : AppCompatActivity() {
             version,
             time_stamp,
             other_uid,
-            PreferencesUtility.is_admin(),
+            PreferencesUtility.is_admin,
             price.toInt(),
             sync_id,
             client_secret
@@ -197,12 +202,12 @@ class ScheduleActivity : AppCompatActivity() {
         var query: Query =
             if (specify_uid != null) {
                 val col =
-                    if (PreferencesUtility.is_admin())
+                    if (PreferencesUtility.is_admin)
                         "ouid"
                     else
                         "uid"
                 val uid =
-                    if (PreferencesUtility.is_admin())
+                    if (PreferencesUtility.is_admin)
                         "uid"
                     else
                         "ouid"
@@ -213,7 +218,7 @@ class ScheduleActivity : AppCompatActivity() {
                     .whereEqualTo(uid, specify_uid)
             } else {
                 val col =
-                    if (PreferencesUtility.is_admin())
+                    if (PreferencesUtility.is_admin)
                         "ouid"
                     else
                         "uid"
@@ -348,9 +353,49 @@ class ScheduleActivity : AppCompatActivity() {
             })
     }
 
+    /**
+     * Status changes are only written to SCHEDULE/{booking_id}; the snapshot listener redraws
+     * the row.
+     */
+    fun acceptBooking(m: ScheduleModel, ctx: Context) {
+        db.collection(FirestoreKeys.SCHEDULE).document(m.booking_id)
+            .update(mapOf(FirestoreKeys.type to EnumsBooking.accepted.type))
+    }
+
+    fun rejectBooking(m: ScheduleModel, ctx: Context) {
+        val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_chat_request, null)
+        val reason: EditText = view.findViewById(R.id.categoryEditText)
+        reason.hint = "Write a reason"
+        AlertDialog.Builder(ctx)
+            .setTitle("Reject booking")
+            .setView(view)
+            .setPositiveButton("Reject") { _, _ ->
+                db.collection(FirestoreKeys.SCHEDULE).document(m.booking_id).update(mapOf(
+                    FirestoreKeys.type to EnumsBooking.rejected.type,
+                    FirestoreKeys.reason to reason.text.toString()
+                ))
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    fun expire(holder: ScheduleAdapter.MyViewHolder, m: ScheduleModel) {
+        db.collection(FirestoreKeys.SCHEDULE).document(m.booking_id)
+            .update(mapOf(FirestoreKeys.type to EnumsBooking.expire.type))
+    }
+
+    fun check_paid() {
+        AlertDialog.Builder(this).setMessage("This booking is paid.")
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    fun check_reason(m: ScheduleModel, ctx: Context) {
+        AlertDialog.Builder(ctx).setTitle("Reason").setMessage(m.reason)
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
 
     override fun onStop() {
         super.onStop()
-        adapter.setPressed(false)
+        adapter.isPressed = false
     }
 }

@@ -25,7 +25,7 @@ class BioActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.title = "Bio"
 
-        val profile_bio = PreferencesUtility.getProfile_bio()
+        val profile_bio = PreferencesUtility.profile_bio
         if(profile_bio != null)
             findViewById<EditText>(R.id.bio_setup).setText(profile_bio)
     }
@@ -50,7 +50,7 @@ class BioActivity : AppCompatActivity() {
                 }
                 // The local preference is written before the Firestore call, so the stored bio
                 // updates even if the remote write later fails.
-                PreferencesUtility.setProfile_bio(findViewById<EditText>(R.id.bio_setup).text.toString())
+                PreferencesUtility.profile_bio = findViewById<EditText>(R.id.bio_setup).text.toString()
                 val user = FirebaseFirestore.getInstance()
                     .collection("USERS")
                     .document(FirebaseAuth.getInstance().currentUser!!.uid)

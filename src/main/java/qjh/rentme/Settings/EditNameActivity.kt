@@ -25,7 +25,7 @@ class EditNameActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.title = "Edit name"
 
-        val profile_name = PreferencesUtility.getProfile_name()
+        val profile_name = PreferencesUtility.profile_name
         if(profile_name != null)
         findViewById<EditText>(R.id.edit_name_setup).setText(profile_name)
     }
@@ -56,7 +56,7 @@ class EditNameActivity : AppCompatActivity() {
                 }
                 // Saved locally first; the Firestore write below is fire-and-forget, so a failed
                 // upload leaves the local name ahead of the server.
-                PreferencesUtility.setProfile_name(findViewById<EditText>(R.id.edit_name_setup).text.toString())
+                PreferencesUtility.profile_name = findViewById<EditText>(R.id.edit_name_setup).text.toString()
                 val user = FirebaseFirestore.getInstance()
                     .collection("USERS")
                     .document(FirebaseAuth.getInstance().currentUser!!.uid)

@@ -22,7 +22,7 @@ class NotificationSoundForm : AppCompatActivity() {
         // keeping the current session and later launches in step.
         settings_sound_switcher.setOnCheckedChangeListener { buttonView, isChecked ->
             SoundManager.set_sound_on(isChecked);
-            PreferencesUtility.set_sound_on(isChecked);
+            PreferencesUtility.is_sound_on = isChecked;
         }
     }
 

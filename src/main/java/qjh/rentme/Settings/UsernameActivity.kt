@@ -45,7 +45,7 @@ class UsernameActivity : AppCompatActivity() {
                         // claimed since the check done while typing.
                         if (setData) {
                             // save the new username
-                            PreferencesUtility.setUsername(username)
+                            PreferencesUtility.username = username
                             // Merge keeps the user's other fields and replaces only "um"; the
                             // write is not awaited, so finish() runs before the server confirms
                             // it.
@@ -83,7 +83,7 @@ class UsernameActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Back is ignored until a username has been saved, so a user without one cannot leave this
         // screen.
-        if (PreferencesUtility.getUsername() != null) {
+        if (PreferencesUtility.username != null) {
             super.onBackPressed()
         }
     }
@@ -93,13 +93,13 @@ class UsernameActivity : AppCompatActivity() {
         setContentView(R.layout.activity_username)
         PreferencesUtility.init(this)
         // if there is a username then place it in the edittext
-        val username = PreferencesUtility.getUsername()
+        val username = PreferencesUtility.username
         if (username != null) {
             findViewById<EditText>(R.id.username_setup).setText(username)
         }
         // The up arrow is shown only when a username already exists, matching the back-press rule
         // above.
-        if (PreferencesUtility.getUsername() != null) {
+        if (PreferencesUtility.username != null) {
             // show back arrow only if there is a username
             // if there is no name, user cant go back
             supportActionBar?.setDisplayHomeAsUpEnabled(true)

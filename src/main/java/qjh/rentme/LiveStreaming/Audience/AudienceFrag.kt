@@ -138,6 +138,7 @@ class AudienceFrag : Fragment() {
                                         adapter.get()?.notifyItemRemoved(index)
                                     }
                                 }
+                                else -> {}
                             }
                         }
                     }

@@ -55,11 +55,11 @@ class AudienceListAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val item = getItem(position)
             Utility.setProfileImage(
                 context = it.itemView.context,
-                url = item.url,
-                name = item.name,
-                textProfile = it.profile_label,
-                profileImage = it.profile_image,
-                profileImageBg = it.profile_image_background
+                image_url = item.url,
+                profile_name = item.name,
+                settings_profile_image_label = it.profile_label,
+                imgb_avatar_wrap = it.profile_image,
+                default_imgb_avatar_wrap = it.profile_image_background
             )
         }
     }

@@ -1,0 +1,253 @@
+package qjh.rentme
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import com.stripe.android.view.CardInputWidget
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import qjh.rentme.BottomSheet.BottomSheetProfile
+import qjh.rentme.Enums.EnumsLivestream
+import qjh.rentme.Enums.EnumsMsg
+import qjh.rentme.GroupChat.GroupChatFragment
+import qjh.rentme.LiveStreaming.Audience.AudienceFrag
+import qjh.rentme.LiveStreaming.Audience.AudienceListAdapter
+import qjh.rentme.LiveStreaming.CustomActivityLive
+import qjh.rentme.LiveStreaming.HangFlowerActivity
+import qjh.rentme.LiveStreaming.VideoActivity
+import qjh.rentme.Rent.LiveStreamingModel
+import qjh.rentme.Rent.PostAdapter
+import qjh.rentme.Utility.PreferencesUtility
+
+/** Live rooms end to end: one process plays every user, switching who is signed in. */
+@RunWith(RobolectricTestRunner::class)
+class LiveRoomTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    @Before
+    fun start() {
+        PreferencesUtility.init(app)
+        PreferencesUtility.btm_navi = 1 // the app opens on Explore
+        MainActivity.listener?.remove()
+        MainActivity.listener = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // MainActivity's R.raw.incoming
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps a view past the app's double-tap guard. */
+    private fun click(v: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        v.performClick()
+        idle()
+    }
+
+    /** Signs in with the code "sent" to this number (the same number is the same uid). */
+    private fun signIn(number: String, name: String): String {
+        var id = ""
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(number, 60, TimeUnit.SECONDS,
+            Robolectric.buildActivity(Activity::class.java).get(),
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(e: FirebaseException) {}
+                override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) { id = verificationId }
+            })
+        idle()
+        val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, code))
+        PreferencesUtility.profile_name = name
+        PreferencesUtility.username = name
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        db.collection("USERS").document(uid).set(mapOf("name" to name, "um" to name))
+        return uid
+    }
+
+    private fun started(cls: Class<*>): Intent? {
+        var found: Intent? = null
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return found
+            if (next.component?.className == cls.name) found = next
+        }
+    }
+
+    private fun startLive(setup: CustomActivityLive, room: String) {
+        setup.findViewById<EditText>(R.id.custom_live_room_name).setText(room)
+        setup.findViewById<EditText>(R.id.custom_live_tag).setText("Music")
+        click(setup.findViewById(R.id.custom_live_start))
+    }
+
+    private fun customLive() = Robolectric.buildActivity(CustomActivityLive::class.java,
+        Intent(app, CustomActivityLive::class.java).putExtra("VIDEO_TYPE", EnumsLivestream.CUSTOM.type)).setup().get()
+
+    private fun goLive(number: String): Pair<String, ActivityController<VideoActivity>> {
+        val host = signIn(number, "Host")
+        startLive(customLive(), "Room $number")
+        return host to Robolectric.buildActivity(VideoActivity::class.java, started(VideoActivity::class.java)).setup()
+    }
+
+    /** The signed-in user's app, opened on the Explore feed (and listening to their inbox). */
+    private fun feed(): RecyclerView {
+        Thread.sleep(5) // the feed lists what was written before it opened
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return main.findViewById(R.id.explore_recycler_view)
+    }
+
+    private fun liveCard(list: RecyclerView, host: String): View? {
+        val i = (list.adapter as PostAdapter).dataSet.indexOfFirst { it is LiveStreamingModel && it.uid == host }
+        if (i < 0) return null
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 5000)
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun enter(list: RecyclerView, host: String): ActivityController<VideoActivity>? {
+        click(liveCard(list, host)!!)
+        return started(VideoActivity::class.java)?.let { Robolectric.buildActivity(VideoActivity::class.java, it).setup() }
+    }
+
+    private fun leave(room: ActivityController<VideoActivity>) {
+        room.get().finish()
+        room.pause().stop().destroy()
+        idle()
+    }
+
+    private fun strip(room: VideoActivity) = room.supportFragmentManager.findFragmentByTag(AudienceFrag.TAG)!!
+        .requireView().findViewById<RecyclerView>(R.id.audience_recycle_view)
+
+    private fun stripUids(room: VideoActivity) = (strip(room).adapter as AudienceListAdapter).dataSet.map { it.uid }
+
+    private fun sheet(room: VideoActivity) =
+        room.supportFragmentManager.findFragmentByTag("BottomSheetProfile") as BottomSheetProfile
+
+    private fun liveDoc(host: String) = db.collection("LIVE").document(host).get().result!!
+
+    @Test
+    fun goLiveShowsACardUntilTheBroadcasterLeaves() {
+        val host = signIn("+6580000001", "Host")
+        val setup = customLive()
+        click(setup.findViewById(R.id.custom_live_start))
+        assertFalse(liveDoc(host).exists())
+        assertEquals(app.getString(R.string.live_room_name_required), setup.findViewById<EditText>(R.id.custom_live_room_name).error)
+
+        startLive(setup, "Sunset")
+        assertEquals(EnumsLivestream.CUSTOM.type.toLong(), liveDoc(host).getLong("ver"))
+        val intent = started(VideoActivity::class.java)!!
+        assertEquals(1, intent.getIntExtra("ROLE", 0))
+        assertEquals(host, intent.getStringExtra("CHANNEL"))
+        val room = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
+        assertEquals("Sunset", room.get().findViewById<TextView>(R.id.video_room_name).text.toString())
+
+        val card = liveCard(feed(), host)!!
+        assertEquals("Sunset", card.findViewById<TextView>(R.id.live_stream_preview_name).text.toString())
+        assertEquals("Music", card.findViewById<TextView>(R.id.live_stream_preview_category).text.toString())
+
+        leave(room)
+        assertFalse(liveDoc(host).exists())
+        assertNull(liveCard(feed(), host))
+    }
+
+    @Test
+    fun anAudienceMemberJoinsChatsAndLeaves() {
+        val (host, hostRoom) = goLive("+6580000002")
+        val viewer = signIn("+6580000003", "Vee")
+        val viewerRoom = enter(feed(), host)!!
+        assertTrue(viewer in stripUids(hostRoom.get()))
+
+        val chat = viewerRoom.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG)!!.requireView()
+        chat.findViewById<EditText>(R.id.group_chat_msg_edit_text).setText("Hello host")
+        chat.findViewById<View>(R.id.group_chat_send_button).performClick()
+        idle()
+        val hostChat = hostRoom.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG) as GroupChatFragment
+        val seen = hostChat.adapter.get()!!.dataSet.single { it.msg == "Hello host" }
+        assertEquals(viewer, seen.uid)
+        assertFalse(seen.isMine)
+        assertTrue(Math.abs(System.currentTimeMillis() - seen.time_stamp) < 60_000) // milliseconds, not 1970
+
+        leave(viewerRoom)
+        assertFalse(viewer in stripUids(hostRoom.get()))
+    }
+
+    @Test
+    fun aKickClosesTheRoomAndABanKeepsTheMemberOut() {
+        val (host, hostRoom) = goLive("+6580000004")
+        val viewer = signIn("+6580000005", "Vee")
+        val list = feed()
+        for (option in listOf(R.id.btm_kick, R.id.btm_kick_ban)) {
+            signIn("+6580000005", "Vee")
+            val viewerRoom = enter(list, host)!!
+            signIn("+6580000004", "Host")
+            val audience = strip(hostRoom.get())
+            audience.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            audience.layout(0, 0, 1080, 200)
+            click(audience.findViewHolderForAdapterPosition(0)!!.itemView)
+            assertEquals(viewer, sheet(hostRoom.get()).uid)
+            click(sheet(hostRoom.get()).requireView().findViewById(option))
+            assertTrue(viewerRoom.get().isFinishing)
+            signIn("+6580000005", "Vee")
+            leave(viewerRoom)
+        }
+        assertEquals(listOf(viewer), liveDoc(host).get("b"))
+        assertNull(enter(list, host))
+        assertEquals("Cant enter", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aHangFlowerFromTheRoomIsReportedUnpaid() {
+        val (host, _) = goLive("+6580000006")
+        val viewer = signIn("+6580000007", "Vee")
+        val viewerRoom = enter(feed(), host)!!.get()
+        click(viewerRoom.findViewById(R.id.video_broadcaster_avatar))
+        val hangButton = sheet(viewerRoom).requireView().findViewById<View>(R.id.profile_hang_flower_button)
+        assertEquals(View.VISIBLE, hangButton.visibility)
+        click(hangButton)
+        val intent = started(HangFlowerActivity::class.java)!!
+        assertEquals(host, intent.getStringExtra(HangFlowerActivity.HOST_UID))
+
+        val hang = Robolectric.buildActivity(HangFlowerActivity::class.java, intent).setup().get()
+        hang.findViewById<EditText>(R.id.hang_flower_credit).setText("5")
+        val card = hang.findViewById<CardInputWidget>(R.id.cardInputWidget)
+        listOf("4242 4242 4242 4242", "12/40", "123").forEachIndexed { i, s -> (card.getChildAt(i) as EditText).setText(s) }
+        click(hang.findViewById(R.id.hang_flower_payButton))
+        val tip = db.collection("HANG").whereEqualTo("ouid", viewer).get().result!!.documents.single()
+        assertEquals(host, tip.getString("uid"))
+        assertEquals(500L, tip.getLong("pr"))
+
+        // The payment server answers in the viewer's inbox with the intent's client secret.
+        db.collection("USERS").document(viewer).collection("C").add(mapOf(
+            "ty" to EnumsMsg.HANG_FLOWER_CLIENT_SECRET.type, "m" to "pi_1_secret_2", "uid" to host, "t" to FieldValue.serverTimestamp()))
+        idle()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Payment failed", alert.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertFalse(hang.isFinishing)
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for nestrefresh's OnLoadMoreListener (com.todou.nestrefresh.base).
+package com.todou.nestrefresh.base
+
+interface OnLoadMoreListener {
+    fun onLoadMore()
+}
