@@ -1,24 +1,15 @@
 package qjh.rentme
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FieldValue
-import com.google.firebase.firestore.FirebaseFirestore
 import com.stripe.android.view.CardInputWidget
-import java.time.Duration
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,11 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import qjh.rentme.BottomSheet.BottomSheetProfile
 import qjh.rentme.Enums.EnumsLivestream
@@ -51,52 +39,11 @@ import qjh.rentme.Utility.PreferencesUtility
 @RunWith(RobolectricTestRunner::class)
 class LiveRoomTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val db get() = FirebaseFirestore.getInstance()
 
     @Before
     fun start() {
-        PreferencesUtility.init(app)
+        freshApp()
         PreferencesUtility.btm_navi = 1 // the app opens on Explore
-        MainActivity.listener?.remove()
-        MainActivity.listener = null
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // MainActivity's R.raw.incoming
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Taps a view past the app's double-tap guard. */
-    private fun click(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        v.performClick()
-        idle()
-    }
-
-    /** Signs in with the code "sent" to this number (the same number is the same uid). */
-    private fun signIn(number: String, name: String): String {
-        var id = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(number, 60, TimeUnit.SECONDS,
-            Robolectric.buildActivity(Activity::class.java).get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(e: FirebaseException) {}
-                override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) { id = verificationId }
-            })
-        idle()
-        val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, code))
-        PreferencesUtility.profile_name = name
-        PreferencesUtility.username = name
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        db.collection("USERS").document(uid).set(mapOf("name" to name, "um" to name))
-        return uid
-    }
-
-    private fun started(cls: Class<*>): Intent? {
-        var found: Intent? = null
-        while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: return found
-            if (next.component?.className == cls.name) found = next
-        }
     }
 
     private fun startLive(setup: CustomActivityLive, room: String) {

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /**
@@ -28,6 +29,8 @@ class Start {
 
     @Test
     fun start() {
+        // The host's speaker: lets MediaPlayer open the app's R.raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         var top: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         while (true) {
             ShadowLooper.idleMainLooper()

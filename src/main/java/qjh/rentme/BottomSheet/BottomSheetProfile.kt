@@ -98,7 +98,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                             putExtra(ExplorePreviewActivity.NICKNAME, nick)
                             putExtra(ExplorePreviewActivity.INFO, info)
                             putExtra(ExplorePreviewActivity.DESCRIP, description)
-                            putExtra(ExplorePreviewActivity.PRICE, price)
+                            putExtra(ExplorePreviewActivity.PRICE, price.toInt())
                             putExtra(ExplorePreviewActivity.IMAGE_URL, images_urls.toTypedArray())
                             putExtra(ExplorePreviewActivity.VIDEOS_URL, videos_urls)
                             putExtra(ExplorePreviewActivity.NUMBER_OF_VIEWS, vws)
@@ -224,12 +224,13 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                             .document(FirebaseAuth.getInstance().currentUser!!.uid)
                                             .delete()
 
-                                    // following_number stays null until the NUMFING query returns,
+                                    // following_number (the shown user's follower count) stays
+                                    // null until the NUMFWER query returns,
                                     // so a toggle before then changes only the cached preference
                                     // count, not the label.
                                     if (following_number != null) {
                                         following_number = following_number!! - 1
-                                        view?.findViewById<AppCompatTextView>(R.id.following_number)?.text = following_number.toString()
+                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = following_number.toString()
                                     }
                                     // This adjusts the viewer's own cached following count,
                                     // whoever is shown in the sheet; onResume shows the cached
@@ -296,7 +297,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                     // the loaded total is known.
                                     if (following_number != null) {
                                         following_number = following_number!! + 1
-                                        view?.findViewById<AppCompatTextView>(R.id.following_number)?.text = (following_number).toString()
+                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = (following_number).toString()
                                     }
                                     PreferencesUtility.following += 1
 
@@ -392,6 +393,9 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                         }
                     }
 
+                    // Kept so follow toggles can adjust the shown follower count without a reload.
+                    following_number = all_numbers
+
                     view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = all_numbers.toString()
 
                     if (isMine) {
@@ -413,9 +417,6 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                             all_numbers += numbers.toInt()
                         }
                     }
-
-                    // Kept so follow toggles can adjust the shown count without a reload.
-                    following_number = all_numbers
 
                     view?.findViewById<AppCompatTextView>(R.id.following_number)?.text = all_numbers.toString()
 

@@ -5,10 +5,11 @@ import qjh.rentme.Utility.PreferencesUtility
 
 class ResumeUpdate(private val fragment: SettingsFragment):Runnable{
     override fun run() {
-        // A zero count hides the badge; other counts set its text but leave visibility as it is.
+        // A zero count hides the badge; other counts show it with the count.
         if (PreferencesUtility.sch_pay_noti == 0) {
             fragment.schedule_payment_notification_label.visibility = View.INVISIBLE
         } else {
+            fragment.schedule_payment_notification_label.visibility = View.VISIBLE
             fragment.schedule_payment_notification_label.text = PreferencesUtility.sch_pay_noti.toString()
         }
         fragment.setProfileImage()

@@ -146,8 +146,8 @@ class ExplorePreviewActivity : AppCompatActivity() {
 
         }
 
-        // The button starts disabled and nothing in this activity enables it, so the booking
-        // handler below only runs once other code turns it on.
+        // The button starts disabled and is enabled at the end of onCreate, once the profile
+        // is shown and the booking handler below is set.
         explore_preview_rent_button.isEnabled = false
         explore_preview_rent_button.setSafeOnClickListener {
 
@@ -173,6 +173,7 @@ class ExplorePreviewActivity : AppCompatActivity() {
             val tc = Intent (this, TermsActivity::class.java)
             startActivity(tc)
         }
+        explore_preview_rent_button.isEnabled = true
 
     }
     override fun onStop() {

@@ -15,9 +15,9 @@ class NotificationSoundForm : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.title = "Notification and Sound"
-        // The switch is not initialised from the stored preference here, so its shown state comes
-        // from the layout default.
+        // The switch starts from the stored preference.
         val settings_sound_switcher = findViewById<SwitchCompat>(R.id.settings_sound_switcher)
+        settings_sound_switcher.isChecked = PreferencesUtility.is_sound_on
         // Each toggle updates both the in-memory SoundManager and the persisted preference,
         // keeping the current session and later launches in step.
         settings_sound_switcher.setOnCheckedChangeListener { buttonView, isChecked ->

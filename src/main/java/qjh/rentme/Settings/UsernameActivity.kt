@@ -31,8 +31,8 @@ class UsernameActivity : AppCompatActivity() {
     }
 
     fun checkServer(username: String, setData: Boolean) {
-        // checks if that username exists in any user's username array
-        db.collection("USERS").whereArrayContains("um", username)
+        // checks if any user already holds that username
+        db.collection("USERS").whereEqualTo("um", username)
                 .get()
                 .addOnSuccessListener { documents ->
                     isClicked = false

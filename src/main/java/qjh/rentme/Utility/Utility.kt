@@ -237,19 +237,19 @@ object Utility {
     }
 
     /**
-     * Expects 0..23; 0 is midnight, and 12 comes out as "12 AM" rather than PM because 12 falls in
-     * the first branch. Example: 15 gives "3 PM".
+     * Expects 0..23; 0 is midnight ("12 AM") and 12 is noon ("12 PM"), so to24Hours reads both
+     * back unchanged. Example: 15 gives "3 PM".
      */
     fun to12Hours(hour_24 : Int) : String {
         var result = ""
-        if (hour_24 >= 0 && hour_24 <= 12) {
+        if (hour_24 >= 0 && hour_24 < 12) {
             if (hour_24 == 0) {
                 result = "12 AM (Midnight)"
             } else {
                 result = "$hour_24 AM"
             }
         } else {
-            result = "${hour_24 - 12} PM"
+            result = "${if (hour_24 == 12) 12 else hour_24 - 12} PM"
         }
         return result
     }
