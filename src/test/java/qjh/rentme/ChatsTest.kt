@@ -1,9 +1,7 @@
 package qjh.rentme
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,23 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FieldValue
-import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaPlayer
 import qjh.rentme.Chats.ChatRoomActivity
 import qjh.rentme.Chats.Chats
 import qjh.rentme.Chats.ChatsListAdapter
@@ -36,48 +26,20 @@ import qjh.rentme.Conversation.ConversationListAdapter
 import qjh.rentme.Conversation.ConversationRoomDatabase
 import qjh.rentme.Enums.EnumsMsg
 import qjh.rentme.Utility.PreferencesUtility
-import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** Lets Robolectric's MediaPlayer "play" R.raw.incoming; the Room singletons outlive a test, so empty them. */
+    /** The Room singletons outlive a test, so empty them. */
     @Before
     fun setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        freshApp()
         ChatsRoomDatabase.getDatabase(context).clearAllTables()
         ConversationRoomDatabase.getDatabase(context).clearAllTables()
     }
 
-    /** Room and the list diffs work on other threads and post to the (paused) main looper. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            Thread.sleep(10)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-        fail(what)
-    }
-
-    /** Signs in through the Auth stand-in with the code its "SMS" log line carries. */
-    private fun signIn(number: String): String {
-        var verificationId: String? = null
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(number, 60, TimeUnit.SECONDS,
-            Robolectric.buildActivity(Activity::class.java).get(),
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(e: FirebaseException) = fail(e.message)
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) { verificationId = id }
-            })
-        shadowOf(getMainLooper()).idle()
-        val code = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ").take(6)
-        return FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId!!, code))
-            .result.user!!.uid
-    }
-
-    private fun inbox(uid: String) = FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("C")
+    private fun inbox(uid: String) = db.collection("USERS").document(uid).collection("C")
 
     private fun send(to: String, fields: Map<String, Any>) = inbox(to).add(fields + ("t" to FieldValue.serverTimestamp()))
 
@@ -88,7 +50,6 @@ class ChatsTest {
     }
 
     private fun profile(name: String, imageUrl: String?) {
-        PreferencesUtility.init(context)
         PreferencesUtility.profile_name = name
         PreferencesUtility.username = name.toLowerCase()
         PreferencesUtility.image_url = imageUrl
@@ -156,7 +117,7 @@ class ChatsTest {
 
         edit.setText("")
         sendButton.performClick()
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
+        idle()
         assertEquals(1, inbox(other).get().result.size())
         assertEquals(1, list.adapter!!.itemCount)
         room.pause().stop().destroy()

@@ -84,6 +84,7 @@ class ExploreBookingTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         date?.let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DATE)) }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val time = ShadowDialog.getLatestDialog()
         if (hour != null) {
             time.findViewById<EditText>(R.id.time_edit_text).setText("$hour")

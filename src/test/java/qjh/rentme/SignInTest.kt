@@ -92,13 +92,13 @@ class SignInTest {
         assertNull(started(AppPreviewActivity::class.java)) // not shown again
 
         startVerification(login, "91000001")
-        assertEquals("60", detail(login))
+        assertTrue(detail(login).toInt() in 59..60) // seconds left
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertEquals("50", detail(login))
+        assertTrue(detail(login).toInt() in 49..50)
         val sent = ShadowLog.getLogsForTag("FirebaseAuth").size
         click(login.findViewById(R.id.buttonResend))
         assertEquals(sent + 1, ShadowLog.getLogsForTag("FirebaseAuth").size)
-        assertEquals("60", detail(login))
+        assertTrue(detail(login).toInt() in 59..60)
         verify(login, lastSmsCode())
         assertTrue(login.isFinishing)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid

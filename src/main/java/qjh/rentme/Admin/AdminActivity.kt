@@ -960,10 +960,9 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             R.id.action_done -> {
                 drinks = findViewById<EditText>(R.id.drinks_edit_text).text.toString()
                 nickname = findViewById<EditText>(R.id.name_edit_text).text.toString()
-                // Price and height are parsed before any validation runs, so both fields must
-                // contain digits.
-                price = findViewById<EditText>(R.id.price_edit_text).text.toString().toInt()
-                height = findViewById<EditText>(R.id.height_edit_text).text.toString().toInt()
+                // Price and height are parsed before any validation runs; an empty field counts as 0.
+                price = findViewById<EditText>(R.id.price_edit_text).text.toString().toIntOrNull() ?: 0
+                height = findViewById<EditText>(R.id.height_edit_text).text.toString().toIntOrNull() ?: 0
                 bio = findViewById<EditText>(R.id.bio_edit_text).text.toString()
 
                 // Checks run in this order and stop at the first failure, so the user sees one
@@ -993,7 +992,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                         ).show()
                         return true
                     }
-                    // This reads image_urls as updated by photo removals, not the value the screen
+                    // This reads image_urls as updated by photo uploads and removals, not the value the screen
                     // opened with.
                     image_urls.size == 0 -> {
                         Toast.makeText(

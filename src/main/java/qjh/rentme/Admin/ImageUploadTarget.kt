@@ -68,6 +68,7 @@ class ImageUploadTarget(private val uri: Uri,
                     urls += photo.data
                 }
                 FirebaseFirestore.getInstance().collection("USERS").document(FirebaseAuth.getInstance().currentUser!!.uid).update(mapOf("urls" to urls.toList()))
+                activity.image_urls = urls.filter { it != "" }.toTypedArray()
                 Toast.makeText(activity.applicationContext, "added", Toast.LENGTH_LONG).show()
             } else {
                 activity.adapter.dataSet[index] = PhotoModel("", false)

@@ -484,11 +484,11 @@ class RentFragment : Fragment() {
                         }
                     }
 
-                    // The cursor moves only when the list ends with a live stream. When user
-                    // entries are appended last on a top load, last_time_stamp keeps its previous
-                    // value.
+                    // The cursor moves to the last live stream in the list, even when user
+                    // entries are appended after it on a top load, so load-more asks only for
+                    // older streams.
                     if (adapter.dataSet.size != 0) {
-                        val lastEp = adapter.dataSet[adapter.dataSet.size - 1]
+                        val lastEp = adapter.dataSet.lastOrNull { it is LiveStreamingModel }
                         (lastEp as? LiveStreamingModel)?.let { lastLivestream ->
                             last_time_stamp = lastLivestream.time_stamp
                         }
