@@ -51,6 +51,7 @@ import qjh.rentme.Enums.EnumsObserver
 import qjh.rentme.Fragments.ChatFragment
 import qjh.rentme.Fragments.RentFragment
 import qjh.rentme.Fragments.SettingsFragment
+import qjh.rentme.LiveStreaming.HangFlowerActivity
 import qjh.rentme.LiveStreaming.VideoActivity
 import qjh.rentme.Schedule.CheckoutActivity
 import qjh.rentme.Schedule.ScheduleActivity
@@ -311,7 +312,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             return true
         }
         if(type == HANG_FLOWER_CLIENT_SECRET.type) {
-            doc.getString("m")?.let { qjh.rentme.LiveStreaming.HangFlowerActivity.receieve(it) }
+            doc.getString("m")?.let { HangFlowerActivity.receieve(it) }
             return true
         }
         var name: String = doc.getString("name")?: "opps error"

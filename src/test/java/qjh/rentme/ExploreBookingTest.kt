@@ -24,9 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import qjh.rentme.BottomSheet.BottomSheetProfile
 import qjh.rentme.Booking.BookingActivity
 import qjh.rentme.Enums.EnumsBooking
 import qjh.rentme.Enums.EnumsLivestream
+import qjh.rentme.LiveStreaming.VideoActivity
 import qjh.rentme.Rent.ExploreModel
 import qjh.rentme.Rent.ExplorePreviewActivity
 import qjh.rentme.Rent.LiveStreamingModel
@@ -48,12 +50,15 @@ class ExploreBookingTest {
     /** A person's profile as the admin screen saves it: $25 an hour, every day from 0:00 to 23:00. */
     private fun person(number: String, name: String, rentable: Boolean = true): String {
         val uid = signIn(number, name)
-        val doc = hashMapOf<String, Any>("uid" to uid, "a" to rentable, "nick" to name, "bio" to "About $name", "pr" to 25,
-            "urls" to arrayListOf("file:///p/$name.jpg"), "t" to FieldValue.serverTimestamp())
+        val doc = hashMapOf<String, Any>("uid" to uid, "name" to name, "um" to name, "a" to rentable, "nick" to name,
+            "bio" to "About $name", "pr" to 25, "urls" to arrayListOf("file:///p/$name.jpg"), "t" to FieldValue.serverTimestamp())
         for (d in listOf("mon", "tues", "wed", "thur", "fri", "sat", "sun")) doc += mapOf(d + "a" to true, d + "f" to 0, d + "t" to 23)
         db.collection("USERS").document(uid).set(doc)
         return uid
     }
+
+    private fun goLive(host: String) = db.collection("LIVE").document(host)
+        .set(mapOf("ver" to EnumsLivestream.CUSTOM.type, "chid" to "Sunset", "u" to "", "g" to "Music", "t" to FieldValue.serverTimestamp()))
 
     private fun row(list: RecyclerView, i: Int): View {
         list.scrollToPosition(i)
@@ -116,7 +121,7 @@ class ExploreBookingTest {
     fun theFeedShowsRentablePeopleAndLiveStreamsButNotOthers() {
         val other = person("+6592000001", "Oli", rentable = false)
         val host = signIn("+6592000002", "Host")
-        db.collection("LIVE").document(host).set(mapOf("ver" to EnumsLivestream.CUSTOM.type, "chid" to "Sunset", "u" to "", "g" to "Music", "t" to FieldValue.serverTimestamp()))
+        goLive(host)
         val ann = person("+6592000003", "Ann")
         signIn("+6592000004", "Vee")
         val main = main(1)
@@ -156,6 +161,20 @@ class ExploreBookingTest {
         assertFalse(clash.isFinishing)
         assertEquals("Event clashes", title(ShadowDialog.getLatestDialog() as AlertDialog))
         assertEquals(1, bookings(cat).size)
+    }
+
+    @Test
+    fun rentFromAHostsProfileSheetCarriesTheirPrice() {
+        val gus = person("+6592000061", "Gus")
+        goLive(gus)
+        signIn("+6592000062", "Vee")
+        val list = main(1).findViewById<RecyclerView>(R.id.explore_recycler_view)
+        click(row(list, (list.adapter as PostAdapter).dataSet.indexOfFirst { it is LiveStreamingModel && it.uid == gus }))
+        val room = Robolectric.buildActivity(VideoActivity::class.java, started(VideoActivity::class.java)).setup().get()
+        click(room.findViewById(R.id.video_broadcaster_avatar))
+        val sheet = room.supportFragmentManager.findFragmentByTag("BottomSheetProfile") as BottomSheetProfile
+        click(sheet.requireView().findViewById(R.id.profile_rent_button))
+        assertEquals(25, started(ExplorePreviewActivity::class.java)!!.getIntExtra(ExplorePreviewActivity.PRICE, 0))
     }
 
     @Test

@@ -123,9 +123,10 @@ object Utility {
     }
 
     fun openReportDialog(uid : String, context: Context) {
-        // The builder is held only through a WeakReference with no strong local, so each get() may
-        // return null after a collection and the later set calls are then skipped silently.
-        val reportDialog : WeakReference<MaterialAlertDialogBuilder> = WeakReference(MaterialAlertDialogBuilder(context))
+        // The builder is held by a strong local until it is shown, so no get() below finds it
+        // collected.
+        val builder = MaterialAlertDialogBuilder(context)
+        val reportDialog : WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
 
         reportDialog.get()?.setTitle("Report user/bug")
         val dialogLayout : View = LayoutInflater.from(context).inflate(R.layout.dialog_chat_request, null)
@@ -170,7 +171,7 @@ object Utility {
             dialogInterface.cancel()
         }
 
-        reportDialog.get()?.show()
+        builder.show()
     }
 
     fun getDefaultProfileImageColor(initial : Char) : Int {
