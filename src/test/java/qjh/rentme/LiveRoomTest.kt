@@ -131,14 +131,36 @@ class LiveRoomTest {
         assertTrue(viewer in stripUids(hostRoom.get()))
 
         val chat = viewerRoom.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG)!!.requireView()
-        chat.findViewById<EditText>(R.id.group_chat_msg_edit_text).setText("Hello host")
-        chat.findViewById<View>(R.id.group_chat_send_button).performClick()
-        idle()
+        val bar = chat.findViewById<View>(R.id.group_chat_input_bar_view)
+        for (text in listOf("Hello host", "Again")) {
+            if (bar.visibility != View.VISIBLE) click(viewerRoom.get().findViewById(R.id.video_chat_button))
+            assertEquals(View.VISIBLE, bar.visibility)
+            chat.findViewById<EditText>(R.id.group_chat_msg_edit_text).setText(text)
+            chat.findViewById<View>(R.id.group_chat_send_button).performClick()
+            idle()
+        }
         val hostChat = hostRoom.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG) as GroupChatFragment
+        assertEquals(listOf("Hello host", "Again"), hostChat.adapter.get()!!.dataSet.map { it.msg }.filter { it in listOf("Hello host", "Again") })
         val seen = hostChat.adapter.get()!!.dataSet.single { it.msg == "Hello host" }
         assertEquals(viewer, seen.uid)
         assertFalse(seen.isMine)
         assertTrue(Math.abs(System.currentTimeMillis() - seen.time_stamp) < 60_000) // milliseconds, not 1970
+
+        // The broadcaster pins the message from its context menu, and the viewer's room shows it.
+        signIn("+6580000002", "Host")
+        val hostList = hostChat.requireView().findViewById<RecyclerView>(R.id.group_chat_recyclerView)
+        hostList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        hostList.layout(0, 0, 1080, 2000)
+        val row = hostList.findViewHolderForAdapterPosition(hostChat.adapter.get()!!.dataSet.indexOf(seen))!!.itemView
+        assertTrue(row.performLongClick())
+        idle()
+        val menu = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        menu.listView.performItemClick(null, 1, 0) // Copy, Pin
+        idle()
+        val pinned = viewerRoom.get().findViewById<TextView>(R.id.video_pinned_message)
+        assertEquals(View.VISIBLE, pinned.visibility)
+        assertEquals(app.getString(R.string.live_pinned, "Vee", "Hello host"), pinned.text.toString())
+        signIn("+6580000003", "Vee")
 
         leave(viewerRoom)
         assertFalse(viewer in stripUids(hostRoom.get()))

@@ -129,6 +129,14 @@ class DocumentReference internal constructor(internal val path: String) {
 
     fun delete(): Task<Void> = commit(listOf(deletion()))
 
+    /** Called with the document now, then after each commit that changes it (absent: no data). */
+    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration = synchronized(Store) {
+        val id = path.substringAfterLast('/')
+        Watch({ listOfNotNull(Store.docs[path]?.let { QueryDocumentSnapshot(id, copy(it)) }) }) { docs, _ ->
+            listener.onEvent(DocumentSnapshot(id, docs.firstOrNull()?.data), null)
+        }.also { Store.watches += it; it.refresh() }
+    }
+
     internal fun deletion(): Write = path to { _, _ -> null }
 }
 
@@ -169,7 +177,7 @@ open class Query internal constructor(
     })
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration = synchronized(Store) {
-        Watch(this, listener).also { Store.watches += it; it.refresh() }
+        Watch(this::run) { docs, changes -> listener.onEvent(QuerySnapshot(docs, changes), null) }.also { Store.watches += it; it.refresh() }
     }
 
     /** The matching documents of this collection, ordered as Firestore orders them. Needs the Store lock. */
@@ -242,13 +250,16 @@ interface ListenerRegistration {
 }
 
 /** A snapshot listener: first every match as ADDED, then the changes each commit makes to the result. */
-private class Watch(val query: Query, val listener: EventListener<QuerySnapshot>) : ListenerRegistration {
+private class Watch(
+    val read: () -> List<QueryDocumentSnapshot>,
+    val emit: (List<QueryDocumentSnapshot>, List<DocumentChange>) -> Unit
+) : ListenerRegistration {
     @Volatile private var live = true
     private var shown: List<QueryDocumentSnapshot>? = null
 
     /** Called holding the Store lock. */
     fun refresh() {
-        val now = query.run()
+        val now = read()
         val before = shown.orEmpty()
         val changes = before.filter { b -> now.none { it.id == b.id } }.map { DocumentChange(DocumentChange.Type.REMOVED, it) } +
             now.mapNotNull { n ->
@@ -261,7 +272,7 @@ private class Watch(val query: Query, val listener: EventListener<QuerySnapshot>
             }
         if (shown != null && changes.isEmpty()) return
         shown = now
-        Handler(Looper.getMainLooper()).post { if (live) listener.onEvent(QuerySnapshot(now, changes), null) }
+        Handler(Looper.getMainLooper()).post { if (live) emit(now, changes) }
     }
 
     override fun remove() {

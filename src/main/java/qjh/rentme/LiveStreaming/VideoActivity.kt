@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -23,6 +24,7 @@ import qjh.rentme.Enums.EnumsMsg
 import qjh.rentme.Extensions.setSafeOnClickListener
 import qjh.rentme.GroupChat.GroupChatFragment
 import qjh.rentme.GroupChat.GroupChatModel
+import qjh.rentme.Keys.FirestoreKeys
 import qjh.rentme.LiveStreaming.Audience.AudienceFrag
 import qjh.rentme.R
 import qjh.rentme.Utility.PreferencesUtility
@@ -38,6 +40,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, AudienceFrag.A
     private var isBroadcaster = false
     private var roomUid: String? = null
     private var isClick = false
+    private var pinListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +56,22 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, AudienceFrag.A
         // The hang-flower button is offered to the audience only, never to the broadcaster.
         avatar.setSafeOnClickListener {
             roomUid?.let { openProfile(it, !isBroadcaster) }
+        }
+
+        // The chat fragment hides its input bar after each send; this button brings it back.
+        findViewById<View>(R.id.video_chat_button).setOnClickListener {
+            supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG)?.view
+                ?.findViewById<View>(R.id.group_chat_input_bar_view)?.visibility = View.VISIBLE
+        }
+
+        // The broadcaster's pin is stored on the room's document, so everyone in the room sees it.
+        pinListener = roomUid?.let { id ->
+            FirebaseFirestore.getInstance().collection(FirestoreKeys.LIVE).document(id).addSnapshotListener { doc, _ ->
+                val pin = doc?.get(FirestoreKeys.pin) as? Map<*, *> ?: return@addSnapshotListener
+                val pinned = findViewById<TextView>(R.id.video_pinned_message)
+                pinned.text = getString(R.string.live_pinned, pin[FirestoreKeys.name], pin[FirestoreKeys.msg])
+                pinned.visibility = View.VISIBLE
+            }
         }
 
         if (savedInstanceState == null) {
@@ -75,9 +94,8 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, AudienceFrag.A
     }
 
     override fun pin(chat: GroupChatModel) {
-        val pinned = findViewById<TextView>(R.id.video_pinned_message)
-        pinned.text = getString(R.string.live_pinned, chat.name, chat.msg)
-        pinned.visibility = View.VISIBLE
+        FirebaseFirestore.getInstance().collection(FirestoreKeys.LIVE).document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .set(mapOf(FirestoreKeys.pin to mapOf(FirestoreKeys.name to chat.name, FirestoreKeys.msg to chat.msg)), SetOptions.merge())
     }
 
     override fun onClickProfile(uid: String) {
@@ -121,6 +139,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, AudienceFrag.A
 
     override fun onDestroy() {
         super.onDestroy()
+        pinListener?.remove()
         if (instance?.get() == this)
             instance = null
         // Leaving the room, not a configuration change: the broadcaster ends the stream, a viewer
