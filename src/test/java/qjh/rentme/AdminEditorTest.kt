@@ -120,25 +120,53 @@ class AdminEditorTest {
         assertFalse(admin.isFinishing)
     }
 
-    @Test
-    fun aPhotoUploadFillsItsSlotAndUrls() {
-        val (me, admin) = editor("+6594000003")
+    /** The photo grid's slot [i], laid out so that it can be tapped. */
+    private fun slot(admin: AdminActivity, i: Int): View {
         val grid = admin.findViewById<RecyclerView>(R.id.photos_admin_recyclerview)
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 1080, 2000)
-        click(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.add_photo))
+        return grid.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(R.id.add_photo)
+    }
+
+    private fun urls(me: String) = (user(me).get("urls") as List<*>).filter { it != "" }
+
+    /** Picks an image from the gallery for slot [i], and waits until the upload is saved. */
+    private fun upload(me: String, admin: AdminActivity, i: Int, name: String) {
+        val before = urls(me).size
+        click(slot(admin, i))
         click(sheet(admin, "BottomSheetEx").findViewById(R.id.btm_gallery))
         val pick = shadowOf(admin).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val image = picked("face.png") { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val image = picked(name) { f -> f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(admin).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
-        waitFor("photo uploaded") { (user(me).get("urls") as List<*>).firstOrNull() != null }
+        waitFor("photo uploaded") { urls(me).size > before }
+    }
 
-        val url = (user(me).get("urls") as List<*>)[0] as String
-        assertTrue(url.endsWith("/0/picture.JPG"))
+    @Test
+    fun aPhotoUploadFillsItsSlotAndUrls() {
+        val (me, admin) = editor("+6594000003")
+        upload(me, admin, 0, "face.png")
+        val url = urls(me).single() as String
+        assertTrue(url.contains("/0/"))
         assertEquals(listOf(url, "", "", "", "", ""), admin.adapter.dataSet.map { it.data })
         done(admin) // the new photo counts for "Photo required"
         assertTrue(admin.isFinishing)
+    }
+
+    @Test
+    fun anUploadAfterARemoveKeepsTheOtherPhotos() {
+        val (me, admin) = editor("+6594000006")
+        for (i in 0..2) upload(me, admin, i, "p$i.png")
+        val (first, _, third) = urls(me)
+        click(slot(admin, 1))
+        click(sheet(admin, "BottomSheetEx").findViewById(R.id.btm_remove))
+        positive() // Remove
+        upload(me, admin, 2, "p3.png")
+
+        val now = urls(me)
+        assertEquals(listOf(first, third), now.take(2))
+        assertEquals(3, now.distinct().size)
+        assertTrue(File(Uri.parse(third as String).path!!).exists())
     }
 
     @Test

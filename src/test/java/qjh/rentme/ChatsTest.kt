@@ -11,7 +11,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FieldValue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +87,14 @@ class ChatsTest {
         PreferencesUtility.is_admin = false
         send(me, mapOf("uid" to "admin", "ty" to EnumsMsg.TRIGGER.type, "trinum" to EnumsMsg.ADMIN_APPROVE.type))
         waitFor("is_admin") { PreferencesUtility.is_admin }
+
+        // Showing the Chats tab clears its unread badge.
+        val nav = main.get().findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        assertTrue(nav.getOrCreateBadge(R.id.nav_chat).isVisible)
+        nav.selectedItemId = R.id.nav_rent
+        nav.selectedItemId = R.id.nav_chat
+        idle()
+        assertFalse(nav.getOrCreateBadge(R.id.nav_chat).isVisible)
         main.pause().stop().destroy()
     }
 

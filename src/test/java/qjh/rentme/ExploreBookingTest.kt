@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FieldValue
+import com.stripe.android.Stripe
 import com.stripe.android.view.CardInputWidget
 import com.todou.nestrefresh.LoadMoreFooterView
 import com.todou.nestrefresh.RefreshHeaderView
@@ -22,7 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import qjh.rentme.BottomSheet.BottomSheetProfile
 import qjh.rentme.Booking.BookingActivity
@@ -38,6 +41,7 @@ import qjh.rentme.Schedule.ScheduleActivity
 import qjh.rentme.Utility.PreferencesUtility
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 /** Explore feed, profile preview, booking, schedule and checkout, each user played in turn by one process. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +143,18 @@ class ExploreBookingTest {
         main.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).refresh()
         idle()
         assertTrue(feed.any { it is ExploreModel && it.uid == bea })
+
+        // After "No more", a page of newer streams and a pull: load-more reaches the older stream again.
+        val newer = (1..20).map { "j10-stream-$it" }.onEach { goLive(it) }
+        Thread.sleep(5)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // the last pull's indicator stops
+        main.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).refresh()
+        idle()
+        assertFalse(feed.any { it is LiveStreamingModel && it.uid == host })
+        main.findViewById<LoadMoreFooterView>(R.id.rent_view_footer).loadMore()
+        idle()
+        assertTrue(feed.any { it is LiveStreamingModel && it.uid == host })
+        newer.forEach { db.collection("LIVE").document(it).delete() }
     }
 
     @Test
@@ -244,31 +260,53 @@ class ExploreBookingTest {
         assertEquals("Away that week", reason.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
+    /** Pay on the renter's schedule for an accepted booking [id], whose payment secret the payment server has put on it. */
+    private fun pay(id: String, fay: String, ren: String): Pair<ScheduleActivity, ActivityController<CheckoutActivity>> {
+        booking(id, signIn(fay, "Fay"), signIn(ren, "Ren"), EnumsBooking.accepted)
+        db.collection("SCHEDULE").document(id).update(mapOf("client_secret" to "pi_${id}_secret_1"))
+        val list = schedule(admin = false)
+        click(row(list, id, R.id.middle_button))
+        return list to Robolectric.buildActivity(CheckoutActivity::class.java, started(CheckoutActivity::class.java)).setup()
+    }
+
+    /** A card typed into the checkout, then its Pay button: the title of the dialog that answers. */
+    private fun card(checkout: CheckoutActivity): String {
+        val card = checkout.findViewById<CardInputWidget>(R.id.cardInputWidget)
+        listOf("4242 4242 4242 4242", "12/40", "123").forEachIndexed { i, s -> (card.getChildAt(i) as EditText).setText(s) }
+        click(checkout.findViewById(R.id.payButton))
+        return title(ShadowDialog.getLatestDialog() as AlertDialog)
+    }
+
+    private fun bookingType(id: String) = db.collection("SCHEDULE").document(id).get().result!!.getLong("ty")
+
     @Test
     fun payReachesStripeWhichAnswersUnpaidSoTheBookingIsAcceptedAgain() {
-        val fay = signIn("+6592000051", "Fay")
-        val ren = signIn("+6592000052", "Ren")
-        booking("j10-pay", fay, ren, EnumsBooking.accepted)
-        // The payment server puts the payment intent's secret on an accepted booking.
-        db.collection("SCHEDULE").document("j10-pay").update(mapOf("client_secret" to "pi_j10_secret_1"))
-
-        val list = schedule(admin = false)
-        click(row(list, "j10-pay", R.id.middle_button))
+        val (list, checkout) = pay("j10-pay", "+6592000051", "+6592000052")
         assertEquals("Processing", row(list, "j10-pay", R.id.description_middle).text.toString())
-        val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, started(CheckoutActivity::class.java)).setup()
         assertEquals("Amount: $100", checkout.get().findViewById<TextView>(R.id.credit).text.toString())
 
         // Were the app stopped now, its next start would reopen this checkout.
         main(2)
         assertEquals("j10-pay", started(CheckoutActivity::class.java)!!.getStringExtra(CheckoutActivity.DOCUMENT_ID))
 
-        val card = checkout.get().findViewById<CardInputWidget>(R.id.cardInputWidget)
-        listOf("4242 4242 4242 4242", "12/40", "123").forEachIndexed { i, s -> (card.getChildAt(i) as EditText).setText(s) }
-        click(checkout.get().findViewById(R.id.payButton))
-        assertEquals("Payment failed", title(ShadowDialog.getLatestDialog() as AlertDialog))
+        assertEquals("Payment failed", card(checkout.get()))
         checkout.pause().stop().destroy()
         idle()
-        assertEquals(EnumsBooking.accepted.type.toLong(), db.collection("SCHEDULE").document("j10-pay").get().result!!.getLong("ty"))
+        assertEquals(EnumsBooking.accepted.type.toLong(), bookingType("j10-pay"))
         assertNull(PreferencesUtility.checkout_did)
+    }
+
+    @Test
+    fun aPaidCheckoutSaysSoAndLeavingKeepsTheBookingPaying() {
+        val (_, checkout) = pay("j10-paid", "+6592000071", "+6592000072")
+        Stripe.answerPaid = true
+        try {
+            assertEquals("Payment succeeded", card(checkout.get()))
+        } finally {
+            Stripe.answerPaid = false
+        }
+        checkout.pause().stop().destroy()
+        idle()
+        assertEquals(EnumsBooking.paying.type.toLong(), bookingType("j10-paid"))
     }
 }

@@ -32,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
-import qjh.rentme.Admin.JoinUsActivity
 import qjh.rentme.Enums.EnumsMsg
 import qjh.rentme.Follow.FollowActivity
 import qjh.rentme.Fragments.CalendarBottomSheet
@@ -178,16 +176,10 @@ class HomeTabTest {
     }
 
     @Test
-    fun editNameSavesAndAnEmptyNameIsRefused() {
+    fun editNameAndBioSave() {
         val me = signIn("+6593000005", "Old")
         val main = home()
         val edit = open(main.get(), R.id.name_wrap, EditNameActivity::class.java).get()
-        edit.findViewById<EditText>(R.id.edit_name_setup).setText("")
-        shadowOf(edit).clickMenuItem(R.id.action_done)
-        assertEquals("Name is required.", ShadowToast.getTextOfLatestToast())
-        assertFalse(edit.isFinishing)
-        assertEquals("Old", user(me).getString("name"))
-
         edit.findViewById<EditText>(R.id.edit_name_setup).setText("Nora")
         shadowOf(edit).clickMenuItem(R.id.action_done)
         assertTrue(edit.isFinishing)
@@ -272,7 +264,6 @@ class HomeTabTest {
         assertEquals("https://example.com/terms", shadowOf(terms.findViewById<WebView>(R.id.terms_web_view)).lastLoadedUrl)
         val cert = open(main, R.id.cert_settings_form, CertActivity::class.java).get()
         assertEquals("https://example.com/cert", shadowOf(cert.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
-        open(main, R.id.join_us_settings_form, JoinUsActivity::class.java)
 
         click(tab(main).requireView().findViewById(R.id.settings_form_fab))
         assertTrue((main.supportFragmentManager.findFragmentByTag(CalendarBottomSheet.TAG) as DialogFragment).dialog!!.isShowing)

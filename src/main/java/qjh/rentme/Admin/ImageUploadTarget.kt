@@ -39,9 +39,9 @@ class ImageUploadTarget(private val uri: Uri,
         resource.compress(Bitmap.CompressFormat.JPEG, 20, baos)
         val data = baos.toByteArray()
         Log.d(AdminActivity.TAG, "File size " + baos.size().toString())
-        // The storage path uses the slot index, so a new upload to the same slot overwrites the
-        // previous picture.
-        val refRecord: StorageReference = FirebaseStorage.getInstance().reference.child("TOD_PROFILE_IMAGES/${FirebaseAuth.getInstance().currentUser!!.uid}/${index}/picture.JPG")
+        // Each upload gets a file of its own (by its time), so no later upload overwrites a photo
+        // that Remove has moved into another slot.
+        val refRecord: StorageReference = FirebaseStorage.getInstance().reference.child("TOD_PROFILE_IMAGES/${FirebaseAuth.getInstance().currentUser!!.uid}/${index}/${System.currentTimeMillis()}.JPG")
         // This listener only resets the slot; the failed task still flows into continueWithTask,
         // which rethrows, so the else branch below repeats the reset and the toast.
         refRecord.putBytes(data).addOnFailureListener {

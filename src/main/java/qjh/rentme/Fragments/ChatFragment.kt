@@ -17,7 +17,9 @@ import qjh.rentme.Chats.ChatRoomActivity
 import qjh.rentme.Conversation.Conversation
 import qjh.rentme.Conversation.ConversationListAdapter
 import qjh.rentme.Conversation.ConversationViewModel
+import qjh.rentme.MainActivity
 import qjh.rentme.R
+import qjh.rentme.Utility.PreferencesUtility
 
 class ChatFragment : Fragment() {
 
@@ -56,6 +58,13 @@ class ChatFragment : Fragment() {
             adapter.submitList(conversation)
         })
         return v
+    }
+
+    // Showing the chats clears the unread count, as opening the schedule does for its badge.
+    override fun onResume() {
+        super.onResume()
+        PreferencesUtility.chat_noti = 0
+        (activity as? MainActivity)?.updateNav()
     }
 
     companion object {

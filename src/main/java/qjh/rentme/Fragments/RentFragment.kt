@@ -460,6 +460,8 @@ class RentFragment : Fragment() {
                     // The final order is ADV entries (reversed, oldest first), then live streams,
                     // then the user entries in their paired order.
                     if (isTop) {
+                        // A top load starts the paging again, even after an empty page ended it.
+                        view?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(true)
                         if (dataSet1 != null) {
                             for (ep in dataSet1)
                                 // Inserting each item at 0 reverses dataSet1. For example, [a3,

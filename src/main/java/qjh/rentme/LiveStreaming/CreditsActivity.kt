@@ -48,21 +48,22 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
             // exists
             if(it.exists()) {
 
-                val snackBar: WeakReference<MaterialAlertDialogBuilder> =
-                    WeakReference(MaterialAlertDialogBuilder(this))
+                // Each builder is held by a strong local until it is shown.
+                val builder = MaterialAlertDialogBuilder(this)
+                val snackBar: WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
                 snackBar.get()?.setTitle("Processing...")
                 snackBar.get()?.setMessage("We have already receive your request.")
                 snackBar.get()?.setPositiveButton("Ok") { mdialog, _ ->
                     mdialog.dismiss()
                 }
-                snackBar.get()?.show()
+                builder.show()
 
                 return@addOnSuccessListener
             }
 
             if(index == BottomSheetRewards.BANK_TRANSFER) {
-                val dialog: WeakReference<MaterialAlertDialogBuilder> =
-                    WeakReference(MaterialAlertDialogBuilder(this))
+                val builder = MaterialAlertDialogBuilder(this)
+                val dialog: WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
                 dialog.get()?.setTitle("Bank Account number")
                 dialog.get()?.setMessage("We might whatsapp/sms you for further verification. The request cannot be change.")
                 val view: View =
@@ -103,10 +104,10 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
                     }
 
                 }
-                dialog.get()?.show()
+                builder.show()
             } else if(index == BottomSheetRewards.PAY_NOW) {
-                val dialog: WeakReference<MaterialAlertDialogBuilder> =
-                    WeakReference(MaterialAlertDialogBuilder(this))
+                val builder = MaterialAlertDialogBuilder(this)
+                val dialog: WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
                 dialog.get()?.setTitle("The request cannot be change")
                 dialog.get()?.setMessage("The credits will be PayNow to the phone number that you have used to login in this app.")
 
@@ -123,7 +124,7 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
                     Toast.makeText(this, "Done!", Toast.LENGTH_LONG).show()
 
                 }
-                dialog.get()?.show()
+                builder.show()
             }
 
         }.addOnFailureListener {
@@ -250,11 +251,12 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
             snackBar.get()?.show()
 
         } else {
-            // The sheet is held only weakly, so bottomSheet may read null after the fragment
-            // manager drops it.
-            bottomSheet = WeakReference(BottomSheetRewards())
+            // The sheet is held by a strong local until it is shown; the field keeps only a weak
+            // reference, which may read null after the fragment manager drops it.
+            val sheet = BottomSheetRewards()
+            bottomSheet = WeakReference(sheet)
             bottomSheet?.get()?.isCancelable = true
-            bottomSheet?.get()?.show(supportFragmentManager, "BottomSheetRewards")
+            sheet.show(supportFragmentManager, "BottomSheetRewards")
         }
 
     }
