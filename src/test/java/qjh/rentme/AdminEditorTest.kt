@@ -123,8 +123,7 @@ class AdminEditorTest {
     /** The photo grid's slot [i], laid out so that it can be tapped. */
     private fun slot(admin: AdminActivity, i: Int): View {
         val grid = admin.findViewById<RecyclerView>(R.id.photos_admin_recyclerview)
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 1080, 2000)
+        layOut(grid, 2000)
         return grid.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(R.id.add_photo)
     }
 

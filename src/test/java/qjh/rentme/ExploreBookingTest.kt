@@ -66,8 +66,7 @@ class ExploreBookingTest {
 
     private fun row(list: RecyclerView, i: Int): View {
         list.scrollToPosition(i)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
+        layOut(list, 5000)
         return list.findViewHolderForAdapterPosition(i)!!.itemView
     }
 

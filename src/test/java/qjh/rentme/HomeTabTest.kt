@@ -142,8 +142,7 @@ class HomeTabTest {
         val follow = open(home().get(), R.id.follower_cell, FollowActivity::class.java).get()
         val list = follow.findViewById<RecyclerView>(R.id.follow_recycler_view)
         assertEquals(listOf("j11-newer", bob), (list.adapter as FollowAdapter).dataSet.map { it.uid })
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 2000)
+        layOut(list, 2000)
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
 
         click(row)

@@ -72,8 +72,7 @@ class LiveRoomTest {
     private fun liveCard(list: RecyclerView, host: String): View? {
         val i = (list.adapter as PostAdapter).dataSet.indexOfFirst { it is LiveStreamingModel && it.uid == host }
         if (i < 0) return null
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 5000)
+        layOut(list, 5000)
         return list.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
@@ -149,8 +148,7 @@ class LiveRoomTest {
         // The broadcaster pins the message from its context menu, and the viewer's room shows it.
         signIn("+6580000002", "Host")
         val hostList = hostChat.requireView().findViewById<RecyclerView>(R.id.group_chat_recyclerView)
-        hostList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        hostList.layout(0, 0, 1080, 2000)
+        layOut(hostList, 2000)
         val row = hostList.findViewHolderForAdapterPosition(hostChat.adapter.get()!!.dataSet.indexOf(seen))!!.itemView
         assertTrue(row.performLongClick())
         idle()
@@ -176,8 +174,7 @@ class LiveRoomTest {
             val viewerRoom = enter(list, host)!!
             signIn("+6580000004", "Host")
             val audience = strip(hostRoom.get())
-            audience.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
-            audience.layout(0, 0, 1080, 200)
+            layOut(audience, 200)
             click(audience.findViewHolderForAdapterPosition(0)!!.itemView)
             assertEquals(viewer, sheet(hostRoom.get()).uid)
             click(sheet(hostRoom.get()).requireView().findViewById(option))

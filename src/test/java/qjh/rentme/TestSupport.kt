@@ -47,6 +47,12 @@ fun waitFor(what: String, done: () -> Boolean) {
     fail(what)
 }
 
+/** Lays a list out 1080 px wide and [height] px high, so that its rows have views to read and tap. */
+fun layOut(list: View, height: Int) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, height)
+}
+
 /** Taps a view past the app's double-tap guard. */
 fun click(v: View) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
