@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -48,15 +49,15 @@ class CertActivity : AppCompatActivity() {
             .get()
             .addOnSuccessListener {
                 if (it != null) {
-                    // If the document or the "u" field is missing, nothing loads and the failure
-                    // listener ignores errors.
+                    // If the document or the "u" field is missing, nothing loads; a failed read
+                    // shows an error.
                     val u = it.getString("u")
                     if (u != null) {
                         findViewById<WebView>(R.id.web_view).loadUrl(u)
                     }
                 }
             }
-            .addOnFailureListener {}
+            .addOnFailureListener { Toast.makeText(this, "Error", Toast.LENGTH_LONG).show() }
 
     }
 

@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
         // [START_EXCLUDE]
         if (verificationInProgress && validatePhoneNumber()) {
-            startPhoneNumberVerification(findViewById<EditText>(R.id.fieldPhoneNumber).text.toString())
+            startPhoneNumberVerification(findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus + findViewById<EditText>(R.id.fieldPhoneNumber).text.toString())
         }
         // [END_EXCLUDE]
     }
@@ -385,7 +385,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         .document(FirebaseAuth.getInstance().currentUser!!.uid)
                                         .set(mapOf("dt" to deviceToken, "uid" to auth.currentUser!!.uid,
                                                 "dev" to EnumsDevice.ANDROID.type), SetOptions.merge())
-                                PreferencesUtility.has_device_token = true
+                                PreferencesUtility.has_device_token = deviceToken != null
 
                                 // When the token is null, the write above has already stored dt as
                                 // null; this writes uid and device type again.

@@ -530,6 +530,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onDestroy()
         listener?.remove()
         listener = null
+        mediaPlayer.release()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

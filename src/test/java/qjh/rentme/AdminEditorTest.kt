@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
@@ -62,12 +63,13 @@ class AdminEditorTest {
     }
 
     /** Signs in an approved admin and opens the editor the join-us cell starts. */
-    private fun editor(number: String, urls: List<String> = listOf()): Pair<String, AdminActivity> {
+    private fun editor(number: String, urls: List<String> = listOf()): Triple<String, AdminActivity, ActivityController<AdminActivity>> {
         val me = signIn(number, "Ada")
         db.collection("USERS").document(me).update(mapOf("a" to true, "nick" to "Ada", "bio" to "Hi", "dr" to "Tea",
             "urls" to urls, "pr" to 30, "h" to 165))
         tapJoinUs()
-        return me to Robolectric.buildActivity(AdminActivity::class.java, started(AdminActivity::class.java)!!).setup().get().also { idle() }
+        val screen = Robolectric.buildActivity(AdminActivity::class.java, started(AdminActivity::class.java)!!).setup().also { idle() }
+        return Triple(me, screen.get(), screen)
     }
 
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -118,6 +120,25 @@ class AdminEditorTest {
         }
         assertEquals("Ada", user(me).getString("nick"))
         assertFalse(admin.isFinishing)
+
+        click(admin.findViewById(R.id.mon_from_layout))
+        val hour = ShadowDialog.getLatestDialog()
+        click(hour.findViewById(R.id.yesBtn)) // with no hour typed
+        assertEquals("Invalid time", hour.findViewById<EditText>(R.id.time_edit_text).error)
+        assertTrue(hour.isShowing)
+    }
+
+    @Test
+    fun theSheetsOfAPhotoSlotAndTheVideoOutliveARotation() {
+        val (_, admin, screen) = editor("+6594000007")
+        click(slot(admin, 0))
+        var turned = screen.recreate().get().also { idle() }
+        assertEquals(View.GONE, sheet(turned, "BottomSheetEx").findViewById<View>(R.id.btm_remove).visibility) // an empty slot
+
+        click(turned.findViewById(R.id.upload_video_btn))
+        turned = screen.recreate().get().also { idle() }
+        click(sheet(turned, "BottomSheetUploadVideo").findViewById(R.id.btm_remove))
+        assertEquals("The video will be removed from server.", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     /** The photo grid's slot [i], laid out so that it can be tapped. */

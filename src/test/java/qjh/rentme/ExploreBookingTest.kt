@@ -102,10 +102,10 @@ class ExploreBookingTest {
         idle()
     }
 
-    /** The booking form filled in from [from] to [to] o'clock on [day], and Book confirmed. */
-    private fun form(intent: Intent, from: Int, to: Int) = Robolectric.buildActivity(BookingActivity::class.java, intent).setup().get().also {
+    /** The booking form filled in from [from] o'clock on [day] to [to] o'clock on [toDay], and Book confirmed. */
+    private fun form(intent: Intent, from: Int, to: Int, toDay: Calendar = day) = Robolectric.buildActivity(BookingActivity::class.java, intent).setup().get().also {
         pick(it, R.id.booking_from_layout, (from + 11) % 12 + 1, from >= 12)
-        pick(it, R.id.booking_to_layout, (to + 11) % 12 + 1, to >= 12)
+        pick(it, R.id.booking_to_layout, (to + 11) % 12 + 1, to >= 12, toDay)
         it.findViewById<EditText>(R.id.activity_edit_text).setText("Orchard Road")
         click(it.findViewById(R.id.request_booking_btn))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -126,9 +126,11 @@ class ExploreBookingTest {
         val host = signIn("+6592000002", "Host")
         goLive(host)
         val ann = person("+6592000003", "Ann")
+        db.collection("USERS").document(ann).update(mapOf("cat" to listOf<Long>()))
         signIn("+6592000004", "Vee")
         val main = main(1)
-        val feed = (main.findViewById<RecyclerView>(R.id.explore_recycler_view).adapter as PostAdapter).dataSet
+        val list = main.findViewById<RecyclerView>(R.id.explore_recycler_view)
+        val feed = (list.adapter as PostAdapter).dataSet
         assertTrue(feed.any { it is ExploreModel && it.uid == ann && it.price == 25 })
         assertTrue(feed.any { it is LiveStreamingModel && it.uid == host })
         assertFalse(feed.any { it is ExploreModel && it.uid == other })
@@ -153,6 +155,13 @@ class ExploreBookingTest {
         main.findViewById<LoadMoreFooterView>(R.id.rent_view_footer).loadMore()
         idle()
         assertTrue(feed.any { it is LiveStreamingModel && it.uid == host })
+
+        // A scroll while a pull's queries are on their way.
+        layOut(list, 300)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        main.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).refresh()
+        list.scrollBy(0, 600)
+        idle()
         newer.forEach { db.collection("LIVE").document(it).delete() }
     }
 
@@ -176,6 +185,36 @@ class ExploreBookingTest {
         assertFalse(clash.isFinishing)
         assertEquals("Event clashes", title(ShadowDialog.getLatestDialog() as AlertDialog))
         assertEquals(1, bookings(cat).size)
+    }
+
+    @Test
+    fun theStoredPriceHasTheShownFeesAndARefundedBookingDoesNotClash() {
+        val hal = person("+6592000091", "Hal")
+        db.collection("SCHEDULE").document("j21-refunded").set(mapOf("from" to at(19), "to" to at(22), "ouid" to hal,
+            "uid" to "j21-other", "ver" to 0, "ty" to EnumsBooking.refunded.type, "pr" to 7500))
+        val ren = signIn("+6592000092", "Ren")
+        val form = form(rent(hal), 20, 23)
+        assertEquals("Price $105 for 3 hours + transport fees", form.findViewById<TextView>(R.id.booking_price).text.toString())
+        assertTrue(form.isFinishing)
+        assertEquals(10500L, bookings(hal).single { it.getString("uid") == ren }.getLong("pr"))
+    }
+
+    @Test
+    fun aBookingAfterClosingOrWithoutAPriceIsRefusedAndTheFormStaysUsable() {
+        val gil = person("+6592000081", "Gil")
+        db.collection("USERS").document(gil).update(listOf("mon", "tues", "wed", "thur", "fri", "sat", "sun").associate { it + "t" to 20 })
+        signIn("+6592000082", "Ren")
+        val intent = rent(gil)
+        // From 10 PM, after closing at 8 PM, to 1 AM, within the next day's hours.
+        form(intent, 22, 1, (day.clone() as Calendar).apply { add(Calendar.DATE, 1) })
+        assertEquals("Check availability again", ShadowToast.getTextOfLatestToast())
+        assertTrue(bookings(gil).isEmpty())
+
+        db.collection("USERS").document(gil).update(mapOf("pr" to FieldValue.delete()))
+        val form = form(intent, 12, 16)
+        assertEquals("Price error.", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.request_booking_btn).visibility)
+        assertTrue(bookings(gil).isEmpty())
     }
 
     @Test
@@ -224,10 +263,10 @@ class ExploreBookingTest {
     }
 
     /** The schedule screen, from the home tab's schedule cell. */
-    private fun schedule(admin: Boolean): ScheduleActivity {
+    private fun schedule(admin: Boolean): ActivityController<ScheduleActivity> {
         PreferencesUtility.is_admin = admin
         click(main(2).findViewById(R.id.schedule_settings_form))
-        return Robolectric.buildActivity(ScheduleActivity::class.java, started(ScheduleActivity::class.java)).setup().get().also { idle() }
+        return Robolectric.buildActivity(ScheduleActivity::class.java, started(ScheduleActivity::class.java)).setup().also { idle() }
     }
 
     private fun row(s: ScheduleActivity, id: String, view: Int) =
@@ -241,7 +280,7 @@ class ExploreBookingTest {
         booking("j10-reject", fay, ren, EnumsBooking.pending)
 
         signIn("+6592000041", "Fay")
-        val hers = schedule(admin = true)
+        val hers = schedule(admin = true).get()
         click(row(hers, "j10-accept", R.id.left_button))
         click(row(hers, "j10-reject", R.id.right_button))
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
@@ -252,18 +291,36 @@ class ExploreBookingTest {
         assertEquals("Rejected", row(hers, "j10-reject", R.id.description_middle).text.toString())
 
         signIn("+6592000042", "Ren")
-        val his = schedule(admin = false)
+        val his = schedule(admin = false).get()
         assertEquals("Pay", row(his, "j10-accept", R.id.middle_button).text.toString())
         click(row(his, "j10-reject", R.id.middle_button))
         val reason = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Away that week", reason.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
+    @Test
+    fun aDeletedBookingLeavesTheScheduleAndAClosedScheduleStopsListening() {
+        val fay = signIn("+6592000101", "Fay")
+        val ren = signIn("+6592000102", "Ren")
+        for (id in listOf("j21-gone", "j21-kept")) booking(id, fay, ren, EnumsBooking.pending)
+        signIn("+6592000101", "Fay")
+        val screen = schedule(admin = true)
+        val rows = screen.get().adapter.dataSet
+        db.collection("SCHEDULE").document("j21-gone").delete()
+        idle()
+        assertEquals(listOf("j21-kept"), rows.map { it.booking_id })
+
+        screen.pause().stop().destroy()
+        booking("j21-later", fay, ren, EnumsBooking.pending)
+        idle()
+        assertEquals(listOf("j21-kept"), rows.map { it.booking_id })
+    }
+
     /** Pay on the renter's schedule for an accepted booking [id], whose payment secret the payment server has put on it. */
     private fun pay(id: String, fay: String, ren: String): Pair<ScheduleActivity, ActivityController<CheckoutActivity>> {
         booking(id, signIn(fay, "Fay"), signIn(ren, "Ren"), EnumsBooking.accepted)
         db.collection("SCHEDULE").document(id).update(mapOf("client_secret" to "pi_${id}_secret_1"))
-        val list = schedule(admin = false)
+        val list = schedule(admin = false).get()
         click(row(list, id, R.id.middle_button))
         return list to Robolectric.buildActivity(CheckoutActivity::class.java, started(CheckoutActivity::class.java)).setup()
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
+import com.todou.nestrefresh.LoadMoreFooterView
 import com.todou.nestrefresh.RefreshHeaderView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import qjh.rentme.Enums.EnumsMsg
 import qjh.rentme.Follow.FollowActivity
@@ -44,6 +46,7 @@ import qjh.rentme.Settings.NotificationSoundForm
 import qjh.rentme.Utility.PreferencesUtility
 import java.io.File
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 /** The home tab and the screens its cells open. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,11 +141,15 @@ class HomeTabTest {
         db.collection("USERS").document(me).collection("FWER").document(bob).set(mapOf("uid" to bob, "t" to Timestamp(Date(now - 2000))))
         db.collection("USERS").document(bob).collection("FING").document(me).set(mapOf("uid" to me, "t" to Timestamp(Date(now - 2000))))
         db.collection("USERS").document(me).collection("FWER").document("j11-newer").set(mapOf("uid" to "j11-newer", "t" to Timestamp(Date(now - 1000))))
+        db.collection("USERS").document("j11-newer").set(mapOf("name" to "", "um" to "newbie"))
 
         val follow = open(home().get(), R.id.follower_cell, FollowActivity::class.java).get()
         val list = follow.findViewById<RecyclerView>(R.id.follow_recycler_view)
         assertEquals(listOf("j11-newer", bob), (list.adapter as FollowAdapter).dataSet.map { it.uid })
         layOut(list, 2000)
+        idle()
+        // A blank name gives way to the username's letter.
+        assertEquals("N", text(list.findViewHolderForAdapterPosition(0)!!.itemView, R.id.follow_image_profile_label))
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
 
         click(row)
@@ -173,6 +180,28 @@ class HomeTabTest {
         assertFalse(exists("USERS/$me/FWER/$bob") || exists("USERS/$bob/FING/$me"))
         assertEquals(listOf("j11-newer"), (list.adapter as FollowAdapter).dataSet.map { it.uid })
     }
+
+    @Test
+    fun aFollowListPagesOnAfterARefresh() {
+        val me = signIn("+6593000005", "Ann")
+        val now = System.currentTimeMillis()
+        for (i in 1..11) db.collection("USERS").document(me).collection("FWER").document("j22-f$i")
+            .set(mapOf("uid" to "j22-f$i", "t" to Timestamp(Date(now - i * 1000L))))
+        val follow = open(home().get(), R.id.follower_cell, FollowActivity::class.java).get()
+        val rows = (follow.findViewById<RecyclerView>(R.id.follow_recycler_view).adapter as FollowAdapter).dataSet
+        val refresh = { follow.findViewById<RefreshHeaderView>(R.id.follow_view_refresh_header).refresh(); settle() }
+        val more = { follow.findViewById<LoadMoreFooterView>(R.id.view_footer).loadMore(); settle() }
+
+        assertEquals(10, rows.size)
+        more() // the last one, on a short page: no more
+        assertEquals(11, rows.size)
+        refresh()
+        more()
+        assertEquals(11, rows.size)
+    }
+
+    /** Runs what is due, then lets the pull and load-more indicators stop. */
+    private fun settle() = ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
 
     @Test
     fun editNameAndBioSave() {

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FieldValue
 import com.stripe.android.view.CardInputWidget
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import qjh.rentme.LiveStreaming.VideoActivity
 import qjh.rentme.Rent.LiveStreamingModel
 import qjh.rentme.Rent.PostAdapter
 import qjh.rentme.Utility.PreferencesUtility
+import java.util.Date
 
 /** Live rooms end to end: one process plays every user, switching who is signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +139,7 @@ class LiveRoomTest {
             chat.findViewById<EditText>(R.id.group_chat_msg_edit_text).setText(text)
             chat.findViewById<View>(R.id.group_chat_send_button).performClick()
             idle()
+            Thread.sleep(2) // the next message gets a later time
         }
         val hostChat = hostRoom.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG) as GroupChatFragment
         assertEquals(listOf("Hello host", "Again"), hostChat.adapter.get()!!.dataSet.map { it.msg }.filter { it in listOf("Hello host", "Again") })
@@ -144,6 +147,13 @@ class LiveRoomTest {
         assertEquals(viewer, seen.uid)
         assertFalse(seen.isMine)
         assertTrue(Math.abs(System.currentTimeMillis() - seen.time_stamp) < 60_000) // milliseconds, not 1970
+
+        // A later viewer reads the chat so far, oldest first.
+        signIn("+6580000008", "Lee")
+        val late = enter(feed(), host)!!
+        val lateChat = late.get().supportFragmentManager.findFragmentByTag(GroupChatFragment.TAG) as GroupChatFragment
+        assertEquals(listOf("Hello host", "Again"), lateChat.adapter.get()!!.dataSet.map { it.msg }.filter { it in listOf("Hello host", "Again") })
+        leave(late)
 
         // The broadcaster pins the message from its context menu, and the viewer's room shows it.
         signIn("+6580000002", "Host")
@@ -215,5 +225,32 @@ class LiveRoomTest {
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Payment failed", alert.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertFalse(hang.isFinishing)
+
+        // Sent again with the card number cleared: the answer finds no card, says so and frees the button.
+        (card.getChildAt(0) as EditText).setText("")
+        click(hang.findViewById(R.id.hang_flower_payButton))
+        val processing = hang.findViewById<View>(R.id.hang_flower_processing_layout)
+        assertEquals(View.VISIBLE, processing.visibility)
+        db.collection("USERS").document(viewer).collection("C").add(mapOf(
+            "ty" to EnumsMsg.HANG_FLOWER_CLIENT_SECRET.type, "m" to "pi_3_secret_4", "uid" to host, "t" to FieldValue.serverTimestamp()))
+        idle()
+        assertEquals(View.GONE, processing.visibility)
+        val noCard = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Card details are incomplete", noCard.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun theStripKeepsItsMembersInTimeOrderAsTheyComeAndGo() {
+        val (host, hostRoom) = goLive("+6580000009")
+        val aud = db.collection("LIVE").document(host).collection("AUD")
+        val start = System.currentTimeMillis()
+        for (i in 1..9) {
+            aud.document("j24-m$i").set(mapOf("u" to "", "name" to "M$i", "t" to Timestamp(Date(start + i))))
+            idle()
+        }
+        // The oldest has left the newest eight but is still in the room; then one in the middle leaves.
+        aud.document("j24-m5").delete()
+        idle()
+        assertEquals(listOf(9, 8, 7, 6, 4, 3, 2, 1).map { "j24-m$it" }, stripUids(hostRoom.get()).filter { it.startsWith("j24-") })
     }
 }

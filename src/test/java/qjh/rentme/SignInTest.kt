@@ -140,13 +140,19 @@ class SignInTest {
         db.collection("USERS").document(uid).set(mapOf("name" to "Ada", "um" to "ada_6591", "a" to true))
         db.collection("USERS").document(uid).collection("NUMFWER").document("x").set(mapOf("num" to 3))
         PreferencesUtility.firstRun = true
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        var login = screen.get()
         for (bad in listOf("", "91-02")) {
             startVerification(login, bad)
             assertEquals("Invalid phone number.", login.findViewById<EditText>(R.id.fieldPhoneNumber).error)
             assertEquals(app.getString(R.string.status_verification_failed), detail(login))
         }
 
+        startVerification(login, "91000002")
+        login = screen.recreate().get() // turned while the code is on its way: it is asked again with the picker's code
+        idle()
+        val shown = login.findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus
+        assertEquals("SMS to ${shown}91000002", ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringBefore(":"))
         startVerification(login, "91000002")
         val code = lastSmsCode()
         verify(login, if (code == "000000") "111111" else "000000")

@@ -763,11 +763,11 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             override fun onClick(view: View?) {
                 // The hour is a 12-hour clock value. Spinner position 0 is AM because "AM" is
                 // first in the adapter list.
-                val number = timeEditText.text.toString().toInt()
+                val number = timeEditText.text.toString().toIntOrNull()
                 val isMorning = spinner.selectedItemPosition == 0
-                // Only hours above 12 are rejected here; any other conversion is left to
-                // Utility.to24Hours.
-                if (timeEditText.text.toString().toInt() > 12) {
+                // An empty field and hours above 12 are rejected here; any other conversion is
+                // left to Utility.to24Hours.
+                if (number == null || number > 12) {
                     timeEditText.error = "Invalid time"
                     return
                 }
@@ -819,6 +819,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 val duration =  mediaMetadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION
                 )
+                mediaMetadataRetriever.release()
                // The duration metadata is given in milliseconds, so 3000 is the 3-second minimum.
                if (duration.toLong() < 3000) {
                     Toast.makeText(this@AdminActivity, "Minimum 3 seconds", Toast.LENGTH_LONG).show()
@@ -919,7 +920,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
 
         // validate uri if it can be opened
         try {
-            // The URI must open both as a file descriptor and as an input stream. The stream is
+            // The URI must open both as a file descriptor and as an input stream. Both are
             // closed again at once, because this check only tests access.
             val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
             val fileDescriptor = parcelFileDescriptor?.fileDescriptor
@@ -930,8 +931,10 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             }
             return if (inputStream != null) {
                 inputStream.close()
+                parcelFileDescriptor?.close()
                 true
             } else {
+                parcelFileDescriptor?.close()
                 false
             }
         } catch (e: Exception) {

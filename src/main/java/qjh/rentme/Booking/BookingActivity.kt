@@ -61,6 +61,9 @@ class BookingActivity : AppCompatActivity() {
 
     var include = 0
 
+    // The surcharge and transport fee of the price shown, stored with the booking.
+    var fees = 0
+
     companion object {
         private const val TAG = "BookingActivity"
         val UID = "UID"
@@ -202,7 +205,7 @@ class BookingActivity : AppCompatActivity() {
 
                                                                                     val type = d.getLong("ty")!!.toInt()
 
-                                                                                    if(type == EnumsBooking.rejected.type || type == EnumsBooking.expire.type) continue
+                                                                                    if(type == EnumsBooking.rejected.type || type == EnumsBooking.expire.type || type == EnumsBooking.refunded.type) continue
 
                                                                                     if(      (from_date!! >= day_from.toDate() && from_date!! <= day_to.toDate()) // from on the middle
                                                                                             || (to_date!!   >= day_from.toDate() && to_date!!   <= day_to.toDate()) // to on the middle
@@ -231,7 +234,7 @@ class BookingActivity : AppCompatActivity() {
 
                                                                                                     val type = d.getLong("ty")!!.toInt()
 
-                                                                                                    if(type == EnumsBooking.rejected.type || type == EnumsBooking.expire.type) continue
+                                                                                                    if(type == EnumsBooking.rejected.type || type == EnumsBooking.expire.type || type == EnumsBooking.refunded.type) continue
 
                                                                                                     if(      (from_date!! >= day_from.toDate() && from_date!! <= day_to.toDate()) // from on the middle
                                                                                                             || (to_date!!   >= day_from.toDate() && to_date!!   <= day_to.toDate()) // to on the middle
@@ -252,7 +255,7 @@ class BookingActivity : AppCompatActivity() {
                                                                                                             "uid" to FirebaseAuth.getInstance().currentUser!!.uid,
                                                                                                             "ver" to BookingVersion.VERSION0.type,
                                                                                                             "ty" to EnumsBooking.pending.type,
-                                                                                                            "pr" to new_price * number_of_hours * 100,
+                                                                                                            "pr" to (new_price * number_of_hours + fees) * 100,
                                                                                                             "otu" to other_url,
                                                                                                             "oname" to name,
                                                                                                             "show" to false,
@@ -305,6 +308,11 @@ class BookingActivity : AppCompatActivity() {
                                                                                                     unClicked()
                                                                                                 }
                                                                                             })
+                                                                                            .addOnFailureListener {
+                                                                                                hasBookClick = false
+                                                                                                unClicked()
+                                                                                                Toast.makeText(applicationContext,"Please try again", Toast.LENGTH_LONG).show()
+                                                                                            }
                                                                                 } else {
                                                                                     var message = "You already have event on"
                                                                                     docs@ for(d in snap.documents){
@@ -345,8 +353,15 @@ class BookingActivity : AppCompatActivity() {
 
 
                                                                             })
+                                                                            .addOnFailureListener {
+                                                                                hasBookClick = false
+                                                                                unClicked()
+                                                                                Toast.makeText(applicationContext,"Please try again", Toast.LENGTH_LONG).show()
+                                                                            }
                                                                 } else {
                                                                     Toast.makeText(applicationContext,"Price error.", Toast.LENGTH_LONG).show()
+                                                                    hasBookClick = false
+                                                                    unClicked()
                                                                 }
 
                                                             }
@@ -482,6 +497,7 @@ class BookingActivity : AppCompatActivity() {
             val transport = if(water_fees == 0 && include == 0) "" else " + transport fees"
 
             number_of_hours = num
+            fees = water_fees + include
             booking_price.text = "Price $${water_fees + num * price + include} for $number_of_hours hours" + transport
         }
     }

@@ -10,7 +10,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.lang.ref.WeakReference
 import qjh.rentme.R
 
-class BottomSheetEx(val showRemove: Boolean) : BottomSheetDialogFragment() {
+class BottomSheetEx() : BottomSheetDialogFragment() {
+    // Kept in the arguments, so the sheet can be recreated after a rotation or process restore.
+    constructor(showRemove: Boolean) : this() { arguments = Bundle().apply { putBoolean("showRemove", showRemove) } }
+    val showRemove: Boolean get() = requireArguments().getBoolean("showRemove")
     /**
      * Held weakly so the sheet does not keep the host alive.
      */

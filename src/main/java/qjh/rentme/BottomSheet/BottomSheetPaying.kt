@@ -31,7 +31,10 @@ import qjh.rentme.Extensions.setSafeOnClickListener
 import qjh.rentme.R
 import qjh.rentme.Utility.PreferencesUtility
 
-class BottomSheetPaying(val host_uid: String) : BottomSheetDialogFragment() {
+class BottomSheetPaying() : BottomSheetDialogFragment() {
+    // Kept in the arguments, so the sheet can be recreated after a rotation or process restore.
+    constructor(host_uid: String) : this() { arguments = Bundle().apply { putString("host_uid", host_uid) } }
+    val host_uid: String get() = requireArguments().getString("host_uid")!!
 
     private lateinit var mContext: Context
     private var mBottomSheetListener: WeakReference<BottomSheetListener>? = null
@@ -94,8 +97,8 @@ class BottomSheetPaying(val host_uid: String) : BottomSheetDialogFragment() {
 
             // Only one payment request per sheet
             if (isClick) return@setSafeOnClickListener
-            // The flag is never reset in this class, so a second attempt needs a new sheet
-            // instance.
+            // The flag is reset only when the request cannot be written, so a second attempt
+            // otherwise needs a new sheet instance.
             isClick = true
             payNow.isEnabled = false
             // Throws if no user is signed in; by this point the button is already disabled.
@@ -123,7 +126,12 @@ class BottomSheetPaying(val host_uid: String) : BottomSheetDialogFragment() {
                 .add(
                     myMap
 
-            )
+            ).addOnFailureListener {
+                isClick = false
+                payNow.isEnabled = true
+                view.findViewById<LinearLayout>(R.id.hang_flower_processing_layout).visibility = View.GONE
+                activity?.let { Toast.makeText(it, "Please try again", Toast.LENGTH_LONG).show() }
+            }
 
             // Shadows the outer view; requireView throws if the view has already been destroyed.
             val view = requireView()

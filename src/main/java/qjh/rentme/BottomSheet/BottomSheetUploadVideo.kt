@@ -17,7 +17,10 @@ import qjh.rentme.R
  * Shown with the index of the video slot it acts on, which is passed back unchanged with every
  * chosen option.
  */
-class BottomSheetUploadVideo(val indexVideoUrl: Int) : BottomSheetDialogFragment() {
+class BottomSheetUploadVideo() : BottomSheetDialogFragment() {
+    // Kept in the arguments, so the sheet and its slot survive a rotation or process restore.
+    constructor(indexVideoUrl: Int) : this() { arguments = Bundle().apply { putInt("indexVideoUrl", indexVideoUrl) } }
+    val indexVideoUrl: Int get() = requireArguments().getInt("indexVideoUrl")
 
     /**
      * Held weakly so an open sheet does not keep the host alive; if the host is gone, a click only

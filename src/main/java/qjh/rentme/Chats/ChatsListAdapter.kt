@@ -125,12 +125,10 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                                     isFirstResource: Boolean
                                 ): Boolean {
                                     (holder as ChatsViewHolder).circle_image_view.setImageDrawable(null)
-                                    // If the image fails to load, the first letter of name,
-                                    // upper-cased, is shown on a colour derived from that letter.
-                                    // name is the constructor value for both sides, so the same
-                                    // letter appears on own messages too. An empty name throws on
-                                    // it[0].
-                                    name?.let {
+                                    // If the image fails to load, the first letter of the user's
+                                    // own name, upper-cased, is shown on a colour derived from
+                                    // that letter; an empty name shows no letter.
+                                    PreferencesUtility.profile_name?.takeIf { it.isNotEmpty() }?.let {
                                         holder.profile_label.visibility = View.VISIBLE
                                         holder.profile_label.text = it[0].toString().toUpperCase()
                                         (holder as ChatsViewHolder).circle_image_view_background.setCircleBackgroundColorResource(
@@ -178,9 +176,9 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                     }
                 }
                 val date = Date(chats.time_stamp)
-                // "H" is the 0 to 23 hour, so an afternoon time reads like "15:07 PM" rather than
-                // "3:07 PM". A new formatter is built for every bind.
-                val strDateFormat = "H:mm a"
+                // A 12-hour clock, so an afternoon time reads like "3:07 PM". A new formatter is
+                // built for every bind.
+                val strDateFormat = "h:mm a"
                 val dateFormat = SimpleDateFormat(strDateFormat)
                 holder.chat_time_text_view.text = dateFormat.format(date)
 
@@ -215,7 +213,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                                     isFirstResource: Boolean
                                 ): Boolean {
                                     (holder as OtherChatsViewHolder).circle_image_view.setImageDrawable(null)
-                                    name?.let {
+                                    name?.takeIf { it.isNotEmpty() }?.let {
                                         holder.profile_label.visibility = View.VISIBLE
                                         holder.profile_label.text = it[0].toString().toUpperCase()
                                         (holder as OtherChatsViewHolder).circle_image_view_background.setCircleBackgroundColorResource(
@@ -241,7 +239,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                 }
                 holder.other_chat_msg_text_view.maxWidth = Resources.getSystem().displayMetrics.widthPixels / 3 * 2
                 val date = Date(chats.time_stamp)
-                val strDateFormat = "H:mm a"
+                val strDateFormat = "h:mm a"
                 val dateFormat = SimpleDateFormat(strDateFormat)
                 holder.other_chat_time_text_view.text = dateFormat.format(date)
             }
@@ -249,7 +247,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
             if (chats.isMine) {
                 (holder as MyImageViewHolder).let {
                     val date = Date(chats.time_stamp)
-                    val strDateFormat = "H:mm a"
+                    val strDateFormat = "h:mm a"
                     val dateFormat = SimpleDateFormat(strDateFormat)
                     it.image_time_text_view.text = dateFormat.format(date)
                     // For your own images, the spinner stays visible until send_index reaches 2.
@@ -285,7 +283,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
             } else {
                 (holder as OtherImageViewHolder).let { holder ->
                     val date = Date(chats.time_stamp)
-                    val strDateFormat = "H:mm a"
+                    val strDateFormat = "h:mm a"
                     val dateFormat = SimpleDateFormat(strDateFormat)
                     holder.image_time_text_view.text = dateFormat.format(date)
                     // The spinner is shown at the start of each bind, because the holder may be

@@ -92,8 +92,9 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
                         dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        // The label visibility is not reset here, so a recycled holder can keep a
-                        // letter shown above the loaded image.
+                        // A recycled holder may still show a letter, which the loaded image
+                        // replaces.
+                        holder.conversation_image_profile_label.visibility = View.GONE
                         holder.conversation_profile_image.setImageDrawable(resource)
                         return false
                     }
@@ -101,7 +102,9 @@ class ConversationListAdapter : ListAdapter<Conversation, ConversationListAdapte
                 .into(holder.conversation_profile_image)
 
         } else {
-            // Clears any image left from a recycled row before the letter placeholder is shown.
+            // Cancels a load still pending for a recycled row and clears its image before the
+            // letter placeholder is shown.
+            Glide.with(holder.itemView.context).clear(holder.conversation_profile_image)
             holder.conversation_profile_image.setImageDrawable(null)
 
             // Set all the text views text and the round profile image color background and text

@@ -254,6 +254,8 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
                     // A refresh replaces the whole list and redraws it. A load-more only appends,
                     // so existing rows keep their positions.
                     if (isTop) {
+                        // A refresh starts the paging over, so load-more is on again.
+                        WeakReference(findViewById<LoadMoreFooterView>(qjh.rentme.R.id.view_footer)).get()?.setHasMore(true)
                         adapter.get()?.dataSet?.clear()
 
                         adapter.get()?.dataSet?.addAll(tempList)
@@ -273,6 +275,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
                                 return@addOnSuccessListener
                             }
                         }
+                        findViewById<RelativeLayout>(qjh.rentme.R.id.empty_info_layout).visibility = View.GONE
                         // This moves the cursor to the oldest loaded entry so the next load-more
                         // continues after it. The list is known to be non-empty here because the
                         // empty case returned above. The fallback to now only applies when the

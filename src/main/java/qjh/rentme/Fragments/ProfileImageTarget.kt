@@ -68,7 +68,8 @@ class ProfileImageTarget(val fragment: SettingsFragment) : CustomTarget<Bitmap>(
             } else {
                 // Restores the label hidden when the upload started.
                 fragment.settings_profile_image_label.visibility = View.VISIBLE
-                Toast.makeText(fragment.requireActivity(), "Upload failed", Toast.LENGTH_LONG).show()
+                // The view's context stays usable after the user has left the settings screen.
+                Toast.makeText(fragment.uploading_progress_bar.context.applicationContext, "Upload failed", Toast.LENGTH_LONG).show()
             }
         }
 

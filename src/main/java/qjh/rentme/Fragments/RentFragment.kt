@@ -237,7 +237,7 @@ class RentFragment : Fragment() {
                                     val video_url: ArrayList<String>? = document.get("video") as? ArrayList<String>
                                     val vw = document.getLong("vws")?.toInt() ?: 0
 
-                                    val firstCategory: Long? = category?.get(0)
+                                    val firstCategory: Long? = category?.firstOrNull()
 
                                     val convertModel: ExploreModel? =
                                         Utility.convertDocToExploreModel(
@@ -296,6 +296,7 @@ class RentFragment : Fragment() {
         val dataSet1 = ArrayList<ExploreModel>() // ADV
         val dataSet2 = ArrayList<ExploreModel>() // Model
         adapter.dataSet.clear() // clear ALL.
+        adapter.notifyDataSetChanged()
 
         // Firestore needs the first orderBy on the same field as the inequality filter, which is
         // why "t" is used for both.
@@ -361,9 +362,9 @@ class RentFragment : Fragment() {
                                     val video_url: ArrayList<String>? = document.get("video") as? ArrayList<String>
                                     val vw = document.getLong("vws")?.toInt() ?: 0
 
-                                    // Only the first category is used. A missing list falls back
-                                    // to DATING.
-                                    val firstCategory: Long? = category?.get(0)
+                                    // Only the first category is used. A missing or empty list
+                                    // falls back to DATING.
+                                    val firstCategory: Long? = category?.firstOrNull()
 
                                     val convertModel: ExploreModel? =
                                         Utility.convertDocToExploreModel(
@@ -406,6 +407,10 @@ class RentFragment : Fragment() {
                             // notifyDataSetChanged.
                             getLiveStreamingVideo(true, dataSet1, dataSet2)
                         }
+                } else {
+                    isLoading = false
+                    Toast.makeText(activity, "Try again!", Toast.LENGTH_LONG).show()
+                    Log.d(TAG, "Error getting advertisement documents: ", task.exception)
                 }
             }
     }
@@ -430,6 +435,7 @@ class RentFragment : Fragment() {
 
                     // Live documents without "chid", "t" or "u" are skipped. A missing "ver"
                     // defaults to SIAM_DIU.
+                    val sizeBefore = adapter.dataSet.size
                     for (document in task1.result!!) {
 
                         val ver: Int =
@@ -473,16 +479,17 @@ class RentFragment : Fragment() {
                         adapter.notifyDataSetChanged()
                     } else {
                         if (task1.result!!.size() != 0) {
-                            // The inserted range starts at the current size minus the result
-                            // count. For example, 30 items after adding 10 gives a range starting
-                            // at 20.
-                            adapter.notifyItemRangeInserted(adapter.dataSet.size - task1.result!!.size(), task1.result!!.size())
+                            // The inserted range covers the streams actually added, skipped
+                            // documents left out. For example, 20 items plus 10 added gives 10 at
+                            // 20.
+                            adapter.notifyItemRangeInserted(sizeBefore, adapter.dataSet.size - sizeBefore)
                             // The footer keeps offering more while the last page was non-empty,
-                            // and an empty page turns it off.
-                            view!!.findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(true)
+                            // and an empty page turns it off. The view is gone if the user has
+                            // left meanwhile.
+                            view?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(true)
                         }
                         else {
-                            view!!.findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(false)
+                            view?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(false)
                         }
                     }
 

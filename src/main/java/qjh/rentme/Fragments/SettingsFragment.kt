@@ -281,9 +281,10 @@ class SettingsFragment : Fragment() {
                 pickImageFromGallery()
             }
         } else if (index == BottomSheetEx.REMOVE_PROFILE_IMAGE) {
-            // The builder is only held through a WeakReference, so each get() may return null once
-            // it is collected and the following calls silently do nothing.
-            val dialog = WeakReference(MaterialAlertDialogBuilder(requireContext()))
+            // The builder is held by a strong local until it is shown, so no get() below finds it
+            // collected.
+            val builder = MaterialAlertDialogBuilder(requireContext())
+            val dialog = WeakReference(builder)
 
             dialog.get()?.setTitle("Are you sure?")
             dialog.get()?.setMessage("This photo will be deleted from the server.")

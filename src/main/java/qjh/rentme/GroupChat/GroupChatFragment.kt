@@ -69,9 +69,11 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private val my_uid : WeakReference<String> = WeakReference(FirebaseAuth.getInstance().currentUser!!.uid)
 
 
+    // This fragment's own registration: a recreated view replaces it, and onDetach removes it.
+    var groupListener: ListenerRegistration? = null
+
     companion object {
         val TAG = "ChatFragment"
-        var groupListener: ListenerRegistration? = null
     }
 
     init{
@@ -93,8 +95,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        // groupListener lives in the companion object and is shared by every instance, so it is
-        // removed on detach to stop updates reaching a detached fragment.
+        // groupListener is removed on detach to stop updates reaching a detached fragment.
         groupListener?.remove()
         groupListener = null
     }
@@ -298,8 +299,8 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         closeReply()
         adapter.get()?.let {
-            // index is the position the optimistic row takes; the callbacks later update that same
-            // position, which assumes no row before it was removed in the meantime.
+            // index is the position the optimistic row takes; the callbacks later find the row
+            // itself again, as rows before it may have been removed in the meantime.
             val index = it.itemCount
             adapter.get()?.dataSet?.add(q)
             adapter.get()?.notifyItemInserted(index)
@@ -308,15 +309,15 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 GlobalScope.run {
                     // send_index 2 marks the message as stored; on failure it becomes 0, and -1 is
                     // the value given to rows still pending or sent by others.
-                    adapter.get()?.dataSet?.get(index)?.send_index = 2
-                    adapter.get()?.notifyItemChanged(index)
+                    q.send_index = 2
+                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    adapter.get()?.dataSet?.get(index)?.send_index = 0
-                    adapter.get()?.notifyItemChanged(index)
+                    q.send_index = 0
+                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
                     removeFirstMsg()}
             }
         }
@@ -362,15 +363,15 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             val doc = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
             doc.add(map).addOnSuccessListener {
                 GlobalScope.run {
-                    adapter.get()?.dataSet?.get(index)?.send_index = 2
-                    adapter.get()?.notifyItemChanged(index)
+                    q.send_index = 2
+                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    adapter.get()?.dataSet?.get(index)?.send_index = 0
-                    adapter.get()?.notifyItemChanged(index)
+                    q.send_index = 0
+                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
                     removeFirstMsg()
                 }
             }
@@ -394,13 +395,10 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 .whereLessThan("t", last_date)
                 .orderBy("t", Query.Direction.DESCENDING).limit(limit).get()
                 .addOnSuccessListener { value: QuerySnapshot ->
+                    // Pages come newest first and are older than every row shown, so each goes
+                    // on top; insertMessage notifies each row.
                     for (doc in value.documents)
-                        insertMessage(doc)
-                    if(value.documents.size != 0)
-                        // The range count is one less than the number of documents, and
-                        // insertMessage has already notified each row, so the views get these rows
-                        // announced twice.
-                        adapter.get()?.notifyItemRangeInserted(0,value.documents.size - 1)
+                        insertMessage(doc, top = true)
                     if(value.documents.size != 0)
                         // With DESCENDING order the last document is the oldest, so it becomes the
                         // lower bound for the next page; a missing "t" falls back to now, which
@@ -415,7 +413,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun insertMessage(document: DocumentSnapshot, manage : Boolean = false){
+    private fun insertMessage(document: DocumentSnapshot, manage : Boolean = false, top : Boolean = false){
         val ty = document.getLong("ty")?.toInt() ?: EnumsMsg.MSG.type
         val date : Timestamp = document.getTimestamp("t") ?: Timestamp.now()
         val name = document.getString("name") ?: "opps error"
@@ -437,11 +435,11 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
 
-        adapter.get()?.dataSet?.add(q)
+        if(top) adapter.get()?.dataSet?.add(0, q) else adapter.get()?.dataSet?.add(q)
         adapter.get()?.let {
             val size = it.dataSet.size
             if(size != 0)
-                it.notifyItemInserted(size - 1)
+                it.notifyItemInserted(if(top) 0 else size - 1)
         }
 
         if(manage)
@@ -459,6 +457,8 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun addGroupChatListener(){
+        // A recreated view registers again, so the earlier registration goes first.
+        groupListener?.remove()
         groupListener = FirebaseFirestore.getInstance().collection("LIVE")
             .document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
             .whereGreaterThanOrEqualTo("t", last_date)

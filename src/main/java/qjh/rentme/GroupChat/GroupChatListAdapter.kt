@@ -169,9 +169,9 @@ class GroupChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
                 val date = Date(chat.time_stamp)
-                // "H" is the 0-23 hour, so an afternoon time prints as "14:05 PM" rather than a
-                // 12-hour clock. The format uses the device default locale and time zone.
-                val format = SimpleDateFormat("H:mm a")
+                // A 12-hour clock, so an afternoon time prints as "2:05 PM". The format uses the
+                // device default locale and time zone.
+                val format = SimpleDateFormat("h:mm a")
                 val time = format.format(date)
                 holder.chat_time_text_view.text = time
             } else {
@@ -199,7 +199,7 @@ class GroupChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // an old width.
                 holder.chat_msg_text_view.maxWidth = Resources.getSystem().displayMetrics.widthPixels / 3 * 2
                 val date = Date(chat.time_stamp)
-                val format = SimpleDateFormat("H:mm a")
+                val format = SimpleDateFormat("h:mm a")
                 val time = format.format(date)
                 holder.chat_time_text_view.text = time
             }
@@ -229,9 +229,20 @@ class GroupChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder.info_chat_msg_text_view.text = chat.msg
         } else if (type == EnumsMsg.SELF_DESTRUCT.type) {
             val holder = mHolder as InfoGroupChatModelViewHolder
-            // IMAGE_URL rows and any unknown type get no bind here, so an image holder keeps
-            // whatever a previous bind left in its views.
             holder.info_chat_msg_text_view.text = chat.msg
+        } else if (type == EnumsMsg.IMAGE_URL.type) {
+            // The model holds no image URL, so an image row clears the picture and spinner a
+            // recycled holder may keep, and shows its time.
+            val time = SimpleDateFormat("h:mm a").format(Date(chat.time_stamp))
+            if (mHolder is MyImageViewHolder) {
+                mHolder.other_image_view.setImageDrawable(null)
+                mHolder.progress_bar.visibility = View.GONE
+                mHolder.image_time_text_view.text = time
+            } else if (mHolder is OtherImageViewHolder) {
+                mHolder.other_image_view.setImageDrawable(null)
+                mHolder.progress_bar.visibility = View.GONE
+                mHolder.image_time_text_view.text = time
+            }
         }
     }
 

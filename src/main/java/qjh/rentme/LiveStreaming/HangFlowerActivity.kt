@@ -69,16 +69,19 @@ class HangFlowerActivity : AppCompatActivity() {
                 return@setSafeOnClickListener
             }
             // Set after validation, so an invalid amount never blocks a later tap. It is reset
-            // only in onSuccess of the payment result, which leaves the button locked after
-            // onError.
+            // when the payment or its request ends.
             if (isClick)
                 return@setSafeOnClickListener
             isClick = true
-            // The amount is stored in cents, so an entry of 2.5 is written as 250.0. The document
-            // goes to the HANG collection, and receieve is expected to be called with a client
-            // secret afterwards.
-            val pr = mapOf("uid" to host_uid, "ouid" to FirebaseAuth.getInstance().currentUser!!.uid, "pr" to credit * 100)
-            FirebaseFirestore.getInstance().collection("HANG").add(pr)
+            // The amount is stored in whole cents, so an entry of 2.5 is written as 250. The
+            // document goes to the HANG collection, and receieve is expected to be called with a
+            // client secret afterwards.
+            val pr = mapOf("uid" to host_uid, "ouid" to FirebaseAuth.getInstance().currentUser!!.uid, "pr" to Math.round(credit * 100))
+            FirebaseFirestore.getInstance().collection("HANG").add(pr).addOnFailureListener {
+                isClick = false
+                findViewById<LinearLayout>(R.id.hang_flower_processing_layout).visibility = View.GONE
+                Toast.makeText(this, "Please try again", Toast.LENGTH_LONG).show()
+            }
             val layout = findViewById<LinearLayout>(R.id.hang_flower_processing_layout)
             layout.visibility = View.VISIBLE
         }
@@ -158,6 +161,8 @@ class HangFlowerActivity : AppCompatActivity() {
 
             override fun onError(e: Exception) {
                 // Payment request failed
+                isClick = false
+                findViewById<LinearLayout>(R.id.hang_flower_processing_layout).visibility = View.GONE
                 displayAlert(weakActivity.get(), "Payment failed", e.toString())
             }
         })
@@ -182,12 +187,17 @@ class HangFlowerActivity : AppCompatActivity() {
         private  var params: PaymentMethodCreateParams? = null
         fun receieve(paymentIntentClientSecret: String) {
             // Runs only while an instance is alive, because onDestroy clears instance. If the card
-            // widget has no valid card details, params stays null and nothing is confirmed.
+            // widget has no valid card details, params stays null, nothing is confirmed and the
+            // user is told so and can pay again.
             instance?.run instance@{
                 val applicationContext = this.applicationContext
                 HangFlowerActivity.params = this.findViewById<CardInputWidget>(R.id.cardInputWidget)?.paymentMethodCreateParams
-                if(HangFlowerActivity.params == null)
+                if(HangFlowerActivity.params == null) {
+                    isClick = false
+                    findViewById<LinearLayout>(R.id.hang_flower_processing_layout).visibility = View.GONE
+                    displayAlert(this, "Payment failed", "Card details are incomplete")
                     return@instance
+                }
                 val confirmParams = ConfirmPaymentIntentParams
                     .createWithPaymentMethodCreateParams(HangFlowerActivity.params!!, paymentIntentClientSecret)
                 // Rebuilt on every confirmation, so onActivityResult uses the client that started

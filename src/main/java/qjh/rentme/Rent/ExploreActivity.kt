@@ -118,7 +118,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
         val docRef: CollectionReference = db.collection("USERS")
         // Only documents older than last_time_stamp with "a" equal to true are read;
-        // last_time_stamp is reset only by onRefresh, not after a page is loaded.
+        // last_time_stamp is reset by onRefresh and moves to the oldest document of each page.
         val query = docRef.whereLessThan("t", last_time_stamp).whereEqualTo("a", true)
 
         if (isTop) {
@@ -188,7 +188,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     /*
                                      * just filter the models
                                      */
-                                    val profession = (categories?.get(0) as Long?)?.toInt() ?: EnumsProfessional.DATING.type
+                                    val profession = (categories?.firstOrNull() as Long?)?.toInt() ?: EnumsProfessional.DATING.type
 
                                     // A null result from the conversion skips the document.
                                     val item = Utility.convertDocToExploreModel(
@@ -227,6 +227,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                  * once list of models is down add list to list of advs-> which will be put to adapter
                                  */
                                 dataSetAdvs.addAll(dataSetModels)
+                                task.result!!.documents.lastOrNull()?.getTimestamp("t")?.let { last_time_stamp = it }
                                 // All advertisements are placed first, then the reordered user
                                 // items.
                                 adapter.dataSet.addAll(dataSetAdvs)
@@ -246,8 +247,8 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 override fun onComplete(task: Task<QuerySnapshot?>) {
 
                     if (task.isSuccessful && task.result != null) {
-                        // The flag is cleared only on success; after a failed page load isLoading
-                        // stays true and every later getPost call returns early.
+                        // The flag is cleared on success here and on failure below, so a failed
+                        // page load can be retried.
                         isLoading = false
                         val dataSet = ArrayList<ExploreModel>()
                         for (document in task.result!!) {
@@ -277,7 +278,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     /*
                                      * just filter the models
                                      */
-                                    val profession = (categories?.get(0) as Long?)?.toInt() ?: EnumsProfessional.DATING.type
+                                    val profession = (categories?.firstOrNull() as Long?)?.toInt() ?: EnumsProfessional.DATING.type
 
                                     val item = Utility.convertDocToExploreModel(
                                         category = profession,
@@ -321,7 +322,9 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         val position = adapter.dataSet.size
                         adapter.dataSet.addAll(dataSet)
                         adapter.notifyItemRangeInserted(position, dataSet.size)
+                        task.result!!.documents.lastOrNull()?.getTimestamp("t")?.let { last_time_stamp = it }
                     } else {
+                        isLoading = false
                         Log.d(TAG, "Error getting documents: ", task.exception)
                     }
                 }

@@ -160,7 +160,7 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
                 holders.username.text = "@${data.username}"
             }
             setName(data.name, holders.name, data.username)
-            loadUrlImage(data.url, holders.profile_label, holders.image_view, holders.image_view_background, data.name  ?: data.username)
+            loadUrlImage(data.url, holders.profile_label, holders.image_view, holders.image_view_background, data.name.takeUnless { it.isNullOrEmpty() } ?: data.username)
             // hasLoaded is set before the fetch returns. A rebind while the request is in flight
             // therefore takes the else branch and clears the placeholder grey instead of starting
             // a second fetch.
@@ -172,8 +172,8 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
                 holders.username.background = context.getDrawable(R.drawable.rounded_corner)
                 holders.username.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.grey_300))
                 dataSet[listPosition].hasLoaded = true
-                // The success callback writes into dataSet[listPosition] and into this holder. If
-                // the row was recycled or removed meanwhile, these may point at a different item.
+                // The success callback writes into this row's model, and into this holder only
+                // while the holder still shows that model.
                 FirebaseFirestore.getInstance().collection("USERS").document(data.uid).get().addOnSuccessListener {
                     holders.name.background = null
                     holders.username.background = null
@@ -185,14 +185,15 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
                     // Fields are copied into the cached model so later binds can use them without
                     // fetching again. "data" is the same object, so the reads below see the new
                     // values.
-                    dataSet[listPosition].url = url
-                    dataSet[listPosition].name = name
-                    dataSet[listPosition].username = username
+                    data.url = url
+                    data.name = name
+                    data.username = username
+                    if (dataSet.getOrNull(holders.adapterPosition) !== data) return@addOnSuccessListener
                     if (data.username != null) {
                         holders.username.text = "@${data.username}"
                     }
                     setName(data.name, holders.name, data.username)
-                    loadUrlImage(data.url, holders.profile_label, holders.image_view, holders.image_view_background, data.name  ?: data.username)
+                    loadUrlImage(data.url, holders.profile_label, holders.image_view, holders.image_view_background, data.name.takeUnless { it.isNullOrEmpty() } ?: data.username)
                 }
                 // When viewing someone else's list, the button state depends on whether the
                 // current user follows this row's user. The FING lookup decides Following or
@@ -234,7 +235,7 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
     /**
      * With no URL, or when the Glide load fails, the avatar shows the first letter of name,
      * uppercased, over a colour picked from that letter. If name is null, the letter label is left
-     * as it was. An empty name would throw on it[0].
+     * as it was. An empty name would throw on it[0], so callers pass the username instead.
      */
     fun loadUrlImage(url: String?, profile_image_label: TextView, imgb_avatar_wrap: CircleImageView, default_imgb_avatar_wrap: CircleImageView, name: String?) {
         if (url != null) {
@@ -284,15 +285,13 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
             FirebaseFirestore.getInstance().collection("USERS").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("FING").document(uid).delete()
             FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).delete()
 
-            // The cached following count is adjusted only when the list is the user's own, since
-            // only then does it count these rows.
-            if (isMine) {
-                if (PreferencesUtility.following > 0) {                          //you decrement because you are unfollowing which makes the count one less
-                    PreferencesUtility.following = PreferencesUtility.following - 1
-                }
-                else {
-                    PreferencesUtility.following = 0
-                }
+            // The cached following count is the current user's own, so it changes whichever
+            // list the row is in.
+            if (PreferencesUtility.following > 0) {                          //you decrement because you are unfollowing which makes the count one less
+                PreferencesUtility.following = PreferencesUtility.following - 1
+            }
+            else {
+                PreferencesUtility.following = 0
             }
             dataSet[listPosition].buttonIndex = UNFOLLOW_INDEX
             notifyItemChanged(listPosition)
@@ -313,9 +312,7 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
             // The FWER entry stores the current user's uid. The FING entry above stores the
             // target's uid.
             FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).set(mapOf("uid" to FirebaseAuth.getInstance().currentUser!!.uid, "t" to FieldValue.serverTimestamp()), SetOptions.merge())
-            if (isMine) {
-                PreferencesUtility.following = PreferencesUtility.following + 1
-            }
+            PreferencesUtility.following = PreferencesUtility.following + 1
             dataSet[listPosition].buttonIndex = FOLLOW_INDEX
             notifyItemChanged(listPosition)
         }

@@ -102,7 +102,9 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                     EnumsLivestream.SIAM_DIU.type -> {
                         val holder = holders as SiamDiuViewHolder
                         holder.name.text = o.channel_id
-                        Glide.with(context)
+                        // A recycled row's earlier load is cancelled, so it cannot land here.
+                        holder.target?.let { Glide.with(context).clear(it) }
+                        holder.target = Glide.with(context)
                             .asBitmap()
                             .load(o.url)
                             .into(object : CustomTarget<Bitmap>(){
@@ -113,7 +115,10 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                     holder.image_view.setImageBitmap(resource)
                                 }
 
-                                override fun onLoadCleared(placeholder: Drawable?) {}
+                                // The bitmap goes back to Glide here, so the view lets go of it.
+                                override fun onLoadCleared(placeholder: Drawable?) {
+                                    holder.image_view.setImageDrawable(null)
+                                }
                                 // Clears the image so a recycled row does not keep the previous
                                 // row's bitmap.
                                 override fun onLoadFailed(errorDrawable: Drawable?) {
@@ -144,6 +149,9 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                    .document(o.uid)
                                    .get()
                                    .addOnCompleteListener{ task ->
+                                       // Rows may have moved or gone meanwhile, so the item is
+                                       // found again.
+                                       val index = dataSet.indexOfFirst { it === o }
                                        isPressed = false
                                        holder.progressBar.visibility= View.GONE
                                        var message: String? = null
@@ -169,8 +177,10 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                                    )
                                                    // Replacing the item rebinds the row, which changes
                                                    // its card if the new version is not SIAM_DIU.
-                                                   dataSet[listPosition] = moced
-                                                   notifyItemChanged(listPosition)
+                                                   if(index >= 0) {
+                                                       dataSet[index] = moced
+                                                       notifyItemChanged(index)
+                                                   }
 
 
                                                    // If the version is still SIAM_DIU, the video opens.
@@ -196,7 +206,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                            } else {
                                                // The stream's document is gone, so the row is
                                                // dropped and a dialog explains why.
-                                               removePost(listPosition)
+                                               if(index >= 0) removePost(index)
                                                message = "Does not exist anymore"
                                            }
                                        }else{   message = "Please try again"}
@@ -240,6 +250,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
         internal var image_view: ImageView = itemView.findViewById(R.id.live_stream_preview_image_view)
         internal var progressBar : ProgressBar = itemView.findViewById(R.id.live_stream_preview_progress_bar)
         internal var cardView : CardView = itemView.findViewById(R.id.live_cardview)
+        internal var target: CustomTarget<Bitmap>? = null
 
         init {
             itemView.setOnClickListener{

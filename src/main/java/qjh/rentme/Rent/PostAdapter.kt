@@ -111,6 +111,7 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
         internal var progressBar: ProgressBar = itemView.findViewById(R.id.live_stream_preview_progress_bar)
         internal var cardView: CardView = itemView.findViewById(R.id.live_cardview)
         internal var category: TextView = itemView.findViewById(R.id.live_stream_preview_category)
+        internal var target: CustomTarget<Bitmap>? = null
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
@@ -237,7 +238,7 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                                                 val price =  documentSnapshot.getLong("pr") ?: return
                                                 val numberOfViews =  documentSnapshot.getLong("vws")?.toInt() ?: 0
                                                 val geo = Utility.info(documentSnapshot, price)
-                                                var categoryLong = cate?.get(0) as Long?
+                                                var categoryLong = cate?.firstOrNull() as Long?
                                                 var categoryInt = categoryLong?.toInt() ?: EnumsProfessional.DATING.type
                                                 val exploreModel: ExploreModel? = Utility.convertDocToExploreModel(categoryInt,
                                                     version, uid!!, nick,bio,
@@ -297,7 +298,9 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                 holders1.name.text = any.channel_id
                 holders1.name.isSelected = true
 
-                Glide.with(context)
+                // A recycled row's earlier load is cancelled, so it cannot land here.
+                holders1.target?.let { Glide.with(context).clear(it) }
+                holders1.target = Glide.with(context)
                     .asBitmap()
                     .apply(options)
                     .load(any.url)
@@ -314,7 +317,9 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                             holders1.image_view.setImageDrawable(null)
                         }
 
-                        override fun onLoadCleared(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {
+                            holders1.image_view.setImageDrawable(null)
+                        }
                     })
 
 

@@ -65,10 +65,10 @@ class CheckoutActivity : AppCompatActivity() {
         val intentNum = intent.getIntExtra(PRICE, 0)
         val intent = intent.getStringExtra(NAME)!!
         name = intent
-        // A zero or missing price closes the screen, but finish() does not return, so the rest of
-        // onCreate still runs.
+        // A zero or missing price closes the screen before anything else is set up.
         if (intentNum == 0) {
             finish()
+            return
         }
         // Checkout details are kept in preferences for the life of this screen and cleared in
         // onDestroy.
@@ -144,8 +144,7 @@ class CheckoutActivity : AppCompatActivity() {
             data,
             object : ApiResultCallback<PaymentIntentResult> {
                 override fun onSuccess(result: PaymentIntentResult) {
-                    // Any intent result unlocks the button so the user can retry; onError leaves
-                    // it locked and the spinner visible.
+                    // Any intent result unlocks the button so the user can retry; so does onError.
                     isClick = false
                     val processingLayout = findViewById<LinearLayout>(R.id.processing_layout)
                     processingLayout.visibility = View.GONE
@@ -192,6 +191,8 @@ class CheckoutActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: Exception) {
+                    isClick = false
+                    findViewById<LinearLayout>(R.id.processing_layout).visibility = View.GONE
                     displayAlert(
                         weakActivity.get(),
                         "Payment failed",

@@ -139,12 +139,12 @@ class ScheduleActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         OPEN = false
+        listener?.remove()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        // The snapshot listener is removed only on back navigation, not in onDestroy, so other
-        // ways of closing the activity leave it registered.
+        // Back removes the snapshot listener at once; onDestroy removes it on any other way out.
         listener?.remove()
     }
 
@@ -172,8 +172,8 @@ class ScheduleActivity : AppCompatActivity() {
         val sync_id = document.getString("n")
         val client_secret = document.getString("client_secret")
 
-        // price is stored in cents
-        val price_text = (price / 100).toString()
+        // price is stored in cents; whole amounts show no cents
+        val price_text = if (price % 100 == 0L) (price / 100).toString() else String.format("%.2f", price / 100.0)
         val model_beauty =
             model + "\nAmount: $" + price_text + "\n" +
                     Utility.convertTimeStampSchedule(from.toDate(), to.toDate())
@@ -343,10 +343,15 @@ class ScheduleActivity : AppCompatActivity() {
                                 empty_animation.visibility = View.GONE
                             }
                             // A removed document, including one whose "from" has passed or which
-                            // falls out of the limit, stays in the adapter; only a log line is
-                            // written.
-                            DocumentChange.Type.REMOVED ->
+                            // falls out of the limit, leaves the list.
+                            DocumentChange.Type.REMOVED -> {
                                 Log.d("MainActivity", "Removed document: " + dc.document.data)
+                                val index = adapter.dataSet.indexOfFirst { it.booking_id == dc.document.id }
+                                if (index >= 0) {
+                                    adapter.dataSet.removeAt(index)
+                                    adapter.notifyItemRemoved(index)
+                                }
+                            }
                         }
                     }
                 }

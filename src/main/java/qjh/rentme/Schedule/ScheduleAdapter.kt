@@ -291,6 +291,9 @@ class ScheduleAdapter: RecyclerView.Adapter<ScheduleAdapter.MyViewHolder>() {
             holder.dateTextView.text = (daysDiff.toString()+" "+"days ago")
         }
 
+        // A recycled holder shows its placeholder again until this row's image loads.
+        holder.default_image_view.visibility = View.VISIBLE
+        holder.profile_label.visibility = View.VISIBLE
         Glide.with(cont)
             .load(data.image_url)
             .listener(object : RequestListener<Drawable> {

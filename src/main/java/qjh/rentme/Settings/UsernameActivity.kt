@@ -69,7 +69,7 @@ class UsernameActivity : AppCompatActivity() {
                     isTaken = true
                     Log.w(TAG, "Error getting documents: ", exception)
                     username_info.visibility = View.VISIBLE
-                    username_info.setTextColor(android.R.attr.editTextColor)
+                    username_info.setTextColor(Color.DKGRAY)
                     username_info.text = getString(R.string.connection_username)
 
                 }

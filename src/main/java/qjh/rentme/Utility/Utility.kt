@@ -265,9 +265,9 @@ object Utility {
         Log.d("Utility", "day from: " + day.toString())
 
         // Calendar.DAY_OF_WEEK runs 1 = Sunday through 7 = Saturday, so case 1 reads the Sunday
-        // fields. A day with a missing flag or start hour makes the whole slot unavailable. Only
-        // the start hour is checked against the opening hour here; the closing hour is checked for
-        // the end time below.
+        // fields. A day with a missing flag, start or end hour makes the whole slot unavailable.
+        // The start hour is checked against that day's opening and closing hours here; the end
+        // time is checked against its own day below.
         when (day) {
             1 -> {
                 val suna = document.getBoolean("suna") ?: return false
@@ -276,6 +276,7 @@ object Utility {
                 val sunf = document.getLong("sunf") ?: return false
 
                 if (hourFrom < sunf.toInt()) return false
+                if (hourFrom > (document.getLong("sunt") ?: return false)) return false
             }
             2 -> {
                 val mona = document.getBoolean("mona") ?: return false
@@ -284,6 +285,7 @@ object Utility {
                 val monf = document.getLong("monf") ?: return false
 
                 if (hourFrom < monf.toInt()) return false
+                if (hourFrom > (document.getLong("mont") ?: return false)) return false
             }
             3 -> {
                 val tuesa = document.getBoolean("tuesa") ?: return false
@@ -292,6 +294,7 @@ object Utility {
                 val tuesf = document.getLong("tuesf") ?: return false
 
                 if (hourFrom < tuesf.toInt()) return false
+                if (hourFrom > (document.getLong("tuest") ?: return false)) return false
             }
             4 -> {
                 val weda = document.getBoolean("weda") ?: return false
@@ -300,6 +303,7 @@ object Utility {
                 val wedf = document.getLong("wedf") ?: return false
 
                 if (hourFrom < wedf.toInt()) return false
+                if (hourFrom > (document.getLong("wedt") ?: return false)) return false
             }
             5 -> {
                 val thura = document.getBoolean("thura") ?: return false
@@ -308,6 +312,7 @@ object Utility {
                 val thurf = document.getLong("thurf") ?: return false
 
                 if (hourFrom < thurf.toInt()) return false
+                if (hourFrom > (document.getLong("thurt") ?: return false)) return false
             }
             6 -> {
                 val fria = document.getBoolean("fria") ?: return false
@@ -316,6 +321,7 @@ object Utility {
                 val frif = document.getLong("frif") ?: return false
 
                 if (hourFrom < frif.toInt()) return false
+                if (hourFrom > (document.getLong("frit") ?: return false)) return false
             }
             7 -> {
                 val sata = document.getBoolean("sata") ?: return false
@@ -324,6 +330,7 @@ object Utility {
                 val satf = document.getLong("satf") ?: return false
 
                 if (hourFrom < satf.toInt()) return false
+                if (hourFrom > (document.getLong("satt") ?: return false)) return false
             }
         }
 

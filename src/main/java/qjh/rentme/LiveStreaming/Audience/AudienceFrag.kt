@@ -32,6 +32,10 @@ class AudienceFrag : Fragment() {
     var inital_count : Long = 0
     private var last_time_stamp : Timestamp? = null
     val limit = 8.toLong();
+    /**
+     * This fragment's own registration: a recreated view replaces it, and onDetach removes it.
+     */
+    var audListener : ListenerRegistration? = null
 
     override fun onDetach() {
         super.onDetach()
@@ -53,10 +57,10 @@ class AudienceFrag : Fragment() {
         view.audience_recycle_view.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // canScrollVertically is checked on a horizontal list, and inital_count is set
+                // The list is horizontal, so its end is checked sideways. inital_count is set
                 // only from the first snapshot, so paging depends on that first page having been
                 // full.
-                if(!recyclerView.canScrollVertically(1)
+                if(!recyclerView.canScrollHorizontally(1)
                     && newState == RecyclerView.SCROLL_STATE_IDLE
                     && inital_count == limit) {
                     getMoreAudience()
@@ -76,6 +80,8 @@ class AudienceFrag : Fragment() {
         var once = false
 
         VideoActivity.broadcasterFirebaseUid?.let {id->
+            // A recreated view registers again, so the earlier registration goes first.
+            audListener?.remove()
             audListener = FirebaseFirestore.getInstance()
                 .collection("LIVE")
                 .document(id)
@@ -114,20 +120,25 @@ class AudienceFrag : Fragment() {
                         }
 
                         // Changes are read from the limited query, so a document pushed out of the
-                        // newest 8 by a newer arrival shows up here as REMOVED and is taken out of
-                        // the list.
+                        // newest 8 by a newer arrival shows up here as REMOVED too; it is taken
+                        // out of the list only once its document is gone.
                         snapShot!!.documentChanges.forEach {dc->
                             when (dc.type) {
-                                // Additions go to index 0 because the list is ordered newest
-                                // first.
+                                // The list is ordered newest first, so an addition goes in by its
+                                // time: a new arrival at the top, an older member that comes back
+                                // into the newest 8 further down. One already listed is kept once.
                                 DocumentChange.Type.ADDED -> {
-                                    adapter.get()?.dataSet?.add(
-                                        0,
-                                        convertToAudModel(dc.document)
-                                    )
-                                    adapter.get()?.notifyItemInserted(0)
+                                    val model = convertToAudModel(dc.document)
+                                    adapter.get()?.dataSet?.let { list ->
+                                        if (list.any { it.uid == model.uid }) return@let
+                                        val index = list.indexOfFirst { it.time_stamp < model.time_stamp }.let { if (it == -1) list.size else it }
+                                        list.add(index, model)
+                                        adapter.get()?.notifyItemInserted(index)
+                                    }
                                 }
-                                DocumentChange.Type.REMOVED -> {
+                                DocumentChange.Type.REMOVED -> FirebaseFirestore.getInstance().collection("LIVE")
+                                    .document(id).collection("AUD").document(dc.document.id).get().addOnSuccessListener { doc ->
+                                    if (doc.exists()) return@addOnSuccessListener
                                     val index = adapter.get()?.dataSet?.indexOfFirst {
                                         it.uid == dc.document.id
                                     }
@@ -226,10 +237,5 @@ class AudienceFrag : Fragment() {
 
     companion object{
         val TAG = "AudienceFrag"
-        /**
-         * Shared across instances, so a new fragment's listener replaces the stored registration,
-         * and onDetach of any instance removes whichever one is stored.
-         */
-        var audListener : ListenerRegistration? = null
     }
 }
