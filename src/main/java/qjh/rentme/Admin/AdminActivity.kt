@@ -929,12 +929,11 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             } else {
                 null
             }
+            parcelFileDescriptor?.close()
             return if (inputStream != null) {
                 inputStream.close()
-                parcelFileDescriptor?.close()
                 true
             } else {
-                parcelFileDescriptor?.close()
                 false
             }
         } catch (e: Exception) {

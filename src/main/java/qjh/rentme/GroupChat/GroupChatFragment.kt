@@ -309,15 +309,13 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 GlobalScope.run {
                     // send_index 2 marks the message as stored; on failure it becomes 0, and -1 is
                     // the value given to rows still pending or sent by others.
-                    q.send_index = 2
-                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
+                    markSent(q, 2)
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    q.send_index = 0
-                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
+                    markSent(q, 0)
                     removeFirstMsg()}
             }
         }
@@ -363,15 +361,13 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             val doc = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
             doc.add(map).addOnSuccessListener {
                 GlobalScope.run {
-                    q.send_index = 2
-                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
+                    markSent(q, 2)
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    q.send_index = 0
-                    adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === q }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
+                    markSent(q, 0)
                     removeFirstMsg()
                 }
             }
@@ -444,6 +440,13 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         if(manage)
             removeFirstMsg()
+    }
+
+    // Sets a sent row's send_index and redraws the row wherever it now is; a row already dropped
+    // is left alone.
+    private fun markSent(row: GroupChatModel, sendIndex: Int) {
+        row.send_index = sendIndex
+        adapter.get()?.let { a -> a.dataSet.indexOfFirst { it === row }.takeIf { it >= 0 }?.let { a.notifyItemChanged(it) } }
     }
 
     fun removeFirstMsg() {
