@@ -59,7 +59,7 @@ class BookingActivity : AppCompatActivity() {
 
     var hasBookClick = false
 
-    var include = 0
+    var transport_fee = 0
 
     // The surcharge and transport fee of the price shown, stored with the booking.
     var fees = 0
@@ -110,7 +110,7 @@ class BookingActivity : AppCompatActivity() {
         if(price <= 0) finish()
 
         transportation_fee.setOnCheckedChangeListener { _, isChecked ->
-            include = if(isChecked) 30 else 0
+            transport_fee = if(isChecked) 30 else 0
             calculateHours()
         }
 
@@ -195,7 +195,7 @@ class BookingActivity : AppCompatActivity() {
                                                                             .get()
                                                                             .addOnSuccessListener(OnSuccessListener<QuerySnapshot> { snap ->
 
-                                                                                var t = false
+                                                                                var own_clash = false
                                                                                 for(d in snap.documents){
                                                                                     val day_from = d.getTimestamp("from")!!
                                                                                     val day_to = d.getTimestamp("to")!!
@@ -211,12 +211,12 @@ class BookingActivity : AppCompatActivity() {
                                                                                             || (to_date!!   >= day_from.toDate() && to_date!!   <= day_to.toDate()) // to on the middle
                                                                                             || (day_from.toDate() >= from_date!! && day_from.toDate() <= to_date!!)
                                                                                             || (day_to.toDate()   >= from_date!! && day_to.toDate()   <= to_date!!)) { // check from to
-                                                                                        t = true
+                                                                                        own_clash = true
                                                                                         break
                                                                                     }
                                                                                 }
 
-                                                                                if(!t){
+                                                                                if(!own_clash){
                                                                                     // then check the booked person's schedule
                                                                                     FirebaseFirestore.getInstance().collection("SCHEDULE")
                                                                                             .whereGreaterThanOrEqualTo("to",Timestamp(from_date!!))
@@ -479,7 +479,7 @@ class BookingActivity : AppCompatActivity() {
             Log.d(TAG,"To date " + from_24hour!!.toString())
 
             // surcharge when the booking starts or ends outside 10:00 - 22:59
-            val water_fees = when {
+            val surcharge = when {
                 from_24hour!! >= 23 -> 50
                 from_24hour!! <= 9  -> 50
                 to_24hour!! >= 23   -> 30
@@ -487,18 +487,18 @@ class BookingActivity : AppCompatActivity() {
                 else -> 0
             }
 
-            if(water_fees == 0){
+            if(surcharge == 0){
                 transportation_fee_layout.visibility = View.VISIBLE
             } else {
                 transportation_fee_layout.visibility = View.GONE
-                include = 0
+                transport_fee = 0
             }
 
-            val transport = if(water_fees == 0 && include == 0) "" else " + transport fees"
+            val transport = if(surcharge == 0 && transport_fee == 0) "" else " + transport fees"
 
             number_of_hours = num
-            fees = water_fees + include
-            booking_price.text = "Price $${water_fees + num * price + include} for $number_of_hours hours" + transport
+            fees = surcharge + transport_fee
+            booking_price.text = "Price $${surcharge + num * price + transport_fee} for $number_of_hours hours" + transport
         }
     }
 
