@@ -163,9 +163,8 @@ class BookingActivity : AppCompatActivity() {
                                                 .addOnSuccessListener(
                                                         OnSuccessListener<DocumentSnapshot?> {
                                                             if (it != null) {
-                                                                val tmp = it.getLong("pr")
-                                                                if(tmp != null){
-                                                                    val new_price = tmp
+                                                                val new_price = it.getLong("pr")
+                                                                if(new_price != null){
                                                                     val information = Utility.info(it,new_price)
                                                                     if(info != information){
                                                                         price = new_price.toInt()
@@ -451,7 +450,7 @@ class BookingActivity : AppCompatActivity() {
                         cal.timeInMillis = cal.time.time - ( cal.time.time % 1000 )
                         from_date = cal.time
                         val formatter = SimpleDateFormat("dd MMM yyyy h:mm a", Locale.ENGLISH)
-                        textView.text = (formatter.format(from_date!!)).toString()
+                        textView.text = formatter.format(from_date!!)
                     } else {
                         to_24hour = Utility.to24Hours(hour,am)
                         val cal = Calendar.getInstance()
@@ -459,7 +458,7 @@ class BookingActivity : AppCompatActivity() {
                         cal.timeInMillis = cal.time.time - ( cal.time.time % 1000 )
                         to_date = cal.time
                         val formatter = SimpleDateFormat("dd MMM yyyy h:mm a", Locale.ENGLISH)
-                        textView.text = (formatter.format(to_date!!)).toString()
+                        textView.text = formatter.format(to_date!!)
                     }
                     calculateHours()
                     dialog.dismiss()
