@@ -159,23 +159,23 @@ class ScheduleActivity : AppCompatActivity() {
         val oname: String = document.getString("oname") ?: "error"
         val uid: String = document.getString("uid") ?: return null
         val name: String = document.getString("name") ?: "error"
-        val model: String = document.getString("act") ?: "error"
+        val activity: String = document.getString("act") ?: "error"
         val price: Long = document.getLong("pr") ?: return null
         val username: String = document.getString("um") ?: "error"
         val time_stamp: Timestamp = document.getTimestamp("t") ?: Timestamp.now()
-        // Admins read the other party's id from "myu", everyone else from "otu".
-        val other_uid: String? =
+        // Admins read the other party's image from "myu", everyone else from "otu".
+        val image_url: String? =
             document.getString(if (PreferencesUtility.is_admin) "myu" else "otu")
         val from: Timestamp = document.getTimestamp("from") ?: return null
         val to: Timestamp = document.getTimestamp("to") ?: return null
         val version: Int = document.getLong("ver")?.toInt() ?: return null
-        val sync_id = document.getString("n")
+        val reason = document.getString("n")
         val client_secret = document.getString("client_secret")
 
         // price is stored in cents; whole amounts show no cents
         val price_text = if (price % 100 == 0L) (price / 100).toString() else String.format("%.2f", price / 100.0)
-        val model_beauty =
-            model + "\nAmount: $" + price_text + "\n" +
+        val info =
+            activity + "\nAmount: $" + price_text + "\n" +
                     Utility.convertTimeStampSchedule(from.toDate(), to.toDate())
         val booking_id = document.id
         return ScheduleModel(
@@ -184,15 +184,15 @@ class ScheduleActivity : AppCompatActivity() {
             name,
             oname,
             username,
-            model_beauty,
+            info,
             booking_id,
             type,
             version,
             time_stamp,
-            other_uid,
+            image_url,
             PreferencesUtility.is_admin,
             price.toInt(),
-            sync_id,
+            reason,
             client_secret
         )
     }
@@ -206,7 +206,7 @@ class ScheduleActivity : AppCompatActivity() {
                         "ouid"
                     else
                         "uid"
-                val uid =
+                val other_col =
                     if (PreferencesUtility.is_admin)
                         "uid"
                     else
@@ -215,7 +215,7 @@ class ScheduleActivity : AppCompatActivity() {
                 // time is fixed when the query is built.
                 collection.whereGreaterThan("from", Timestamp.now())
                     .whereEqualTo(col, FirebaseAuth.getInstance().currentUser!!.uid)
-                    .whereEqualTo(uid, specify_uid)
+                    .whereEqualTo(other_col, specify_uid)
             } else {
                 val col =
                     if (PreferencesUtility.is_admin)
