@@ -62,11 +62,10 @@ class CheckoutActivity : AppCompatActivity() {
         // up.
         paymentIntentClientSecret = intent.getStringExtra(CLIENT_SECRET)!!
         documentId = intent.getStringExtra(DOCUMENT_ID)!!
-        val intentNum = intent.getIntExtra(PRICE, 0)
-        val intent = intent.getStringExtra(NAME)!!
-        name = intent
+        val price = intent.getIntExtra(PRICE, 0)
+        name = intent.getStringExtra(NAME)!!
         // A zero or missing price closes the screen before anything else is set up.
-        if (intentNum == 0) {
+        if (price == 0) {
             finish()
             return
         }
@@ -74,9 +73,9 @@ class CheckoutActivity : AppCompatActivity() {
         // onDestroy.
         PreferencesUtility.checkout_client_secret = paymentIntentClientSecret
         PreferencesUtility.checkout_did = documentId
-        PreferencesUtility.checkout_price = intentNum
+        PreferencesUtility.checkout_price = price
         PreferencesUtility.checkout_name = name
-        findViewById<TextView>(R.id.credit).text = "Amount: $" + intentNum.toString()
+        findViewById<TextView>(R.id.credit).text = "Amount: $" + price.toString()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.setTitle(R.string.schedule_and_payment)
