@@ -105,20 +105,20 @@ object Utility {
         } else {
             // The later year is swapped into d1, so the result never depends on argument order.
             if (d2.get(Calendar.YEAR) > d1.get(Calendar.YEAR)) {
-                val dx = d1
+                val swap = d1
                 d1 = d2
-                d2 = dx
+                d2 = swap
             }
-            var xi = 0
-            val xa = d1.get(Calendar.DAY_OF_YEAR)
+            var days = 0
+            val d1DayOfYear = d1.get(Calendar.DAY_OF_YEAR)
             // Each step back adds the length of the year being stepped into (365 or 366), counting
             // whole years from d2's year up to d1's. Example: d1 = 5 Jan 2021 (day 5), d2 = 30 Dec
             // 2020 (day 365 of a 366-day year). One step adds 366, giving 366 - 365 + 5 = 6.
             while (d1.get(Calendar.YEAR) > d2.get(Calendar.YEAR)) {
                 d1.add(Calendar.YEAR, -1)
-                xi += d1.getActualMaximum(Calendar.DAY_OF_YEAR)
+                days += d1.getActualMaximum(Calendar.DAY_OF_YEAR)
             }
-            return xi - d2.get(Calendar.DAY_OF_YEAR) + xa
+            return days - d2.get(Calendar.DAY_OF_YEAR) + d1DayOfYear
         }
     }
 
@@ -139,11 +139,11 @@ object Utility {
         reportDialog.get()?.setPositiveButton("Report") { dialogInterface : DialogInterface, which : Int ->
             var success = true
 
-            val newCategory : Editable = editText.text
+            val reason : Editable = editText.text
 
             // isBlank already covers the empty string, so an all-whitespace reason is rejected.
             // The dialog stays open because dismiss is skipped.
-            if (newCategory.isBlank() || newCategory.toString() == "") {
+            if (reason.isBlank() || reason.toString() == "") {
                 success = false
                 editText.error = "Write something"
             }
@@ -155,7 +155,7 @@ object Utility {
                 // dialog closes as soon as the request is queued. The reporter uid is read with
                 // !!, so this throws when no user is signed in.
                 reportRef.add(mapOf(
-                    "n" to newCategory.toString(),
+                    "n" to reason.toString(),
                     "t" to FieldValue.serverTimestamp(),
                     "ouid" to uid,
                     "ty" to 0,
@@ -341,7 +341,7 @@ object Utility {
         // True when the end hour differs from the start hour. When both fall in the same hour, the
         // end day's open/close range is not checked at all, only its enabled flag and the presence
         // of its fields.
-        val fromtoequal = hourTo != hourFrom
+        val hoursDiffer = hourTo != hourFrom
 
         // The end time is checked against its own weekday, which may differ from the start's day.
         // A slot from Monday 22:00 to Tuesday 01:00 needs both days enabled, with Tuesday's range
@@ -354,7 +354,7 @@ object Utility {
                 val sunf = document.getLong("sunf") ?: return false
                 val sunt = document.getLong("sunt") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < sunf) return false
                     if (hourTo.toLong() > sunt) return false
                 }
@@ -366,7 +366,7 @@ object Utility {
                 val monf = document.getLong("monf") ?: return false
                 val mont = document.getLong("mont") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < monf) return false
                     if (hourTo.toLong() > mont) return false
                 }
@@ -378,7 +378,7 @@ object Utility {
                 val tuesf = document.getLong("tuesf") ?: return false
                 val tuest = document.getLong("tuest") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < tuesf) return false
                     if (hourTo.toLong() > tuest) return false
                 }
@@ -390,7 +390,7 @@ object Utility {
                 val wedf = document.getLong("wedf") ?: return false
                 val wedt = document.getLong("wedt") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < wedf) return false
                     if (hourTo.toLong() > wedt) return false
                 }
@@ -402,7 +402,7 @@ object Utility {
                 val thurf = document.getLong("thurf") ?: return false
                 val thurt = document.getLong("thurt") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < thurf) return false
                     if (hourTo.toLong() > thurt) return false
                 }
@@ -414,7 +414,7 @@ object Utility {
                 val frif = document.getLong("frif") ?: return false
                 val frit = document.getLong("frit") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < frif) return false
                     if (hourTo.toLong() > frit) return false
                 }
@@ -426,7 +426,7 @@ object Utility {
                 val satf = document.getLong("satf") ?: return false
                 val satt = document.getLong("satt") ?: return false
 
-                if (fromtoequal) {
+                if (hoursDiffer) {
                     if (hourTo.toLong() < satf) return false
                     if (hourTo.toLong() > satt) return false
                 }
@@ -783,17 +783,17 @@ object Utility {
             .get()
             .addOnSuccessListener {
                 val user_avatar_url: String? = it.getString("u")
-                val name: String = it.getString("um")?:""
-                // The elvis after name can never apply, because name is already non-null, so the
+                val username: String = it.getString("um")?:""
+                // The elvis after username can never apply, as username is already non-null, so the
                 // display name falls back to the "um" field even when that is an empty string.
-                val display_name: String = it.getString("name")?:name?: "A"
+                val display_name: String = it.getString("name")?:username?: "A"
                 val profile_bio: String? = it.getString("pbio")
                 val doc : DocumentSnapshot? = if (!attachDoc) {
                     null
                 } else {
                     it
                 }
-                val bsProfile = BottomSheetProfile(isHost, uid, isMine, user_avatar_url, name, display_name, profile_bio, showTop, showHangBtn, doc)
+                val bsProfile = BottomSheetProfile(isHost, uid, isMine, user_avatar_url, username, display_name, profile_bio, showTop, showHangBtn, doc)
                 // If the fragment manager has been collected, the sheet is not shown, but the
                 // callback still runs, as it does on failure, so the caller can always reset its
                 // state.
