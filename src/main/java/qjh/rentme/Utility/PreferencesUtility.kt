@@ -11,9 +11,9 @@ import android.content.SharedPreferences
 @SuppressLint("CommitPrefEdits")
 object PreferencesUtility {
     /**
-     * A mode of 0 equals Context.MODE_PRIVATE, so only this app's uid can read the file.
+     * Only this app's uid can read the file.
      */
-    private val MODE = 0
+    private val MODE = Context.MODE_PRIVATE
     private val NAME = "SpinKotlin"
 
     /**
