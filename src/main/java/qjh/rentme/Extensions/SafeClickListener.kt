@@ -5,7 +5,7 @@ import android.view.View
 
 class SafeClickListener(
         private var defaultInterval: Int = 1000,
-        private val onSafeCLick: (View) -> Unit
+        private val onSafeClick: (View) -> Unit
 ) : View.OnClickListener {
     /**
      * Starting at 0 lets the first click through, because elapsedRealtime is already past the
@@ -19,6 +19,6 @@ class SafeClickListener(
             return
         }
         lastTimeClicked = SystemClock.elapsedRealtime()
-        onSafeCLick(v)
+        onSafeClick(v)
     }
 }

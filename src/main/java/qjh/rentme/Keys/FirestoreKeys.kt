@@ -69,7 +69,7 @@ object FirestoreKeys {
     const val nationality = "nlity"
     const val trigger = "trigger"
     const val drink="dr"
-    const val langauge = "lang"
+    const val language = "lang"
     const val video_url = "video"
     const val profile_bio = "pbio"
     const val trigger_num = "trinum"
@@ -95,7 +95,7 @@ object FirestoreKeys {
     /**
      * A fixed user id written directly into the code rather than a field name.
      */
-    const val receptionist_91785 = "1yptieRn2YZ4rfhFYTd6zLO76vn1"
+    const val receptionist_uid = "1yptieRn2YZ4rfhFYTd6zLO76vn1"
     const val angry = "angry"
     const val happy = "happy"
     const val love = "love"
