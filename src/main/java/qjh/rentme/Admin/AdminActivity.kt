@@ -215,7 +215,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             builder.setPositiveButton(
                 "Remove"
             ) { di, i ->
-                val url_to_remove = (adapter.dataSet[this@AdminActivity.index] as PhotoModel).getData()
+                val url_to_remove = adapter.dataSet[this@AdminActivity.index].data
 
                 // Replace with empty url
                 adapter.dataSet[this@AdminActivity.index] = PhotoModel("", false)
@@ -226,7 +226,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 // never run past the end.
                 var left_filled = false
                 for (ii in 0 until adapter.dataSet.size) {
-                    if ((adapter.dataSet.get(ii) as PhotoModel).getData() != "" && !left_filled) {
+                    if (adapter.dataSet.get(ii).data != "" && !left_filled) {
                         left_filled = true;
                         continue
                     }
@@ -235,7 +235,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                     // empty slot is appended, so the list keeps its length. For example, removing
                     // slot 1 from [a, x, b, "", "", ""] gives [a, "", b, ...] and this step turns
                     // it into [a, b, "", "", "", ""].
-                    if ((adapter.dataSet.get(ii) as PhotoModel).getData() == "" && left_filled) {
+                    if (adapter.dataSet.get(ii).data == "" && left_filled) {
                         adapter.dataSet.removeAt(ii)
                         adapter.dataSet.add(PhotoModel("", false))
                         left_filled = false
@@ -249,8 +249,8 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 // the server.
                 val url_list = ArrayList<String>()
                 for (image_url_m in adapter.dataSet) {
-                    if (image_url_m.getData() != "") {
-                        url_list.add(image_url_m.getData())
+                    if (image_url_m.data != "") {
+                        url_list.add(image_url_m.data)
                     }
                 }
 
@@ -705,7 +705,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 this@AdminActivity.isClicked = true
                 // Slot 0 always gets the sheet without the remove option, even when it holds a
                 // photo, so the first photo can be replaced but not removed from here.
-                val hasPhoto = position != 0 && photoModel.getData() != ""
+                val hasPhoto = position != 0 && photoModel.data != ""
                 val bottomSheetEx = BottomSheetEx(hasPhoto)
                 bottomSheetEx.show(supportFragmentManager, "BottomSheetEx")
                 // index records which grid slot the sheet acts on. The remove handler and the
