@@ -39,7 +39,7 @@ class AdminPhotosAdapter(private val context: Context) : RecyclerView.Adapter<Ad
         internal var photoBtn : ImageButton
         internal var progressBar : ProgressBar
         init {
-            image_view = itemView.findViewById(R.id.profile_image_view) as ImageView
+            image_view = itemView.findViewById(R.id.profile_image_view)
             progressBar = itemView.findViewById(R.id.photo_progress_bar)
             photoBtn = itemView.findViewById(R.id.add_photo)
             photoBtn.setOnClickListener{

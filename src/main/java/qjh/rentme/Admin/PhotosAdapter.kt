@@ -40,7 +40,7 @@ class PhotosAdapter(private val context: Context) : RecyclerView.Adapter<PhotosA
         internal var photoBtn : ImageButton
         internal var progressBar : ProgressBar
         init {
-            image_view = itemView.findViewById(R.id.profile_image_view) as ImageView
+            image_view = itemView.findViewById(R.id.profile_image_view)
             progressBar = itemView.findViewById(R.id.photo_progress_bar)
             photoBtn = itemView.findViewById(R.id.add_photo)
             photoBtn.setOnClickListener{
