@@ -88,7 +88,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
     override fun onOptionClick(index: Int, videoUrlPos: Int) {
         // The entry is read before the branches run, so videoUrlPos must be a valid index into
         // video_urls even for the gallery option.
-        val u = video_urls[videoUrlPos]
+        val videoUrl = video_urls[videoUrlPos]
         if (index == BottomSheetUploadVideo.REMOVE_VIDEO) {
             val builder =
                 AlertDialog.Builder(this)
@@ -96,7 +96,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
             builder.setMessage("The video will be removed from server.")
             builder.setCancelable(false)
             builder.setPositiveButton(
-                "Remove", DeleteClickListener(this, u, videoUrlPos)
+                "Remove", DeleteClickListener(this, videoUrl, videoUrlPos)
             )
             builder.setNegativeButton(
                 "Cancel"
@@ -108,7 +108,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
         }
 
         if (index == BottomSheetUploadVideo.PREVIEW_VIDEO) {
-            if (u == "") {
+            if (videoUrl == "") {
                 Toast.makeText(this, "Empty", Toast.LENGTH_LONG).show()
                 return
             }
@@ -248,9 +248,9 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 // required" check on save reads it, so it has to be refreshed here, not only on
                 // the server.
                 val url_list = ArrayList<String>()
-                for (image_url_m in adapter.dataSet) {
-                    if (image_url_m.data != "") {
-                        url_list.add(image_url_m.data)
+                for (photo in adapter.dataSet) {
+                    if (photo.data != "") {
+                        url_list.add(photo.data)
                     }
                 }
 
@@ -801,21 +801,21 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 val selectedImageUri = data.data
                 if (selectedImageUri != null) {
                     isLoading = true;
-                    val d =  LoadingDialog.get(this).show();
+                    val loadingDialog =  LoadingDialog.get(this).show();
                     Glide.with(this)
                         .asBitmap()
                         .load(selectedImageUri)
-                        .into(ImageUploadTarget(selectedImageUri, d, this))
+                        .into(ImageUploadTarget(selectedImageUri, loadingDialog, this))
                 }
             }
         } else if (resultCode == AppCompatActivity.RESULT_OK && requestCode == VIDEO_PICK_CODE) {
-            val selectedImageUri = data!!.data
-            if (selectedImageUri != null && checkIfUriCanBeUsedForVideo(
-                    selectedImageUri
+            val selectedVideoUri = data!!.data
+            if (selectedVideoUri != null && checkIfUriCanBeUsedForVideo(
+                    selectedVideoUri
                 )
             ) {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(this, selectedImageUri)
+                mediaMetadataRetriever.setDataSource(this, selectedVideoUri)
                 val duration =  mediaMetadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION
                 )
@@ -825,7 +825,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                     Toast.makeText(this@AdminActivity, "Minimum 3 seconds", Toast.LENGTH_LONG).show()
                     return
                 }
-                startTrimActivity(selectedImageUri)
+                startTrimActivity(selectedVideoUri)
             } else {
                 Toast.makeText(
                     this,
@@ -844,11 +844,11 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 dir.mkdirs()
                 // The file name includes the slot index and the current time, so each compression
                 // writes a new file instead of overwriting an earlier one for the same slot.
-                val f = File(dir, "RentB${selected_index!!}_${System.currentTimeMillis()}.mp4")
+                val compressedFile = File(dir, "RentB${selected_index!!}_${System.currentTimeMillis()}.mp4")
                 VideoCompress.compressVideoLow(
                     uri.path,
-                    f.path,
-                    VideoCompressCallback(this, uri, f))
+                    compressedFile.path,
+                    VideoCompressCallback(this, uri, compressedFile))
             } else {
                 Toast.makeText(this, "Fail, please try again.", Toast.LENGTH_LONG).show()
                 return
@@ -869,11 +869,11 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
     fun reloadButtons() {
         // Only positions 0 to 2 have buttons; any later entries are skipped.
         for (i in video_urls.indices) {
-            val u = video_urls[i]
+            val videoUrl = video_urls[i]
             when (i) {
-                0 -> updateBtns(u, findViewById<Button>(R.id.upload_video_btn))
-                1 -> updateBtns(u, findViewById<Button>(R.id.upload_video_btn_2))
-                2 -> updateBtns(u, findViewById<Button>(R.id.upload_video_btn_3))
+                0 -> updateBtns(videoUrl, findViewById<Button>(R.id.upload_video_btn))
+                1 -> updateBtns(videoUrl, findViewById<Button>(R.id.upload_video_btn_2))
+                2 -> updateBtns(videoUrl, findViewById<Button>(R.id.upload_video_btn_3))
             }
         }
     }
@@ -881,8 +881,8 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
     /**
      * An empty string marks a slot with no uploaded video.
      */
-    fun updateBtns(u: String, btn: Button) {
-        btn.text = if (u == "") "Empty video" else "Uploaded video"
+    fun updateBtns(videoUrl: String, btn: Button) {
+        btn.text = if (videoUrl == "") "Empty video" else "Uploaded video"
     }
 
     override fun onRequestPermissionsResult(
