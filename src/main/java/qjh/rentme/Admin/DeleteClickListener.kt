@@ -18,9 +18,9 @@ class DeleteClickListener(private val activity: AdminActivity, private val url: 
             Toast.makeText(activity, "Empty", Toast.LENGTH_LONG).show()
         } else {
             activity.progressBar.show(activity, "Please Wait...")
-            val storageReference = FirebaseStorage.getInstance()
-            val desertRef = storageReference.getReferenceFromUrl(url)
-            desertRef.delete().addOnSuccessListener {
+            val storage = FirebaseStorage.getInstance()
+            val videoRef = storage.getReferenceFromUrl(url)
+            videoRef.delete().addOnSuccessListener {
                 // The list is only changed after storage confirms the delete, so a failure leaves
                 // the saved URLs as they were.
                 activity.video_urls[videoUrlPos] = ""
