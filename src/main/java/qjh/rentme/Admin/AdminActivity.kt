@@ -295,8 +295,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
         to_array = intent.getLongArrayExtra(TO_ARRAYS)!!
         available_array = intent.getBooleanArrayExtra(AVAILABILITY_ARRAYS)!!
 
-        val context = this
-        PreferencesUtility.init(context)
+        PreferencesUtility.init(this)
 
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
