@@ -910,9 +910,8 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
         // Only the subtype after the last "/" is compared against the allowed extensions. For
         // example, "video/mp4" gives "mp4" and passes, while "video/quicktime" fails.
         val mimeType = ThirdPartyIntentsUtil.getMimeType(this, uri)
-        val isAllowedVideoTypeFile = if (mimeType?.split("/")?.toTypedArray()?.last()
+        val isAllowedVideoTypeFile = mimeType?.split("/")?.toTypedArray()?.last()
                 .let { allowedVideoFileExtensions.contains(it) }
-        ) true else false
         if (!isAllowedVideoTypeFile) {
             return false
         }
