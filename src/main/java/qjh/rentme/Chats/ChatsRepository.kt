@@ -25,13 +25,13 @@ class ChatsRepository(private val chatDao: ChatsDao, uid: String) {
     /**
      * Looks the row up by its id.
      */
-    suspend fun update(send_index: Int, obsserver_id: Int, id: Long) {
-        return chatDao.update(send_index, obsserver_id, id)
+    suspend fun update(send_index: Int, observer_id: Int, id: Long) {
+        return chatDao.update(send_index, observer_id, id)
     }
     /**
      * Looks the row up by cache_id, passed as url, and sets its id to the given value.
      */
-    suspend fun updateImage(send_index: Int, obsserver_id: Int, id: Long, url: String?) {
-        return chatDao.update(send_index, obsserver_id, id, url)
+    suspend fun updateImage(send_index: Int, observer_id: Int, id: Long, url: String?) {
+        return chatDao.update(send_index, observer_id, id, url)
     }
 }
