@@ -24,7 +24,7 @@ class ConversationRepository(private val conversationDao: ConversationDao) {
     fun getConversation(uid:String): Conversation?{
         return conversationDao.getConversation(uid)
     }
-    fun getUpdateHasSchedule(uid:String, has_sch: Boolean){
+    fun updateHasSchedule(uid:String, has_sch: Boolean){
         conversationDao.updateHasSchedule(uid, has_sch)
     }
     suspend fun resetNotification(uid: String) {

@@ -33,7 +33,7 @@ class ConversationViewModel (application: Application): AndroidViewModel (applic
     }
 
     fun updateHasSchedule(uid: String, has_sch: Boolean) = viewModelScope.launch{
-        repository.getUpdateHasSchedule(uid, has_sch)
+        repository.updateHasSchedule(uid, has_sch)
     }
 
     suspend fun resetNotification(uid: String) = viewModelScope.launch {
