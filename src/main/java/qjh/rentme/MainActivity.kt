@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             return true
         }
-        val msg_read: String? = doc.getString("mr")
+        val reply: String? = doc.getString("mr")
         val time_stamp: Long = (time.seconds *1000) + (time.nanoseconds/1000000)
         val convo = conversationViewModel.repository.getConversation(uid)
         var is_admin = false
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             updateNav()
         }
         if (type == MSG.type) {
-            val insertChats:Chats = Chats(0L, uid, type, false, -1, msg, null, null, null, msg_read, null, time_stamp, null, null, EnumsObserver.INSERT.type, recep)
+            val insertChats:Chats = Chats(0L, uid, type, false, -1, msg, null, null, null, reply, null, time_stamp, null, null, EnumsObserver.INSERT.type, recep)
             SoundManager(this).playSound(R.raw.incoming)
             if(image_url != null) {
                 Glide.with(applicationContext).load(image_url).into(bar.icon as ImageView)
