@@ -130,7 +130,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val toolbar = findViewById<Toolbar>(R.id.mainToolbar)
         toolbar.setTitle(R.string.app_name)
         setSupportActionBar(toolbar)
-        val application = application
         chatsDao = ChatsRoomDatabase.getDatabase(application).chatsDao()
         conversationViewModel = ViewModelProviders.of(this).get(ConversationViewModel::class.java)
         mediaPlayer = MediaPlayer.create(this, R.raw.incoming)
@@ -330,8 +329,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             bar.title.text = msg
             bar.show()
             if(!ScheduleActivity.OPEN) {
-                val sch_noti = PreferencesUtility.sch_pay_noti + 1
-                PreferencesUtility.sch_pay_noti = sch_noti
+                PreferencesUtility.sch_pay_noti += 1
                 updateNav()
             }
             return true
@@ -376,8 +374,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         if(type != BLOCKING_INFO.type && type != UPDATE_PHOTO.type) {
-            val chat_noti = PreferencesUtility.chat_noti + 1
-            PreferencesUtility.chat_noti = chat_noti
+            PreferencesUtility.chat_noti += 1
             updateNav()
         }
         if (type == MSG.type) {
