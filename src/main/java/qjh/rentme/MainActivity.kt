@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
@@ -321,7 +320,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val imgUrl: String? = doc.getString("u")
         if(type == BOOKING_REQUEST.type || type == BOOKING_REJECTED.type || type == BOOKING_EXPIRE.type) {
             if(imgUrl != null) {
-                Glide.with(applicationContext).load(imgUrl).into(bar.icon as ImageView)
+                Glide.with(applicationContext).load(imgUrl).into(bar.icon)
             } else {
                 bar.icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_info))
             }
@@ -381,7 +380,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val insertChats:Chats = Chats(0L, uid, type, false, -1, msg, null, null, null, reply, null, time_stamp, null, null, EnumsObserver.INSERT.type, recep)
             SoundManager(this).playSound(R.raw.incoming)
             if(image_url != null) {
-                Glide.with(applicationContext).load(image_url).into(bar.icon as ImageView)
+                Glide.with(applicationContext).load(image_url).into(bar.icon)
             }
             bar.message.text = msg
             bar.title.text = name
