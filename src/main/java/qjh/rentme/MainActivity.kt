@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -366,7 +367,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val date_check = if(convo?.msg == null || convo.msg == "") {
             true
         } else {
-            if((time_stamp - convo.time_stamp) / (1000*86400) >= 1) {
+            if((time_stamp - convo.time_stamp) / DateUtils.DAY_IN_MILLIS >= 1) {
                 true
             } else {
                 false
