@@ -277,7 +277,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                                     return false
                                 }
                             })
-                            .into(it.other_image_view)
+                            .into(it.my_image_view)
                     }
                 }
             } else {
@@ -481,7 +481,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
 
     inner class MyImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val image_time_text_view: TextView = itemView.findViewById(R.id.my_image_chat_time_text_view)
-        val other_image_view: ImageViewZoom = itemView.findViewById(R.id.my_chat_msg_image_view)
+        val my_image_view: ImageViewZoom = itemView.findViewById(R.id.my_chat_msg_image_view)
         val progress_bar: ProgressBar = itemView.findViewById(R.id.my_chat_image_progress_bar)
 
         init {
@@ -503,7 +503,7 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                     }
                 }
             }
-            other_image_view.setOnLongClickListener(
+            my_image_view.setOnLongClickListener(
                 null
             )
         }

@@ -235,7 +235,7 @@ class GroupChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // recycled holder may keep, and shows its time.
             val time = SimpleDateFormat("h:mm a").format(Date(chat.time_stamp))
             if (mHolder is MyImageViewHolder) {
-                mHolder.other_image_view.setImageDrawable(null)
+                mHolder.my_image_view.setImageDrawable(null)
                 mHolder.progress_bar.visibility = View.GONE
                 mHolder.image_time_text_view.text = time
             } else if (mHolder is OtherImageViewHolder) {
@@ -338,10 +338,7 @@ class GroupChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val image_time_text_view: TextView = itemView.findViewById<View>(R.id.my_image_chat_time_text_view) as TextView
         val progress_bar: ProgressBar = itemView.findViewById<View>(R.id.my_chat_image_progress_bar) as ProgressBar
-        /**
-         * The name says "other" but this looks up the my_chat_msg_image_view id.
-         */
-        val other_image_view: ImageViewZoom = itemView.findViewById<View>(R.id.my_chat_msg_image_view) as ImageViewZoom
+        val my_image_view: ImageViewZoom = itemView.findViewById<View>(R.id.my_chat_msg_image_view) as ImageViewZoom
 
         init {
 
