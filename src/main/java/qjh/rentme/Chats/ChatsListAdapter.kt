@@ -96,14 +96,14 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
                 (holder as ChatsViewHolder).chat_msg_text_view.maxWidth =
                     Resources.getSystem().displayMetrics.widthPixels / 3 * 2
                 chats.reply?.let { reply ->
-                    val stringBuilder = SpannableString("> $reply\n\n${chats.msg}")
-                    stringBuilder.setSpan(
+                    val spannableString = SpannableString("> $reply\n\n${chats.msg}")
+                    spannableString.setSpan(
                         ForegroundColorSpan(Color.BLACK),
                         0,
                         "> $reply".length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    holder.chat_msg_text_view.setText(stringBuilder, TextView.BufferType.SPANNABLE)
+                    holder.chat_msg_text_view.setText(spannableString, TextView.BufferType.SPANNABLE)
                 } ?: run {
                     holder.chat_msg_text_view.text = chats.msg
                 }
@@ -185,14 +185,14 @@ class ChatsListAdapter(private val image_url: String?, private val name: String?
             } else {
                 (holder as OtherChatsViewHolder).other_chat_msg_text_view.let {
                     chats.reply?.let { reply ->
-                        val stringBuilder = SpannableString("> $reply\n\n${chats.msg}")
-                        stringBuilder.setSpan(
+                        val spannableString = SpannableString("> $reply\n\n${chats.msg}")
+                        spannableString.setSpan(
                             ForegroundColorSpan(Color.BLUE),
                             0,
                             "> $reply".length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
-                        holder.other_chat_msg_text_view.setText(stringBuilder, TextView.BufferType.SPANNABLE)
+                        holder.other_chat_msg_text_view.setText(spannableString, TextView.BufferType.SPANNABLE)
                     } ?: run {
                         holder.other_chat_msg_text_view.text = chats.msg
                     }
