@@ -207,12 +207,12 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         })
 
         group_chat_send_button.setOnClickListener {
-            sendtext(group_chat_msg_edit_text, group_chat_input_bar_view, it)
+            sendText(group_chat_msg_edit_text, group_chat_input_bar_view, it)
         }
 
         group_chat_msg_edit_text.setOnEditorActionListener { v, actionId, event ->
             if((actionId == EditorInfo.IME_ACTION_SEND)  && v != null){
-                sendtext(group_chat_msg_edit_text, group_chat_input_bar_view, v)
+                sendText(group_chat_msg_edit_text, group_chat_input_bar_view, v)
                 true
             }else
                 false
@@ -321,7 +321,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    public fun sendtext(group_chat_msg_edit_text : EditText,
+    public fun sendText(group_chat_msg_edit_text : EditText,
                         group_chat_input_bar_view : ConstraintLayout,
                         view : View?){
         val msg = group_chat_msg_edit_text.text.toString()
@@ -478,7 +478,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         when (change.type) {
                             DocumentChange.Type.ADDED -> {
                                 Log.w(TAG, "insert msg")
-                                // Own messages are skipped here because sendtext and autoSendText
+                                // Own messages are skipped here because sendText and autoSendText
                                 // have already added them locally, and adding them again would
                                 // show each one twice.
                                 if((change.document.getString("uid") ?: "") != (my_uid.get() ?: ""))
