@@ -253,12 +253,12 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         refresh_group_chat.setOnRefreshListener(this)
 
         //add first msg
-        val m = GroupChatModel(EnumsMsg.MSG.type,"",
+        val firstMsg = GroupChatModel(EnumsMsg.MSG.type,"",
             myContext.getString(R.string.first_live_stream_msg),
             reply, -1, false,
             "",
             "", System.currentTimeMillis())
-        adapter.get()?.dataSet?.add(m)
+        adapter.get()?.dataSet?.add(firstMsg)
         adapter.get()?.notifyItemInserted(0)
         // Announces the viewer's arrival through the normal send path, so it also shows as an own,
         // pending message.
@@ -278,7 +278,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         val date = System.currentTimeMillis()
-        val q = GroupChatModel(
+        val chat = GroupChatModel(
             EnumsMsg.MSG.type,
             my_uid.get() ?: "",
             msg,
@@ -302,20 +302,20 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             // index is the position the optimistic row takes; the callbacks later find the row
             // itself again, as rows before it may have been removed in the meantime.
             val index = it.itemCount
-            adapter.get()?.dataSet?.add(q)
+            adapter.get()?.dataSet?.add(chat)
             adapter.get()?.notifyItemInserted(index)
-            val doc = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
-            doc.add(map).addOnSuccessListener {
+            val groupChat = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
+            groupChat.add(map).addOnSuccessListener {
                 GlobalScope.run {
                     // send_index 2 marks the message as stored; on failure it becomes 0, and -1 is
                     // the value given to rows still pending or sent by others.
-                    markSent(q, 2)
+                    markSent(chat, 2)
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    markSent(q, 0)
+                    markSent(chat, 0)
                     removeFirstMsg()}
             }
         }
@@ -335,7 +335,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         val date = System.currentTimeMillis()
-        val q = GroupChatModel(EnumsMsg.MSG.type,
+        val chat = GroupChatModel(EnumsMsg.MSG.type,
             my_uid.get() ?: "",
             msg,
             reply, -1, true, PreferencesUtility.profile_name, PreferencesUtility.username, date)
@@ -356,18 +356,18 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         closeReply()
         adapter.get()?.let {
             val index = it.itemCount
-            adapter.get()?.dataSet?.add(q)
+            adapter.get()?.dataSet?.add(chat)
             adapter.get()?.notifyItemInserted(index)
-            val doc = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
-            doc.add(map).addOnSuccessListener {
+            val groupChat = FirebaseFirestore.getInstance().collection("LIVE").document(VideoActivity.broadcasterFirebaseUid!!).collection("GC")
+            groupChat.add(map).addOnSuccessListener {
                 GlobalScope.run {
-                    markSent(q, 2)
+                    markSent(chat, 2)
                     removeFirstMsg()
                 }
 
             }.addOnFailureListener {_ ->
                 GlobalScope.run {
-                    markSent(q, 0)
+                    markSent(chat, 0)
                     removeFirstMsg()
                 }
             }
@@ -413,25 +413,25 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val ty = document.getLong("ty")?.toInt() ?: EnumsMsg.MSG.type
         val date : Timestamp = document.getTimestamp("t") ?: Timestamp.now()
         val name = document.getString("name") ?: "opps error"
-        val usrname = document.getString("um") ?: "opps error"
+        val username = document.getString("um") ?: "opps error"
         val msg = document.getString("m") ?: ""
         val reply = document.getString("mr")
         val uid = document.getString("uid") ?: ""
-        val q = when (ty) {
+        val chat = when (ty) {
             EnumsMsg.MSG.type -> {
                 // A message is treated as the user's own by uid match; own history rows start as
                 // sent (2), others as -1.
                 GroupChatModel(ty, uid, msg, reply, if(uid != (my_uid.get() ?: "")) -1 else 2,
-                    uid == (my_uid.get() ?: ""), name, usrname, date.toDate().time)
+                    uid == (my_uid.get() ?: ""), name, username, date.toDate().time)
             }
             else -> {
                 //other message types are not supported
                 GroupChatModel(ty, uid, "Not supported - please update", reply, if(uid != (my_uid.get() ?: "")) -1 else 2,
-                    uid == (my_uid.get() ?: ""), name, usrname, date.toDate().time)
+                    uid == (my_uid.get() ?: ""), name, username, date.toDate().time)
             }
         }
 
-        if(top) adapter.get()?.dataSet?.add(0, q) else adapter.get()?.dataSet?.add(q)
+        if(top) adapter.get()?.dataSet?.add(0, chat) else adapter.get()?.dataSet?.add(chat)
         adapter.get()?.let {
             val size = it.dataSet.size
             if(size != 0)
