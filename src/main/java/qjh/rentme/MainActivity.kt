@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             return true
         }
         if(type == HANG_FLOWER_CLIENT_SECRET.type) {
-            doc.getString("m")?.let { HangFlowerActivity.receieve(it) }
+            doc.getString("m")?.let { HangFlowerActivity.receive(it) }
             return true
         }
         var name: String = doc.getString("name")?: "opps error"

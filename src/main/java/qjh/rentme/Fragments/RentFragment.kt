@@ -192,7 +192,7 @@ class RentFragment : Fragment() {
                             val type: Int =
                                 document.getLong("ty")?.toInt() ?: EnumsExplore.ADVERTISEMENT.type
 
-                            val explorModel = ExploreModel(
+                            val exploreModel = ExploreModel(
                                 type = type,
                                 uid = document.id,
                                 name = title,
@@ -200,7 +200,7 @@ class RentFragment : Fragment() {
                                 time_stamp = timeStamp,
                                 image_urls = ArrayList()
                             )
-                            dataSet1.add(explorModel)
+                            dataSet1.add(exploreModel)
                         }
                     }
 
@@ -318,7 +318,7 @@ class RentFragment : Fragment() {
                             val type: Int =
                                 document.getLong("ty")?.toInt() ?: EnumsExplore.ADVERTISEMENT.type
 
-                            val explorModel = ExploreModel(
+                            val exploreModel = ExploreModel(
                                 type = type,
                                 uid = document.id,
                                 name = title,
@@ -326,7 +326,7 @@ class RentFragment : Fragment() {
                                 time_stamp = timeStamp,
                                 image_urls = ArrayList()
                             )
-                            dataSet1.add(explorModel)
+                            dataSet1.add(exploreModel)
                     }
                     // This query starts only after the ADV query succeeds. The final list is built
                     // when this query completes, whether it succeeded or failed.
@@ -441,7 +441,7 @@ class RentFragment : Fragment() {
                         val ver: Int =
                             document.getLong("ver")?.toInt() ?: EnumsLivestream.SIAM_DIU.type
                         val docId: String = document.id
-                        val chanelId: String = document.getString("chid") ?: continue
+                        val channelId: String = document.getString("chid") ?: continue
                         val time: com.google.firebase.Timestamp = document.getTimestamp("t")
                             ?: continue
                         val host: String = document.getString("u") ?: continue
@@ -455,7 +455,7 @@ class RentFragment : Fragment() {
                                 ver,
                                 type,
                                 docId,
-                                chanelId,
+                                channelId,
                                 host,
                                 time,
                                 gift

@@ -38,7 +38,7 @@ class HangFlowerActivity : AppCompatActivity() {
     var isClick = false
 
     /**
-     * Sets the static instance before onCreate runs, so receieve can reach this activity.
+     * Sets the static instance before onCreate runs, so receive can reach this activity.
      * onDestroy clears it again.
      */
     init {
@@ -74,7 +74,7 @@ class HangFlowerActivity : AppCompatActivity() {
                 return@setSafeOnClickListener
             isClick = true
             // The amount is stored in whole cents, so an entry of 2.5 is written as 250. The
-            // document goes to the HANG collection, and receieve is expected to be called with a
+            // document goes to the HANG collection, and receive is expected to be called with a
             // client secret afterwards.
             val pr = mapOf("uid" to host_uid, "ouid" to FirebaseAuth.getInstance().currentUser!!.uid, "pr" to Math.round(credit * 100))
             FirebaseFirestore.getInstance().collection("HANG").add(pr).addOnFailureListener {
@@ -169,7 +169,7 @@ class HangFlowerActivity : AppCompatActivity() {
     }
 
     /**
-     * Clears the companion state, so a late receieve call does nothing and no Stripe client
+     * Clears the companion state, so a late receive call does nothing and no Stripe client
      * outlives the activity.
      */
     override fun onDestroy() {
@@ -185,7 +185,7 @@ class HangFlowerActivity : AppCompatActivity() {
         private  var instance: HangFlowerActivity? = null
         private  var stripe: Stripe? = null
         private  var params: PaymentMethodCreateParams? = null
-        fun receieve(paymentIntentClientSecret: String) {
+        fun receive(paymentIntentClientSecret: String) {
             // Runs only while an instance is alive, because onDestroy clears instance. If the card
             // widget has no valid card details, params stays null, nothing is confirmed and the
             // user is told so and can pay again.

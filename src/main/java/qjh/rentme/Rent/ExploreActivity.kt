@@ -134,7 +134,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 override fun onComplete(task: Task<QuerySnapshot?>) {
                     if (task.isSuccessful && task.result != null)
                         for (documentSnapshot in task.result!!) {
-                            val m_tittle = documentSnapshot.getString("title") ?: ""
+                            val m_title = documentSnapshot.getString("title") ?: ""
                             val m_desc = documentSnapshot.getString("description") ?: ""
                             // A document without "t" gets the current time, which sorts it as
                             // newest.
@@ -145,7 +145,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                 category = 0,
                                 type = m_type,
                                 uid = docId,
-                                name = m_tittle,
+                                name = m_title,
                                 about_me = m_desc,
                                 username = "",
                                 price = 0,

@@ -256,9 +256,9 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             itemView.setOnClickListener{
                 // adapterPosition is NO_POSITION after removal or while layout is pending. Such
                 // taps are ignored.
-                val postion = adapterPosition
-                if(postion != RecyclerView.NO_POSITION){
-                    listener?.onItemClick(dataSet[postion])
+                val position = adapterPosition
+                if(position != RecyclerView.NO_POSITION){
+                    listener?.onItemClick(dataSet[position])
                 }
             }
         }

@@ -29,7 +29,7 @@ class AudienceFrag : Fragment() {
     private lateinit var myContext : WeakReference<Context>
     private lateinit var adapter : WeakReference<AudienceListAdapter>
     private var isLoading = false
-    var inital_count : Long = 0
+    var initial_count : Long = 0
     private var last_time_stamp : Timestamp? = null
     val limit = 8.toLong();
     /**
@@ -57,12 +57,12 @@ class AudienceFrag : Fragment() {
         view.audience_recycle_view.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // The list is horizontal, so its end is checked sideways. inital_count is set
+                // The list is horizontal, so its end is checked sideways. initial_count is set
                 // only from the first snapshot, so paging depends on that first page having been
                 // full.
                 if(!recyclerView.canScrollHorizontally(1)
                     && newState == RecyclerView.SCROLL_STATE_IDLE
-                    && inital_count == limit) {
+                    && initial_count == limit) {
                     getMoreAudience()
                 }
             }
@@ -103,7 +103,7 @@ class AudienceFrag : Fragment() {
                                 // Recorded so paging is enabled only when the first page came back
                                 // full: with limit 8, a first page of 5 means there is nothing
                                 // older to fetch.
-                                inital_count = snapShot.documents.size.toLong()
+                                initial_count = snapShot.documents.size.toLong()
                                 if(snapShot.documents.size != 0) {
                                     snapShot.documents.forEach { dc->
                                         adapter.get()?.dataSet?.add(
