@@ -226,7 +226,7 @@ class RentFragment : Fragment() {
                                     val bio: String = document.getString("bio") ?: ""
                                     // Entries without a price are dropped from the page.
                                     val price: Long = document.getLong("pr") ?: continue
-                                    val currencyUnit: String = document.getString("um") ?: "error"
+                                    val username: String = document.getString("um") ?: "error"
 
                                     val timeStamp: com.google.firebase.Timestamp =
                                         document.getTimestamp("t") ?: com.google.firebase.Timestamp.now()
@@ -247,7 +247,7 @@ class RentFragment : Fragment() {
                                             title = nickName,
                                             about_me = bio,
                                             info = "",
-                                            username = currencyUnit,
+                                            username = username,
                                             price = price,
                                             time_stamp = timeStamp,
                                             image_urls = image_url,
@@ -351,7 +351,7 @@ class RentFragment : Fragment() {
                                     // Documents without a price, or without "urls" below, are
                                     // skipped entirely.
                                     val price: Long = document.getLong("pr") ?: continue
-                                    val currencyUnit: String = document.getString("um") ?: "error"
+                                    val username: String = document.getString("um") ?: "error"
 
                                     val timeStamp: com.google.firebase.Timestamp =
                                         document.getTimestamp("t") ?: com.google.firebase.Timestamp.now()
@@ -374,7 +374,7 @@ class RentFragment : Fragment() {
                                             title = nickName,
                                             about_me = bio,
                                             info = "",
-                                            username = currencyUnit,
+                                            username = username,
                                             price = price,
                                             time_stamp = timeStamp,
                                             image_urls = image_url,

@@ -173,7 +173,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     val user_id = document.getString("uid")
                                     val nickname = document.getString("nick") ?: ""
                                     val bio = document.getString("bio") ?: ""
-                                    val profile_url = document.getString("um") ?: "error"
+                                    val username = document.getString("um") ?: "error"
                                     val time_stamp = document.getTimestamp("t") ?: Timestamp.now()
                                     // Documents without an image list or a price are skipped
                                     // entirely.
@@ -202,7 +202,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                         image_urls = images_url as ArrayList<String>,
                                         uid = user_id!!,
                                         video_urls = video as ArrayList<String>?,
-                                        username = profile_url,
+                                        username = username,
                                         number_of_views = views
                                     ) ?: continue
 
@@ -261,7 +261,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     val user_id = document.getString("uid")
                                     val nickname = document.getString("nick") ?: ""
                                     val bio = document.getString("bio") ?: ""
-                                    val profile_url = document.getString("um") ?: "error"
+                                    val username = document.getString("um") ?: "error"
                                     val time_stamp = document.getTimestamp("t") ?: Timestamp.now()
                                     val images_url = document.get("urls") as? ArrayList<*>
                                         ?: continue
@@ -291,7 +291,7 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                         image_urls = images_url as ArrayList<String>,
                                         uid = user_id!!,
                                         video_urls = video as ArrayList<String>?,
-                                        username = profile_url,
+                                        username = username,
                                         number_of_views = row_views
                                     ) ?: continue
 

@@ -231,18 +231,18 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                                                 val uid = documentSnapshot.getString("uid")
                                                 val nick = documentSnapshot.getString("nick") ?: ""
                                                 val bio = documentSnapshot.getString("bio") ?: ""
-                                                val userModel = documentSnapshot.getString("um") ?: "error"
+                                                val username = documentSnapshot.getString("um") ?: "error"
                                                 val time = documentSnapshot.getTimestamp("t") ?: Timestamp.now()
                                                 val urls = documentSnapshot.get("urls" ) as? ArrayList<String> ?: return
                                                 val videos = documentSnapshot.get("video") as? ArrayList<String>
                                                 val price =  documentSnapshot.getLong("pr") ?: return
                                                 val numberOfViews =  documentSnapshot.getLong("vws")?.toInt() ?: 0
-                                                val geo = Utility.info(documentSnapshot, price)
+                                                val info = Utility.info(documentSnapshot, price)
                                                 var categoryLong = cate?.firstOrNull() as Long?
                                                 var categoryInt = categoryLong?.toInt() ?: EnumsProfessional.DATING.type
                                                 val exploreModel: ExploreModel? = Utility.convertDocToExploreModel(categoryInt,
                                                     version, uid!!, nick,bio,
-                                                    geo, userModel,price,time,urls,videos, numberOfViews)
+                                                    info, username,price,time,urls,videos, numberOfViews)
                                                 if (exploreModel != null) {
                                                     dataSet[listPosition] = exploreModel
                                                     notifyItemChanged(listPosition)
