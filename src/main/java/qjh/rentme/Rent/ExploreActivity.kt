@@ -116,10 +116,10 @@ class ExploreActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             isLoading = true
         }
 
-        val docRef: CollectionReference = db.collection("USERS")
+        val collectionRef: CollectionReference = db.collection("USERS")
         // Only documents older than last_time_stamp with "a" equal to true are read;
         // last_time_stamp is reset by onRefresh and moves to the oldest document of each page.
-        val query = docRef.whereLessThan("t", last_time_stamp).whereEqualTo("a", true)
+        val query = collectionRef.whereLessThan("t", last_time_stamp).whereEqualTo("a", true)
 
         if (isTop) {
             // The adapter is emptied and notified before the asynchronous queries, so the list

@@ -106,8 +106,8 @@ class FollowAdapter(private val context: Context, val isMine: Boolean, val follo
                 when (buttonIndex) {
                     REMOVE_INDEX -> {
                         holders.follow_button.setSafeOnClickListener {
-                            val weakReference = WeakReference<Context>(context).get()
-                            weakReference?.let { it1 ->
+                            val dialogContext = WeakReference<Context>(context).get()
+                            dialogContext?.let { it1 ->
                                 MaterialAlertDialogBuilder(it1)
                                     .setTitle("Remove follower?")
                                     .setMessage("RentB won't tell ${data.name ?: ""} @${data.username} that they have been removed from your followers.")

@@ -167,7 +167,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                                    // The type comes from "ver". A document that has
                                                    // "ver" but lacks "chid", "u" or "t" throws here
                                                    // inside the callback.
-                                                   val moced = LiveStreamingModel(
+                                                   val refreshed = LiveStreamingModel(
                                                        version.toInt(),
                                                        EnumsExplore.LIVE_STREAM.type,
                                                        doc.id,
@@ -178,7 +178,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                                    // Replacing the item rebinds the row, which changes
                                                    // its card if the new version is not SIAM_DIU.
                                                    if(index >= 0) {
-                                                       dataSet[index] = moced
+                                                       dataSet[index] = refreshed
                                                        notifyItemChanged(index)
                                                    }
 
@@ -186,14 +186,14 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
                                                    // If the version is still SIAM_DIU, the video opens.
                                                    // Otherwise the row now shows the update card and a
                                                    // toast appears.
-                                                   if(moced.type == EnumsLivestream.SIAM_DIU.type) {
+                                                   if(refreshed.type == EnumsLivestream.SIAM_DIU.type) {
                                                        val intent = Intent(context,
                                                            VideoActivity::class.java
                                                        )
-                                                       intent.putExtra("CHANNEL",moced.channel_id)
+                                                       intent.putExtra("CHANNEL",refreshed.channel_id)
                                                        // The broadcaster uid goes through VideoActivity's
                                                        // static setter, not through the intent extras.
-                                                       VideoActivity.broadcasterFirebaseUid = moced.uid
+                                                       VideoActivity.broadcasterFirebaseUid = refreshed.uid
                                                        intent.putExtra("ROLE", 2)
                                                        context.startActivity(intent)
                                                    } else {

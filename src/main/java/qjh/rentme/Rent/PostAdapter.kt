@@ -156,13 +156,13 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                     val holders1 = holders as MyViewHolder
                     //set dimensions
                     val scale = context.resources.displayMetrics.density
-                    val pixels1 = (250 * scale + 0.5f).toInt()
-                    val pixels2 = (400 * scale + 0.5f).toInt()
+                    val normalHeight = (250 * scale + 0.5f).toInt()
+                    val modelHeight = (400 * scale + 0.5f).toInt()
                     if (any.category == EnumsProfessional.MODEL.type) {
-                        holders1.itemView.layoutParams.height = pixels2
+                        holders1.itemView.layoutParams.height = modelHeight
                         holders1.image_view.scaleType = ImageView.ScaleType.FIT_XY
                     } else {
-                        holders1.itemView.layoutParams.height = pixels1
+                        holders1.itemView.layoutParams.height = normalHeight
                         holders1.image_view.scaleType = ImageView.ScaleType.CENTER_CROP
                     }
 
@@ -223,8 +223,8 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()  {
                                 if (task.isSuccessful){
                                     val documentSnapshot = task.result!!
                                     if (documentSnapshot.exists()){
-                                        val bool = documentSnapshot.getTimestamp("t")
-                                        if (bool != null){
+                                        val timeStamp = documentSnapshot.getTimestamp("t")
+                                        if (timeStamp != null){
                                             val version = documentSnapshot.getLong("ty")?.toInt() ?: EnumsExplore.VERSION_0.type
                                             if (version == EnumsExplore.VERSION_0.type){
                                                 val cate: List<Any?>? = documentSnapshot.get("cat") as? List<Any?>
