@@ -32,28 +32,28 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
 
     var loading: Boolean = false
 
-    var r: Int = 0
+    var rewards: Int = 0
 
     var bottomSheet: WeakReference<BottomSheetRewards>? = null
 
     override fun onAuctionClick(index: Int) {
 
         val cl: CollectionReference = FirebaseFirestore.getInstance().collection("COLLECT")
-        val currentPay: FirebaseUser = FirebaseAuth.getInstance().currentUser!!
+        val currentUser: FirebaseUser = FirebaseAuth.getInstance().currentUser!!
 
         // One COLLECT document per user, keyed by uid. If it already exists, any new request is
         // refused here, whichever payout option was picked.
-        cl.document(currentPay.uid).get().addOnSuccessListener {
+        cl.document(currentUser.uid).get().addOnSuccessListener {
 
             // exists
             if(it.exists()) {
 
                 // Each builder is held by a strong local until it is shown.
                 val builder = MaterialAlertDialogBuilder(this)
-                val snackBar: WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
-                snackBar.get()?.setTitle("Processing...")
-                snackBar.get()?.setMessage("We have already receive your request.")
-                snackBar.get()?.setPositiveButton("Ok") { mdialog, _ ->
+                val dialog: WeakReference<MaterialAlertDialogBuilder> = WeakReference(builder)
+                dialog.get()?.setTitle("Processing...")
+                dialog.get()?.setMessage("We have already receive your request.")
+                dialog.get()?.setPositiveButton("Ok") { mdialog, _ ->
                     mdialog.dismiss()
                 }
                 builder.show()
@@ -193,32 +193,32 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
 
                 // This is a var because the rewards query below appends to the same line, keeping
                 // the rank text in front.
-                var strings: String = "Rank: $RANK | Spending: $spending\n"
+                var rankText: String = "Rank: $RANK | Spending: $spending\n"
 
                 runOnUiThread {
-                    findViewById<TextView>(R.id.rank_text_view).text = strings
+                    findViewById<TextView>(R.id.rank_text_view).text = rankText
                 }
                 
                 // Runs only after the spending query succeeds, so if that query fails the rewards
-                // line is never shown and r stays 0.
+                // line is never shown and rewards stays 0.
                 FirebaseFirestore.getInstance().collection("HANG")
                     .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid)
                     .whereEqualTo("coll", false)
                     .whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
                     .get().addOnSuccessListener {
 
-                        // r is a field that is never reset, so if this block runs twice in the
+                        // rewards is a field that is never reset, so if this block runs twice in the
                         // same activity instance the totals add up. It counts PAID entries where
                         // this user is "uid" and "coll" is false. The spending total above instead
                         // matches on "ouid".
                         it.documents.forEach { documentSnapshot: DocumentSnapshot ->
-                            r += documentSnapshot.getLong("pr")?.toInt() ?: 0
+                            rewards += documentSnapshot.getLong("pr")?.toInt() ?: 0
                         }
 
 
-                        strings += "Rewards: $r"
+                        rankText += "Rewards: $rewards"
                         runOnUiThread {
-                            findViewById<TextView>(R.id.rank_text_view).text = strings
+                            findViewById<TextView>(R.id.rank_text_view).text = rankText
                         }
                     }
 
@@ -236,19 +236,19 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
 
     fun CollectRewardsPressed(view: View) {
 
-        // r is filled in asynchronously, so tapping before the rewards query returns always shows
+        // rewards is filled in asynchronously, so tapping before the rewards query returns always shows
         // "Not enough", even when the real total reaches 1000. A total of exactly 1000 opens the
         // sheet.
-        if(r < 1000) {
+        if(rewards < 1000) {
 
-            val snackBar: WeakReference<MaterialAlertDialogBuilder> =
+            val builder: WeakReference<MaterialAlertDialogBuilder> =
                 WeakReference(MaterialAlertDialogBuilder(this))
-            snackBar.get()?.setTitle("Not enough")
-            snackBar.get()?.setMessage("A minimum of 1000 rewards is required on convert it to cash.")
-            snackBar.get()?.setPositiveButton("Ok") { dialog, index ->
+            builder.get()?.setTitle("Not enough")
+            builder.get()?.setMessage("A minimum of 1000 rewards is required on convert it to cash.")
+            builder.get()?.setPositiveButton("Ok") { dialog, index ->
                 dialog.dismiss()
             }
-            snackBar.get()?.show()
+            builder.get()?.show()
 
         } else {
             // The sheet is held by a strong local until it is shown; the field keeps only a weak

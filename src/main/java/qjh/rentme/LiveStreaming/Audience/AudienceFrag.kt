@@ -159,14 +159,14 @@ class AudienceFrag : Fragment() {
     }
 
     fun convertToAudModel(doc : DocumentSnapshot) : AudienceModel {
-        val uid = doc.getString("u")
+        val url = doc.getString("u")
         // A missing "t" falls back to the current time, so such an entry sorts and pages as if it
         // had just arrived.
         val t = doc.getTimestamp("t") ?: Timestamp.now()
         val name = doc.getString("name") ?: "A"
         return AudienceModel(
             uid = doc.id,
-            url = uid,
+            url = url,
             name = name,
             time_stamp = t
         )
