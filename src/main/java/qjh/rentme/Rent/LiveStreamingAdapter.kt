@@ -78,7 +78,7 @@ class LiveStreamingAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             o.type
         }
         else if(o is ExploreModel){
-            (dataSet[position] as ExploreModel).type
+            o.type
         }
         else{
             0
