@@ -171,8 +171,8 @@ class RentFragment : Fragment() {
             adapter.dataSet.addAll(dataSet)
 
             // Division 1 and 2.
-            val dataSet1 = ArrayList<ExploreModel>()
-            val dataSet2 = ArrayList<ExploreModel>()
+            val dataSetAdvs = ArrayList<ExploreModel>()
+            val dataSetModels = ArrayList<ExploreModel>()
 
             // Advertisement
             db.collection("ADV")
@@ -200,7 +200,7 @@ class RentFragment : Fragment() {
                                 time_stamp = timeStamp,
                                 image_urls = ArrayList()
                             )
-                            dataSet1.add(exploreModel)
+                            dataSetAdvs.add(exploreModel)
                         }
                     }
 
@@ -255,23 +255,23 @@ class RentFragment : Fragment() {
                                             number_of_views = vw)
                                     if (convertModel != null) {
                                         if (convertModel.category == EnumsProfessional.MODEL.type ||
-                                            dataSet2.size == 0) {
+                                            dataSetModels.size == 0) {
                                             // This uses the same odd/even swap rule as in
                                             // getLivePost.
-                                            if ((dataSet2.size + 1) % 2 == 0) {
-                                                val tmp  = dataSet2.last()
-                                                dataSet2[dataSet2.lastIndex] = convertModel
-                                                dataSet2.add(tmp)
+                                            if ((dataSetModels.size + 1) % 2 == 0) {
+                                                val tmp  = dataSetModels.last()
+                                                dataSetModels[dataSetModels.lastIndex] = convertModel
+                                                dataSetModels.add(tmp)
                                             } else {
-                                                dataSet2.add(convertModel)
+                                                dataSetModels.add(convertModel)
                                             }
                                         }
-                                        else dataSet2.add(convertModel)
+                                        else dataSetModels.add(convertModel)
                                     }
                                 }
                                 // Advertisements keep their query order here, with no reversal.
-                                dataSet1.addAll(dataSet2)
-                                adapter.dataSet.addAll(dataSet1)
+                                dataSetAdvs.addAll(dataSetModels)
+                                adapter.dataSet.addAll(dataSetAdvs)
                                 adapter.notifyDataSetChanged()
 
                                 Log.d(TAG, "adapter size: ${adapter.dataSet.size}")
@@ -293,8 +293,8 @@ class RentFragment : Fragment() {
             return
         isLoading = true
 
-        val dataSet1 = ArrayList<ExploreModel>() // ADV
-        val dataSet2 = ArrayList<ExploreModel>() // Model
+        val dataSetAdvs = ArrayList<ExploreModel>() // ADV
+        val dataSetModels = ArrayList<ExploreModel>() // Model
         adapter.dataSet.clear() // clear ALL.
         adapter.notifyDataSetChanged()
 
@@ -326,7 +326,7 @@ class RentFragment : Fragment() {
                                 time_stamp = timeStamp,
                                 image_urls = ArrayList()
                             )
-                            dataSet1.add(exploreModel)
+                            dataSetAdvs.add(exploreModel)
                     }
                     // This query starts only after the ADV query succeeds. The final list is built
                     // when this query completes, whether it succeeded or failed.
@@ -381,31 +381,31 @@ class RentFragment : Fragment() {
                                             video_urls = video_url,
                                             number_of_views = vw)
                                     // The first entry, and every MODEL entry, goes through this
-                                    // branch. When dataSet2 already has an odd size, the new entry
+                                    // branch. When dataSetModels already has an odd size, the new entry
                                     // takes the last slot and the old last item moves after it.
                                     // For example, [A] plus M gives [M, A], and [M, A, B] plus M2
                                     // gives [M, A, M2, B].
                                     if (convertModel != null) {
                                         if (convertModel.category == EnumsProfessional.MODEL.type ||
-                                            dataSet2.size == 0) {
+                                            dataSetModels.size == 0) {
                                             // An even size means the new entry lands in an odd
                                             // position and is simply appended.
-                                            if ((dataSet2.size + 1) % 2 == 0) {
-                                                val tmp  = dataSet2.last()
-                                                dataSet2[dataSet2.lastIndex] = convertModel
-                                                dataSet2.add(tmp)
+                                            if ((dataSetModels.size + 1) % 2 == 0) {
+                                                val tmp  = dataSetModels.last()
+                                                dataSetModels[dataSetModels.lastIndex] = convertModel
+                                                dataSetModels.add(tmp)
                                             } else {
-                                                dataSet2.add(convertModel)
+                                                dataSetModels.add(convertModel)
                                             }
                                         }
-                                        else dataSet2.add(convertModel)
+                                        else dataSetModels.add(convertModel)
                                     }
                                 }
                             }
-                            // This call also clears isLoading. dataSet1 and dataSet2 are handed
+                            // This call also clears isLoading. dataSetAdvs and dataSetModels are handed
                             // over so all three sources are shown by a single
                             // notifyDataSetChanged.
-                            getLiveStreamingVideo(true, dataSet1, dataSet2)
+                            getLiveStreamingVideo(true, dataSetAdvs, dataSetModels)
                         }
                 } else {
                     isLoading = false
@@ -419,7 +419,7 @@ class RentFragment : Fragment() {
      * isTop=true rebuilds the whole list around the live results. isTop=false appends the next
      * page of live streams and notifies only the inserted range.
      */
-    fun getLiveStreamingVideo(isTop: Boolean,dataSet1: ArrayList<ExploreModel>? = null, dataSet2: ArrayList<ExploreModel>? = null) {
+    fun getLiveStreamingVideo(isTop: Boolean,dataSetAdvs: ArrayList<ExploreModel>? = null, dataSetModels: ArrayList<ExploreModel>? = null) {
         val collectionRef = db.collection("LIVE")
         val queryRef = collectionRef
             .whereLessThan("t", last_time_stamp)
@@ -428,15 +428,15 @@ class RentFragment : Fragment() {
             .orderBy("t", Query.Direction.DESCENDING)
             .limit(limit.toLong())
             .get()
-            .addOnCompleteListener { task1 ->
+            .addOnCompleteListener { task ->
                 isLoading = false
-                if (task1.isSuccessful && task1.result != null) {
-                    Log.d(TAG, "getting LIVE documents successfully ${task1.result!!.size()}")
+                if (task.isSuccessful && task.result != null) {
+                    Log.d(TAG, "getting LIVE documents successfully ${task.result!!.size()}")
 
                     // Live documents without "chid", "t" or "u" are skipped. A missing "ver"
                     // defaults to SIAM_DIU.
                     val sizeBefore = adapter.dataSet.size
-                    for (document in task1.result!!) {
+                    for (document in task.result!!) {
 
                         val ver: Int =
                             document.getLong("ver")?.toInt() ?: EnumsLivestream.SIAM_DIU.type
@@ -468,17 +468,17 @@ class RentFragment : Fragment() {
                     if (isTop) {
                         // A top load starts the paging again, even after an empty page ended it.
                         view?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(true)
-                        if (dataSet1 != null) {
-                            for (ep in dataSet1)
-                                // Inserting each item at 0 reverses dataSet1. For example, [a3,
+                        if (dataSetAdvs != null) {
+                            for (ep in dataSetAdvs)
+                                // Inserting each item at 0 reverses dataSetAdvs. For example, [a3,
                                 // a2, a1] from the query becomes a1, a2, a3 at the top.
                                 adapter.dataSet.add(0, ep)
                         }
-                        if (dataSet2 != null)
-                            adapter.dataSet.addAll(dataSet2)
+                        if (dataSetModels != null)
+                            adapter.dataSet.addAll(dataSetModels)
                         adapter.notifyDataSetChanged()
                     } else {
-                        if (task1.result!!.size() != 0) {
+                        if (task.result!!.size() != 0) {
                             // The inserted range covers the streams actually added, skipped
                             // documents left out. For example, 20 items plus 10 added gives 10 at
                             // 20.
@@ -509,7 +509,7 @@ class RentFragment : Fragment() {
                         "Try again!",
                         Toast.LENGTH_LONG
                     ).show()
-                    Log.d(TAG, "Error getting live streaming documents: ", task1.exception)
+                    Log.d(TAG, "Error getting live streaming documents: ", task.exception)
                 }
             }
     }
