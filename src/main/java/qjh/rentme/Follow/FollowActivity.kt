@@ -117,7 +117,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
                         return
                     }
                     isClick = true
-                    val weakActivity = WeakReference(
+                    val weakFragmentManager = WeakReference(
                         supportFragmentManager
                     )
                     FirebaseFirestore.getInstance().collection("USERS")
@@ -125,7 +125,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
                         .addOnCompleteListener {
                             isClick = false
                         }.addOnSuccessListener {
-                            val nick = it.getString("u")
+                            val imageUrl = it.getString("u")
                             // If "um" is missing, a fixed placeholder is used, and "name" falls
                             // back to the username.
                             val username =
@@ -134,7 +134,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
 
                             val name = it.getString("name")
                                 ?: username
-                            val picBio = it.getString("pbio")
+                            val bio = it.getString("pbio")
 
                             // The report and remove options depend on two checks: whether the
                             // tapped user is the current user, and whether the current user is
@@ -144,14 +144,14 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
                                     false, follow_model.uid, follow_model.uid
                                             ==
                                             FirebaseAuth.getInstance().currentUser!!.uid
-                                    , nick, username, name, picBio,
+                                    , imageUrl, username, name, bio,
                                     room_uid == FirebaseAuth.getInstance().currentUser!!.uid
                                             && followType == EnumsFollow.FOLLOWERS.type
                                     , false
                                 )
 
                             val profileReference = WeakReference(profile)
-                            weakActivity.get()?.let { fragmentManager ->
+                            weakFragmentManager.get()?.let { fragmentManager ->
                                 profileReference.get()
                                     ?.show(fragmentManager, "BottomSheetProfile")
                             }
@@ -170,7 +170,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
         findViewById<RefreshHeaderView>(qjh.rentme.R.id.follow_view_refresh_header).setOnRefreshListener(object :
             OnRefreshListener {
             override fun onRefresh() {
-                getAllPost(true)
+                loadFollows(true)
 
                 // The spinner is stopped on a fixed 2-second timer rather than when the query
                 // finishes, so a slow query may still land after the spinner has stopped.
@@ -183,7 +183,7 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
         findViewById<LoadMoreFooterView>(qjh.rentme.R.id.view_footer).setOnLoadMoreListener(object :
             OnLoadMoreListener {
             override fun onLoadMore() {
-                getAllPost(false)
+                loadFollows(false)
 
                 // Like refresh, the footer stops after 2 seconds whatever the query state. The
                 // scroll uses `first` as it is when the timer fires, which may still hold a
@@ -202,11 +202,11 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
             }
         })
 
-        getAllPost(true)
+        loadFollows(true)
     }
 
     // Loads the next page of entries older than the last loaded time stamp
-    fun getAllPost(
+    fun loadFollows(
         isTop: Boolean
     ) {
         // FING holds the entries this user follows and FWER holds the entries that follow this
@@ -229,9 +229,9 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
             ).orderBy("t", Query.Direction.DESCENDING).limit(
                 limit
             ).get().addOnSuccessListener { resultList ->
-                resultList?.let { myPost_list ->
+                resultList?.let { snapshot ->
                     val tempList: ArrayList<FollowModel> = arrayListOf()
-                    myPost_list.let { followersList ->
+                    snapshot.let { followersList ->
 
                         for (doc in followersList.documents) {
                             val uid = doc.id
