@@ -51,7 +51,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
     private var mBottomSheetListener: WeakReference<BottomSheetListener>? = null
     private lateinit var mContext: WeakReference<Context>
-    private var following_number: Int? = null
+    private var followerCount: Int? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -224,13 +224,13 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                             .document(FirebaseAuth.getInstance().currentUser!!.uid)
                                             .delete()
 
-                                    // following_number (the shown user's follower count) stays
+                                    // followerCount stays
                                     // null until the NUMFWER query returns,
                                     // so a toggle before then changes only the cached preference
                                     // count, not the label.
-                                    if (following_number != null) {
-                                        following_number = following_number!! - 1
-                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = following_number.toString()
+                                    if (followerCount != null) {
+                                        followerCount = followerCount!! - 1
+                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = followerCount.toString()
                                     }
                                     // This adjusts the viewer's own cached following count,
                                     // whoever is shown in the sheet; onResume shows the cached
@@ -295,9 +295,9 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
                                     // Same rule as unfollow: the on-screen count changes only once
                                     // the loaded total is known.
-                                    if (following_number != null) {
-                                        following_number = following_number!! + 1
-                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = (following_number).toString()
+                                    if (followerCount != null) {
+                                        followerCount = followerCount!! + 1
+                                        view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = (followerCount).toString()
                                     }
                                     PreferencesUtility.following += 1
 
@@ -394,7 +394,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                     }
 
                     // Kept so follow toggles can adjust the shown follower count without a reload.
-                    following_number = all_numbers
+                    followerCount = all_numbers
 
                     view?.findViewById<AppCompatTextView>(R.id.follower_number)?.text = all_numbers.toString()
 
