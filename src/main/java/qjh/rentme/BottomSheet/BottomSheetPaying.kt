@@ -144,9 +144,8 @@ class BottomSheetPaying() : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val ctx = context
-        this.mContext = ctx
-        PreferencesUtility.init(ctx)
+        this.mContext = context
+        PreferencesUtility.init(context)
         try {
             // The host context must implement BottomSheetListener; held weakly so the sheet does
             // not keep the activity alive.

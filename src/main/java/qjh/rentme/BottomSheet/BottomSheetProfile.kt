@@ -68,8 +68,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                 .get().addOnSuccessListener { liveDoc ->
 
                     if (liveDoc.exists()) {
-                        val l = v.findViewById<LottieAnimationView>(R.id.live_notification)
-                        l.visibility = View.VISIBLE
+                        v.findViewById<LottieAnimationView>(R.id.live_notification).visibility = View.VISIBLE
                     }
                 }
 

@@ -195,10 +195,9 @@ class SettingsFragment : Fragment() {
 
 
         fab.setSafeOnClickListener {
-            val instance = R.layout.item_scheduledpost_cell
             // Inflated without a parent, so layout parameters from the root of that layout are not
             // applied.
-            val scheduledPostView = LayoutInflater.from(context).inflate(instance, null)
+            val scheduledPostView = LayoutInflater.from(context).inflate(R.layout.item_scheduledpost_cell, null)
             activity?.runOnUiThread(object: Runnable {
                 override fun run() {
                     val calendarBottomSheet = CalendarBottomSheet.newInstance().apply {
