@@ -91,7 +91,7 @@ class BottomSheetPaying() : BottomSheetDialogFragment() {
             }
             // A non-numeric or out-of-range amount returns silently, with no toast, and leaves the
             // button enabled.
-            val crDeci = view.findViewById<EditText>(R.id.hang_flower_credit).text.toString().toIntOrNull() ?: run {
+            val amount = view.findViewById<EditText>(R.id.hang_flower_credit).text.toString().toIntOrNull() ?: run {
                 return@setSafeOnClickListener
             }
 
@@ -109,7 +109,7 @@ class BottomSheetPaying() : BottomSheetDialogFragment() {
                 "ouid" to fb.uid,
                 "coll" to false,
                 "t" to FieldValue.serverTimestamp(),
-                "pr" to crDeci * 100
+                "pr" to amount * 100
             )
             PreferencesUtility.image_url?.let {
                 myMap["u"] = it
@@ -161,8 +161,8 @@ class BottomSheetPaying() : BottomSheetDialogFragment() {
      * Confirms a payment with the client secret passed in; it returns early without an activity or
      * without valid card details.
      */
-    fun receieve(paymentIntentClientSecret: String) {
-        Log.d("BSPaying","BSPaying receieve")
+    fun receive(paymentIntentClientSecret: String) {
+        Log.d("BSPaying","BSPaying receive")
         val fa = activity ?: return
 
         // Null when the card widget has no view or its input is incomplete.
