@@ -38,13 +38,13 @@ class BottomSheetAuction : BottomSheetDialogFragment() {
             setSafeOnClickListener {
                 // If the listener is unset or already collected, the click only dismisses the
                 // sheet.
-                mBottomSheetListener?.let { list -> list.get()?.onAuctionClick(AUCTION) }
+                mBottomSheetListener?.let { listener -> listener.get()?.onAuctionClick(AUCTION) }
                 this@BottomSheetAuction.dismiss()
             }
         }
         v.findViewById<TextView>(R.id.btm_siamdiu).apply {
             setSafeOnClickListener {
-                mBottomSheetListener?.let { list -> list.get()?.onAuctionClick(SIAMDIU) }
+                mBottomSheetListener?.let { listener -> listener.get()?.onAuctionClick(SIAMDIU) }
                 this@BottomSheetAuction.dismiss()
             }
         }
