@@ -37,11 +37,11 @@ class BottomSheetRewards : BottomSheetDialogFragment() {
         view.findViewById<TextView>(R.id.btm_bank_transfer).setOnClickListener {
             // The listener is held weakly; if the host is gone, the click is dropped but the sheet
             // still dismisses.
-            mBottomSheetListener?.get()?.onAuctionClick(BANK_TRANSFER)
+            mBottomSheetListener?.get()?.onOptionClick(BANK_TRANSFER)
             dismiss()
         }
         view.findViewById<TextView>(R.id.btm_pay_now).setOnClickListener {
-            mBottomSheetListener?.get()?.onAuctionClick(PAY_NOW)
+            mBottomSheetListener?.get()?.onOptionClick(PAY_NOW)
             dismiss()
         }
 
@@ -60,7 +60,7 @@ class BottomSheetRewards : BottomSheetDialogFragment() {
     }
 
     interface CollectRewardsBottomSheetListener {
-        fun onAuctionClick(index: Int)
+        fun onOptionClick(index: Int)
     }
 
 }

@@ -36,7 +36,7 @@ class CreditsActivity: AppCompatActivity(), BottomSheetRewards.CollectRewardsBot
 
     var bottomSheet: WeakReference<BottomSheetRewards>? = null
 
-    override fun onAuctionClick(index: Int) {
+    override fun onOptionClick(index: Int) {
 
         val cl: CollectionReference = FirebaseFirestore.getInstance().collection("COLLECT")
         val currentUser: FirebaseUser = FirebaseAuth.getInstance().currentUser!!
