@@ -283,16 +283,16 @@ class SettingsFragment : Fragment() {
             // The builder is held by a strong local until it is shown, so no get() below finds it
             // collected.
             val builder = MaterialAlertDialogBuilder(requireContext())
-            val dialog = WeakReference(builder)
+            val builderRef = WeakReference(builder)
 
-            dialog.get()?.setTitle("Are you sure?")
-            dialog.get()?.setMessage("This photo will be deleted from the server.")
+            builderRef.get()?.setTitle("Are you sure?")
+            builderRef.get()?.setMessage("This photo will be deleted from the server.")
 
             // Order matters: the stored URL is read before it is cleared, the storage object is
             // deleted, then the local URL is nulled and the avatar redrawn before the Firestore
             // field "u" is removed. The storage delete and Firestore update are not awaited, so
             // the UI shows the removal even if either call fails.
-            dialog.get()?.setPositiveButton("Remove") { di: DialogInterface, _: Int ->
+            builderRef.get()?.setPositiveButton("Remove") { di: DialogInterface, _: Int ->
 
                 val url = PreferencesUtility.image_url
 
@@ -312,11 +312,11 @@ class SettingsFragment : Fragment() {
                 di.dismiss()
             }
 
-            dialog.get()?.setNegativeButton("Cancel") { di: DialogInterface, _: Int ->
+            builderRef.get()?.setNegativeButton("Cancel") { di: DialogInterface, _: Int ->
                 di.dismiss()
             }
 
-            dialog.get()?.show()
+            builderRef.get()?.show()
 
 
         }

@@ -5,8 +5,8 @@ import android.content.Intent
 /**
  * Reusable runnable for posting a fragment activity launch to the UI thread.
  */
-class StartActivityRunnable(private val fragment: SettingsFragment, private val i:Intent) : Runnable {
+class StartActivityRunnable(private val fragment: SettingsFragment, private val intent:Intent) : Runnable {
     override fun run() {
-        return fragment.startActivity(i)
+        fragment.startActivity(intent)
     }
 }
