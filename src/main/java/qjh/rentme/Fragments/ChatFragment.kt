@@ -54,8 +54,8 @@ class ChatFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
 
         conversationViewModel = ViewModelProviders.of(this).get(ConversationViewModel::class.java)
-        conversationViewModel.allConversation.observe(viewLifecycleOwner, Observer { conversation ->
-            adapter.submitList(conversation)
+        conversationViewModel.allConversation.observe(viewLifecycleOwner, Observer { conversations ->
+            adapter.submitList(conversations)
         })
         return v
     }

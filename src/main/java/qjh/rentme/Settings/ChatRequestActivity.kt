@@ -39,9 +39,9 @@ class ChatRequestActivity : AppCompatActivity() {
         conversationViewModel = ViewModelProviders.of(this).get(ConversationViewModel::class.java)
         // Observing with this activity as owner stops updates once it is destroyed; submitList
         // diffs against the previous list.
-        conversationViewModel.allConversation.observe(this, Observer { notes ->
+        conversationViewModel.allConversation.observe(this, Observer { conversations ->
             // Update the adapter with the latest conversations.
-            adapter.submitList(notes)
+            adapter.submitList(conversations)
         })
     }
 }
