@@ -28,13 +28,13 @@ class HowToUseActivity : AppCompatActivity() {
                     // over answers, so questions needs at least as many entries.
                     val questions = it.get("questions") as ArrayList<String>
                     val answers = it.get("answers") as ArrayList<String>
-                    var question = ""
+                    var text = ""
                     for(position in 0 until answers.size) {
                         // Each pair becomes "question\nanswer\n\n", so the text ends with a blank
                         // line.
-                        question += questions[position] + "\n" + answers[position] + "\n\n"
+                        text += questions[position] + "\n" + answers[position] + "\n\n"
                     }
-                    findViewById<TextView>(R.id.how_to_use_tv).text = question
+                    findViewById<TextView>(R.id.how_to_use_tv).text = text
                     // The progress bar stays visible if the fetch fails.
                     val progress = findViewById<ProgressBar>(R.id.how_progress_bar)
                     progress.visibility = View.GONE

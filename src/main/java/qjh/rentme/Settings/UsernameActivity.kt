@@ -127,15 +127,15 @@ class UsernameActivity : AppCompatActivity() {
                         // currentI is 1-based, so it equals editable.length only on the last
                         // character; isValid becomes true only after every character passed, e.g.
                         // "abc_12" sets it on the sixth.
-                        for (i in editable.toString()) {
+                        for (ch in editable.toString()) {
                             // Capitals get their own message, separate from the general
                             // invalid-character one.
-                            if (Character.isUpperCase(i)) {
+                            if (Character.isUpperCase(ch)) {
                                 isValid = false
                                 username_info.setTextColor(Color.RED)
                                 username_info.text = getString(R.string.capital_username)
                                 break
-                            } else if (validChar.contains(i) && i != ' ') {
+                            } else if (validChar.contains(ch) && ch != ' ') {
                                 if (currentI == editable.length) {
                                     isValid = true
                                 }
