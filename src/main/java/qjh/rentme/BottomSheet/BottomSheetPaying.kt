@@ -102,11 +102,11 @@ class BottomSheetPaying() : BottomSheetDialogFragment() {
             isClick = true
             payNow.isEnabled = false
             // Throws if no user is signed in; by this point the button is already disabled.
-            val fb = FirebaseAuth.getInstance().currentUser!!
+            val user = FirebaseAuth.getInstance().currentUser!!
             val myMap = mutableMapOf<String, Any>(
                 "uid" to host_uid,
                 "ty" to EnumsLivestreamPayment.PENDING.type,
-                "ouid" to fb.uid,
+                "ouid" to user.uid,
                 "coll" to false,
                 "t" to FieldValue.serverTimestamp(),
                 "pr" to amount * 100

@@ -260,8 +260,8 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
 
                         adapter.get()?.dataSet?.addAll(tempList)
                         adapter.get()?.notifyDataSetChanged()
-                        adapter.get()?.let { pre_adapter ->
-                            if (pre_adapter.dataSet?.size == 0) {
+                        adapter.get()?.let { followAdapter ->
+                            if (followAdapter.dataSet?.size == 0) {
                                 findViewById<RefreshHeaderView>(qjh.rentme.R.id.follow_view_refresh_header).stopRefresh()
                                 findViewById<RelativeLayout>(qjh.rentme.R.id.empty_info_layout).visibility =
                                     View.VISIBLE
