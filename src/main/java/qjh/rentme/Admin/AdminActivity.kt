@@ -785,7 +785,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener,
                 dialog.dismiss()
             }
         })
-        cancelButton.setOnClickListener(AdminActivityShowCustomDialog2(dialog))
+        cancelButton.setOnClickListener(AdminActivityShowCustomDialog(dialog))
         dialog.show()
     }
 

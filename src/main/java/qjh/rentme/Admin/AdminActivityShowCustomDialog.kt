@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Click handler that closes the dialog it was built with, whichever view was tapped.
  */
-class AdminActivityShowCustomDialog2(private val dialog: Dialog) : View.OnClickListener {
+class AdminActivityShowCustomDialog(private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }
