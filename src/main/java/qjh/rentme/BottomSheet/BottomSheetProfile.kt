@@ -223,8 +223,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                             .document(FirebaseAuth.getInstance().currentUser!!.uid)
                                             .delete()
 
-                                    // followerCount stays
-                                    // null until the NUMFWER query returns,
+                                    // followerCount stays null until the NUMFWER query returns,
                                     // so a toggle before then changes only the cached preference
                                     // count, not the label.
                                     if (followerCount != null) {
